@@ -1,0 +1,36 @@
+package com.draritra.cmp.connector.cloud.ipam.provider;
+
+import com.draritra.cmp.connector.dto.Network;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Every operation takes one loosely typed metadata map. Each implementation reads the keys it
+ * needs from that map and turns the values into text itself.
+ */
+public interface IPAMProvider {
+
+	// Network methods
+	Network createNetworkContainer(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> deleteNetworkContainer(Map<String, Object> supplieMetadata) throws Exception;
+	Network createNextAvailableNetwork(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> deleteNetwork(Map<String, Object> supplieMetadata) throws Exception;
+	
+	// Host record methods
+	Map<String, String> createHostRecord(Map<String, Object> supplieMetadata) throws Exception;
+	List<Map<String, String>> createHostRecords(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> deleteHostRecord(Map<String, Object> supplieMetadata) throws Exception;
+	/**
+	 * Bulk delete returns nothing, while the single-record delete returns a result map.
+	 */
+	void deleteHostRecords(Map<String, Object> supplieMetadata) throws Exception;
+	
+	// CName record methods
+	void createCNameRecord(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> deleteCNameRecord(Map<String, Object> supplieMetadata) throws Exception;
+	
+	// Ip address methods
+	Map<String, String> getNextIP(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> getNextIPByIndex(Map<String, Object> supplieMetadata) throws Exception;
+}

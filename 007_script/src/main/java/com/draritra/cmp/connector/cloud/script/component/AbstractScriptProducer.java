@@ -1,0 +1,47 @@
+package com.draritra.cmp.connector.cloud.script.component;
+
+import com.draritra.cmp.connector.util.model.ExecutionResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.ScriptEngine;
+import javax.script.SimpleBindings;
+
+import org.apache.camel.impl.DefaultProducer;
+import org.apache.commons.lang3.StringUtils;
+
+public abstract class AbstractScriptProducer extends DefaultProducer {
+	
+	protected final String LOCALHOST = "localhost";
+
+	public AbstractScriptProducer(ScriptEndpoint scriptEndpoint) {
+		super(scriptEndpoint);
+	}
+	
+	protected List<ExecutionResponse> executeCommand(ScriptEngine scriptEngine, String scriptContent, Map<String, Object> bindings)throws Exception {
+		ExecutionResponse scriptOutput = null;
+		List<ExecutionResponse> outputs = new ArrayList<ExecutionResponse>();
+		
+		if (StringUtils.isNotBlank(scriptContent)) {
+			String evaluatedResponse = null;
+			if (bindings != null && bindings.size() != 0) {
+				evaluatedResponse = (String) scriptEngine.eval(scriptContent, new SimpleBindings(bindings));
+			} else {
+				evaluatedResponse = (String) scriptEngine.eval(scriptContent);
+			}
+
+			Object response = scriptEngine.get("response");
+			scriptOutput = new ExecutionResponse(LOCALHOST, evaluatedResponse, null, "0", response);
+		}
+		
+		if (scriptOutput != null) {
+			outputs.add(scriptOutput);
+		}
+		
+		return outputs;
+	}
+
+	
+}

@@ -1,0 +1,206 @@
+package com.draritra.cmp.connector.util;
+
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.autoscaling.AmazonAutoScaling;
+import com.amazonaws.services.ec2.AmazonEC2;
+import com.amazonaws.services.ec2.model.CreateTagsRequest;
+import com.amazonaws.services.ec2.model.Filter;
+import com.amazonaws.services.ec2.model.Tag;
+import com.amazonaws.services.elasticloadbalancing.AmazonElasticLoadBalancing;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClient;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.glide.util.StringUtil;
+import com.google.common.base.Splitter;
+import com.service_now.mid.script.MIDScript;
+import com.service_now.mid.script.MIDScriptIncludes;
+import com.service_now.mid.script.MIDScriptType;
+import com.service_now.mid.services.Config;
+import com.draritra.core_automation_common.logging.Logger;
+import com.draritra.core_automation_common.logging.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+
+public class ComputeServiceUtil {
+
+	private static final Logger fLogger = LoggerFactory.getLogger(ComputeServiceUtil.class);
+
+	private Object fetchAPIClient(String service, Map<String, Object> messageHeaders) {
+		String identity = (String) messageHeaders.get("Identity");
+		String credentials = (String) messageHeaders.get("Credentials");
+		String location = (String) messageHeaders.get("Location");
+		String sessionToken = HeaderUtil.getSafeValue(messageHeaders, "aws_session_token");
+		String endpoint = HeaderUtil.getSafeValue(messageHeaders, "Endpoint");
+
+		
+		final String CONFIGURATION_SCRIPT_INCLUDE_NAME = "AWSConfigurationProvider";
+		String script = new MIDScriptIncludes().getScriptInclude(CONFIGURATION_SCRIPT_INCLUDE_NAME);
+		Object clientApi = null;
+
+		if (StringUtils.isNotBlank(script)) {
+			Map<String, String> parameterMap = new HashMap<>();
+			fLogger.info("Creating " + service + " connection with params, identity '" + identity + "', region '" + location + "'");
+			parameterMap.put("Service", service);
+			parameterMap.put("Location", location);
+			parameterMap.put("Identity", identity);
+			parameterMap.put("Credentials", credentials);
+			if (StringUtils.isNotBlank(sessionToken)) {
+				parameterMap.put("SessionToken", sessionToken);
+			}
+			if (StringUtils.isNotBlank(endpoint)) {
+				parameterMap.put("Endpoint", endpoint);
+			}
+
+			MIDScript midScript = new MIDScript(MIDScriptType.AD_HOC, CONFIGURATION_SCRIPT_INCLUDE_NAME, script);
+			midScript.setGlobal("parameters", parameterMap);
+			clientApi = midScript.evaluate();
+
+			if (midScript.isEvaluateError()) {
+				fLogger.error("Error executing configuration util script : {}", midScript.getLogMessage());
+			}
+		}
+		return clientApi;
+	}
+
+	public AmazonEC2 getEC2Connection(Map<String, Object> messageHeaders) {
+		return (AmazonEC2) fetchAPIClient("ec2", messageHeaders);
+	}
+	
+	public AmazonS3Client getS3Connection(Map<String, Object> messageHeaders) {
+		return (AmazonS3Client) fetchAPIClient("s3", messageHeaders);
+	}
+	
+	public AmazonAutoScaling getAmazonAutoScalingClient(Map<String, Object> messageHeaders) {
+		String location = (String) messageHeaders.get("Location");
+		AmazonAutoScaling asClient = (AmazonAutoScaling) fetchAPIClient("autoscaling", messageHeaders);
+		asClient.setRegion(Region.getRegion(Regions.fromName(location)));
+		
+		return asClient;
+	}
+
+	public AmazonElasticLoadBalancing getELBConnection(Map<String, Object> messageHeaders) {
+		return (AmazonElasticLoadBalancing) fetchAPIClient("elasticloadbalancing", messageHeaders);
+	}
+	
+	public AmazonIdentityManagement getAmazonIdentityManagementClient(Map<String, Object> messageHeaders) {
+		return (AmazonIdentityManagementClient) fetchAPIClient("iam", messageHeaders);
+	}
+
+	public Map<String, Object> filterDiscoveryObjects(String objectId) {
+		Map<String, Object> filters = new HashMap<String, Object>();
+
+		if (StringUtils.isNotBlank(objectId)) {		
+				
+				boolean addFilter = true;
+				
+				
+				// try to parse objectId as json format storing the filter
+				try {
+					ObjectMapper mapper = new ObjectMapper();
+
+					Map<String, String> objectNamesMap = mapper.readValue(objectId,
+							new TypeReference<HashMap<String, String>>(){});
+
+					Filter objectNamesFilter = new Filter();
+
+					List<String> objectNamesList = objectNamesMap.keySet()
+							.stream()
+							.filter(key -> !StringUtils.equalsIgnoreCase(key, "filterBy"))
+							.map(objectNamesMap::get)
+							.collect(Collectors.toList());
+
+					String filterKey = (objectNamesMap.containsKey("filterBy")) ? objectNamesMap.get("filterBy") : "Name";
+
+					if (StringUtils.equalsIgnoreCase(filterKey, "GroupName")) {
+						objectNamesFilter = new Filter("group-name", objectNamesList);
+					} else if (StringUtils.equalsIgnoreCase(filterKey, "Name")) {
+						objectNamesFilter = new Filter("tag:Name", objectNamesList);
+					}
+
+					filters.put("FilterType", "FilterByObjectNames");
+					filters.put("ObjectNames", objectNamesList);
+					filters.put("Filter", objectNamesFilter);
+
+					addFilter = false;
+				} catch (Exception e) {
+					// do nothing
+				}
+				
+				if (addFilter) {
+					try {
+						List<String> objectIds = Splitter.on(",").trimResults().splitToList(objectId);
+
+						filters.put("FilterType", "FilterByObjectIDs");
+						filters.put("Filter", objectIds);
+					} catch (Exception e) {
+						// do nothing
+					}
+				} 
+				
+		}
+
+		return filters;
+	}
+	
+	public String cleanseNodeId(String nodeId) {		
+		String cleansedId = nodeId;
+		if (StringUtils.isNotBlank(cleansedId) && StringUtils.contains(cleansedId, "/")) {
+			cleansedId = StringUtils.substring(cleansedId, StringUtils.indexOf(cleansedId, "/") + 1);
+		}
+		
+		return cleansedId;
+	}
+	
+	public static Map<String, Object> parseMapObject(String jsonMap, String objectName) throws Exception {
+        Map<String, Object> mappedData = new HashMap<String, Object>();
+        try {
+            if (org.apache.commons.lang.StringUtils.isNotBlank(jsonMap)) {
+                ObjectMapper mapper = new ObjectMapper();
+                mappedData = mapper.readValue(jsonMap,
+                		new TypeReference<Map<String, Object>>(){});
+            }
+        } catch (Exception e) {
+            fLogger.error("Could not parse json to map. Error Details - " + e);
+            throw new RuntimeException("Could not parse json for " + objectName, e);
+        }           
+
+        return mappedData;
+	}
+	
+	public static String getMIDProperty(String propertyName, String defaultValue) {
+        String propertyValue = Config.get().getProperty(propertyName);
+        if (StringUtil.nil(propertyValue)) {
+            propertyValue = defaultValue;
+        }
+        return propertyValue;
+    }
+	
+    public void createTags(Map<String, Object> metadata, List<String> resources, Map<String, String> additionalTags) throws Exception {
+    	final List<Tag> tags = new ArrayList<Tag>();
+		
+		TagUtil.generateTags(metadata, tags);
+		
+		if (additionalTags != null) {
+			for (Map.Entry<String, String> entry : additionalTags.entrySet()) {
+				tags.add(new Tag(entry.getKey(), entry.getValue()));
+			}
+		}
+		
+		if (tags.isEmpty()) return;
+
+		CreateTagsRequest tagsRequest = new CreateTagsRequest();
+        tagsRequest.setResources(resources);
+        tagsRequest.setTags(tags);
+        getEC2Connection(metadata).createTags(tagsRequest);
+    }
+	
+}
