@@ -1,0 +1,4 @@
+package com.draritra.cmp.connector.dto;
+
+public class LaunchConfiguration {
+}

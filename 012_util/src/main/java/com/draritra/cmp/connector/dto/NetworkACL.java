@@ -1,0 +1,48 @@
+package com.draritra.cmp.connector.dto;
+
+import java.util.List;
+
+/**
+ * Only the create path sets the entries, and it passes the profile's raw rule maps, so the list is
+ * untyped.
+ */
+public class NetworkACL {
+
+    private String networkId;
+    private String networkACLId;
+    private Boolean isDefault;
+    private List<?> entries;
+
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+
+    public String getNetworkACLId() {
+        return networkACLId;
+    }
+
+    public void setNetworkACLId(String networkACLId) {
+        this.networkACLId = networkACLId;
+    }
+
+    public Boolean getIsDefault() {
+        return isDefault;
+    }
+
+    public void setIsDefault(Boolean isDefault) {
+        this.isDefault = isDefault;
+    }
+
+    public List<?> getEntries() {
+        return entries;
+    }
+
+    public void setEntries(List<?> entries) {
+        this.entries = entries;
+    }
+
+}

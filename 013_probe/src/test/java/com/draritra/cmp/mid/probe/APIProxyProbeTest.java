@@ -1,0 +1,53 @@
+package com.draritra.cmp.mid.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.glide.util.StringUtil;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class APIProxyProbeTest {
+
+    /** Runs a route through the probe as the agent does and returns the records it sends back. */
+    public static List<Map<String, String>> run(String routeBody, String dataJson, String credentialId) throws Exception {
+        String id = "t" + System.nanoTime();
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("name", "test");
+        parameters.put("dynamic_route_id", id);
+        parameters.put("dynamic_route", StringUtil.base64Encode("<routes xmlns=\"http://camel.apache.org/schema/spring\"><route id=\""
+                + id + "\"><from uri=\"direct:" + id + "\"/>" + routeBody + "</route></routes>"));
+        parameters.put("dynamic_route_data", StringUtil.base64Encode(dataJson));
+        if (credentialId != null) {
+            parameters.put("credential_id", credentialId);
+        }
+        return new APIProxyProbe(parameters).run();
+    }
+
+    public static String payload(Map<String, String> record) {
+        return StringUtil.base64Decode(record.get("output"));
+    }
+
+    @Test
+    public void runsRouteAndReplacesCredentialPlaceholders() throws Exception {
+        List<Map<String, String>> records = run("<setBody><simple>${header.Who}:${header.User}:${header.Pwd}</simple></setBody>",
+                "{\"Who\":\"world\",\"User\":\"$(CloudCredential.User)\",\"Pwd\":\"$(CloudCredential.Password)\"}", "demo");
+        assertEquals(1, records.size());
+        assertEquals("\"world:demo:demo-secret\"", payload(records.get(0)));
+        assertNull(records.get(0).get("route_error"));
+    }
+
+    @Test
+    public void failingRouteGivesRouteErrorAndDetail() throws Exception {
+        List<Map<String, String>> records = run(
+                "<throwException exceptionType=\"java.lang.IllegalStateException\" message=\"boom\"/>", "{}", null);
+        assertEquals(1, records.size());
+        assertEquals("boom", records.get(0).get("route_error"));
+        assertTrue(StringUtil.base64Decode(records.get(0).get("error_detail")).startsWith("java.lang.IllegalStateException: boom"));
+    }
+}
