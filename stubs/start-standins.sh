@@ -21,3 +21,6 @@ if ! (echo >/dev/tcp/127.0.0.1/5000) 2>/dev/null; then
   nohup moto_server -H 127.0.0.1 -p 5000 >/tmp/standins/moto.log 2>&1 &
   wait_port 5000 moto
 fi
+
+# Script component's Python jobs: /usr/bin/python (Debian's python-is-python3).
+apt_install python-is-python3

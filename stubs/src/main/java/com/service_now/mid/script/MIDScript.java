@@ -7,6 +7,7 @@ import java.util.Map;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
@@ -47,6 +48,14 @@ public class MIDScript {
             Object result = cx.evaluateString(scope, source == null ? "" : source, name, 1, null);
             if (result instanceof NativeJavaObject) {
                 return ((NativeJavaObject) result).unwrap();
+            }
+            if (result instanceof NativeArray) { // joined JavaScript strings (ConsString) as Java strings
+                NativeArray array = (NativeArray) result;
+                for (int i = 0; i < array.size(); i++) {
+                    if (array.get(i) instanceof CharSequence) {
+                        array.put(i, array, array.get(i).toString());
+                    }
+                }
             }
             if (result instanceof Undefined) {
                 return null;

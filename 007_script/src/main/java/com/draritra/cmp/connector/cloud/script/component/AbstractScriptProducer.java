@@ -5,7 +5,9 @@ import com.draritra.cmp.connector.util.model.ExecutionResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.SimpleBindings;
 
@@ -25,15 +27,14 @@ public abstract class AbstractScriptProducer extends DefaultProducer {
 		List<ExecutionResponse> outputs = new ArrayList<ExecutionResponse>();
 		
 		if (StringUtils.isNotBlank(scriptContent)) {
-			String evaluatedResponse = null;
+			Object evaluatedResponse = null;
 			if (bindings != null && bindings.size() != 0) {
-				evaluatedResponse = (String) scriptEngine.eval(scriptContent, new SimpleBindings(bindings));
-			} else {
-				evaluatedResponse = (String) scriptEngine.eval(scriptContent);
+				scriptEngine.setBindings(new SimpleBindings(bindings), ScriptContext.ENGINE_SCOPE);
 			}
+			evaluatedResponse = scriptEngine.eval(scriptContent);
 
 			Object response = scriptEngine.get("response");
-			scriptOutput = new ExecutionResponse(LOCALHOST, evaluatedResponse, null, "0", response);
+			scriptOutput = new ExecutionResponse(LOCALHOST, Objects.toString(evaluatedResponse, null), null, "0", response);
 		}
 		
 		if (scriptOutput != null) {

@@ -1,0 +1,3 @@
+# Test script for the script component: greets the Who header.
+import os
+print("hello " + os.environ["Who"])
