@@ -152,7 +152,6 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
     public void enableAvailabilityZonesForLoadBalancer(Exchange exchange) throws Exception {
         try {
             LoadBalancerProvider loadBalancerProvider = new AWSLoadBalancerProvider();
-            loadBalancerProvider.enableAvailabilityZonesForLoadBalancer(exchange.getIn().getHeaders());
             List<String> availabiltyZoneList = loadBalancerProvider
                     .enableAvailabilityZonesForLoadBalancer(exchange.getIn().getHeaders());
             exchange.getOut().setBody(availabiltyZoneList);
@@ -180,7 +179,6 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
     public void associateLoadBalancerToSubnets(Exchange exchange) throws Exception {
         try {
             LoadBalancerProvider loadBalancerProvider = new AWSLoadBalancerProvider();
-            loadBalancerProvider.associateLoadBalancerToSubnets(exchange.getIn().getHeaders());
             List<String> subnetList = loadBalancerProvider
                     .associateLoadBalancerToSubnets(exchange.getIn().getHeaders());
             exchange.getOut().setBody(subnetList);
@@ -195,7 +193,6 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
     public void disassociateSubnetsFromLoadBalancer(Exchange exchange) throws Exception {
         try {
             LoadBalancerProvider loadBalancerProvider = new AWSLoadBalancerProvider();
-            loadBalancerProvider.disassociateSubnetsFromLoadBalancer(exchange.getIn().getHeaders());
             List<String> subnetList = loadBalancerProvider
                     .disassociateSubnetsFromLoadBalancer(exchange.getIn().getHeaders());
             exchange.getOut().setBody(subnetList);
@@ -386,7 +383,7 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
             loadBalancerProvider.setLoadBalancerPoliciesForBackendServer(exchange.getIn().getHeaders());
 
         } catch (Exception e) {
-            throw new LoadBalancerException("Failed to list loadbalancer " + e.getMessage());
+            throw new LoadBalancerException("Failed to set loadbalancer policies for backend server " + e.getMessage());
         }
     }
 
@@ -395,10 +392,12 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
 
         try {
             LoadBalancerProvider loadBalancerProvider = new AWSLoadBalancerProvider();
-            loadBalancerProvider.createLBCookieStickinessPolicy(exchange.getIn().getHeaders());
+            LBCookieStickinessPolicy lbCookieStickinessPolicy = loadBalancerProvider
+                    .createLBCookieStickinessPolicy(exchange.getIn().getHeaders());
+            exchange.getOut().setBody(lbCookieStickinessPolicy);
 
         } catch (Exception e) {
-            throw new LoadBalancerException("Failed to list loadbalancer " + e.getMessage());
+            throw new LoadBalancerException("Failed to create loadbalancer cookie stickiness policy " + e.getMessage());
         }
 
     }
@@ -415,7 +414,7 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
             exchange.getOut().setBody(lbCookieStickinessPolicy);
 
         } catch (Exception e) {
-            throw new LoadBalancerException("Failed to list loadbalancer " + e.getMessage());
+            throw new LoadBalancerException("Failed to delete loadbalancer cookie stickiness policy " + e.getMessage());
         }
 
     }
@@ -432,7 +431,7 @@ public class AWSLoadBalancerCustomizer implements LoadBalancerCustomizer {
             exchange.getOut().setBody(sslCertificate);
 
         } catch (Exception e) {
-            throw new LoadBalancerException("Failed to list loadbalancer " + e.getMessage());
+            throw new LoadBalancerException("Failed to upload server certificate " + e.getMessage());
         }
     }
 

@@ -289,14 +289,14 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
             ConfigureHealthCheckRequest configureHealthCheckRequest = new ConfigureHealthCheckRequest()
                 .withHealthCheck(healthCheck)
                 .withLoadBalancerName(createLoadBalancerRequest.getLoadBalancerName());
-            elb.configureHealthCheck(configureHealthCheckRequest);
+            HealthCheck configuredHealthCheck = elb.configureHealthCheck(configureHealthCheckRequest).getHealthCheck();
 
             LBServiceMonitor healthCheckResult = new LBServiceMonitor();
-            healthCheckResult.setUnhealthyThreshold(loadBalancerDescription.getHealthCheck().getUnhealthyThreshold());
-            healthCheckResult.setHealthyThreshold(loadBalancerDescription.getHealthCheck().getHealthyThreshold());
-            healthCheckResult.setInterval(loadBalancerDescription.getHealthCheck().getInterval());
-            healthCheckResult.setTimeout(loadBalancerDescription.getHealthCheck().getTimeout());
-            healthCheckResult.setTarget(loadBalancerDescription.getHealthCheck().getTarget());
+            healthCheckResult.setUnhealthyThreshold(configuredHealthCheck.getUnhealthyThreshold());
+            healthCheckResult.setHealthyThreshold(configuredHealthCheck.getHealthyThreshold());
+            healthCheckResult.setInterval(configuredHealthCheck.getInterval());
+            healthCheckResult.setTimeout(configuredHealthCheck.getTimeout());
+            healthCheckResult.setTarget(configuredHealthCheck.getTarget());
             loadBalancer.setHealthCheck(healthCheckResult);
           }
 
@@ -589,11 +589,11 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         loadBalancer.setLoadBalancerArn(lbArn);
         String listenerResponse = awsRestUtil.listAppLBListeners(lbArn);
         String appListenerJsonPath = "$..Listeners";
-        JSONArray listenerGroups = JsonPath.read(listenerResponse, appListenerJsonPath);
+        JSONArray listenerGroups = JsonPath.read(listenerResponse, appListenerJsonPath + "[*]");
         List<LBListenerService> lbListenerServiceList = new ArrayList<>();
         for (int listener = 0; listener < listenerGroups.size(); listener++) {
-          JSONArray listenerGroup = (JSONArray) listenerGroups.get(listener);
-          // Empty listener groups produce no listener entry.
+          Map<?, ?> listenerGroup = (Map<?, ?>) listenerGroups.get(listener);
+          // Empty listener entries produce no listener entry.
           if (!listenerGroup.isEmpty()) {
             LBListenerService lbListenerService = new LBListenerService();
             String port = getSafeStringFromResponse(listenerResponse, appListenerJsonPath + "[" + listener + "].Port");
@@ -691,15 +691,9 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
       connectionDrainingResult.setTimeout(connectionDrainingTimeout);
       connectionDrainingResult.setEnabled(connectionDrainingEnabled);
 
-      ModifyLoadBalancerAttributesResult modifyLoadBalancerAttributesResult = modifyELBConnectionAttributes(elb,
-          crossZoneLoadBalancingEnabled,
+      // No call is made when both flags are false.
+      modifyELBConnectionAttributes(elb, crossZoneLoadBalancingEnabled,
           connectionDrainingEnabled, connectionDrainingTimeout, loadBalancerName);
-
-      ConnectionDraining connectionDraining = new ConnectionDraining();
-      connectionDraining.setEnabled(modifyLoadBalancerAttributesResult.getLoadBalancerAttributes().getConnectionDraining()
-          .isEnabled());
-      connectionDraining.setTimeout(modifyLoadBalancerAttributesResult.getLoadBalancerAttributes().getConnectionDraining()
-          .getTimeout());
 
       // The returned map reports the requested values, not the ones AWS answered with.
       Map<String, Object> modifiedAttributes = new HashMap<>();
@@ -1105,7 +1099,14 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
       if (StringUtils.isNotBlank(loadBalanceName)) {
         describeInstanceHealthRequest.withLoadBalancerName(loadBalanceName);
       }
-      elb.describeInstanceHealth(describeInstanceHealthRequest);
+      List<InstanceHealth> instances = new ArrayList<>();
+      for (InstanceState instanceState : elb.describeInstanceHealth(describeInstanceHealthRequest).getInstanceStates()) {
+        InstanceHealth instance = new InstanceHealth();
+        instance.setInstanceId(HeaderUtil.getSafeValue(metadata, "Location") + "/" + instanceState.getInstanceId());
+        instance.setState(instanceState.getState());
+        instances.add(instance);
+      }
+      return instances;
     }
     return null;
   }
@@ -1155,7 +1156,8 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
             + "'");
       }
       LoadBalancerPolicy lbPolicy = new LoadBalancerPolicy();
-      PolicyDescription createdPolicy = new PolicyDescription().withPolicyName(policyName);
+      PolicyDescription createdPolicy = new PolicyDescription().withPolicyName(policyName)
+          .withPolicyTypeName("LBCookieStickinessPolicy");
       lbPolicy.setPolicyName(createdPolicy.getPolicyName());
       lbPolicy.setLoadBalancerName(loadBalancerName);
       lbPolicy.setPolicyType(createdPolicy.getPolicyTypeName());
@@ -1195,6 +1197,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
       lbPolicy.setState("deleted");
       lbPolicy.setPolicyName(policyName);
       lbPolicy.setLoadBalancerName(loadBalancerName);
+      resultMap.put("TASK_RESULT", "success");
       return resultMap;
     } else {
       throw new LoadBalancerException("Could not connect to aws load balancer with the specified credentials.");
@@ -1238,7 +1241,11 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
   public void setLoadBalancerPoliciesForBackendServer(Map<String, Object> metadata) throws LoadBalancerException {
     AmazonElasticLoadBalancing elb = fComputeServiceUtil.getELBConnection(metadata);
     if (elb != null) {
-      elb.setLoadBalancerPoliciesForBackendServer(new SetLoadBalancerPoliciesForBackendServerRequest());
+      // Same headers as setLoadBalancerListenerPolicies; LBPort is here the instance port.
+      elb.setLoadBalancerPoliciesForBackendServer(new SetLoadBalancerPoliciesForBackendServerRequest()
+          .withLoadBalancerName(HeaderUtil.getSafeValue(metadata, "LoadBalancerName"))
+          .withInstancePort(Integer.parseInt(HeaderUtil.getSafeValue(metadata, "LBPort")))
+          .withPolicyNames(getListFromCSV(HeaderUtil.getSafeValue(metadata, "Policies"))));
     }
   }
 
@@ -1898,9 +1905,13 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
 
   /**
    * Gives an empty list when the array is empty or starts with null. Otherwise every element's
-   * text is added.
+   * text is added. A deep-scan path such as $..LoadBalancerDescriptions[0].Subnets wraps the list
+   * it finds in one more array; then the elements of that list are taken.
    */
   private List<String> getCollectionFromResponse(JSONArray jsonArray) {
+    if (jsonArray.size() == 1 && jsonArray.get(0) instanceof JSONArray) {
+      jsonArray = (JSONArray) jsonArray.get(0);
+    }
     List<String> securityGroupsList = new ArrayList<>();
     if (jsonArray.size() > 0 && jsonArray.get(0) != null) {
       for (int arrayCount = 0; arrayCount < jsonArray.size(); arrayCount++) {
@@ -1963,7 +1974,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         // Listeners with their SSL certificate ids
         List<LBListenerService> listenerArray = new ArrayList<>();
         String jsonPathListenerDescription = "$..LoadBalancerDescriptions[" + lbNumber + "].ListenerDescriptions";
-        JSONArray jsonArrayListenerDescription = JsonPath.read(jsonResponse, jsonPathListenerDescription);
+        JSONArray jsonArrayListenerDescription = JsonPath.read(jsonResponse, jsonPathListenerDescription + "[*]");
 
         int listenerCount = jsonArrayListenerDescription.size();
         for (int j = 0; j < listenerCount; j++) {
@@ -2023,10 +2034,10 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         String responseString = awsRestUtil.describeLoadBalancerAttributes(lbName);
 
         // Only the enabled flags are read; the draining timeout is not filled in.
-        loadBalancer.setCrossZoneLoadBalancing(Boolean.valueOf(JsonPath.read(responseString, "$..CrossZoneLoadBalancing.Enabled")
-            .toString()));
+        loadBalancer.setCrossZoneLoadBalancing(Boolean.valueOf(getSafeStringFromResponse(responseString,
+            "$..CrossZoneLoadBalancing.Enabled")));
         ConnectionDraining connectionDraining = new ConnectionDraining();
-        connectionDraining.setEnabled(Boolean.valueOf(JsonPath.read(responseString, "$..ConnectionDraining.Enabled").toString()));
+        connectionDraining.setEnabled(Boolean.valueOf(getSafeStringFromResponse(responseString, "$..ConnectionDraining.Enabled")));
         loadBalancer.setConnectionDraining(connectionDraining);
 
         //Policies
@@ -2034,7 +2045,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
 
         String appCookieJSONPath = "$..LoadBalancerDescriptions[" + lbNumber + "].Policies.AppCookieStickinessPolicies";
 
-        JSONArray appCookieJSONArray = JsonPath.read(jsonResponse, appCookieJSONPath);
+        JSONArray appCookieJSONArray = JsonPath.read(jsonResponse, appCookieJSONPath + "[*]");
 
         int appCookiePolicyCount = appCookieJSONArray.size();
         for (int appCookie = 0; appCookie < appCookiePolicyCount; appCookie++) {
@@ -2055,7 +2066,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         }
 
         String lbCookieJSONPath = "$..LoadBalancerDescriptions[" + lbNumber + "].Policies.LBCookieStickinessPolicies";
-        JSONArray lbCookieJSONArray = JsonPath.read(jsonResponse, lbCookieJSONPath);
+        JSONArray lbCookieJSONArray = JsonPath.read(jsonResponse, lbCookieJSONPath + "[*]");
 
         int cookiePolicyArrayCount = lbCookieJSONArray.size();
         for (int lbCookie = 0; lbCookie < cookiePolicyArrayCount; lbCookie++) {
@@ -2079,7 +2090,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         loadBalancer.setLoadBalancerPolicies(cookiePolicyList);
 
         String jsonPathInstance = jsonPathLBDescription + ".Instances";
-        JSONArray jsonArrayInstance = JsonPath.read(jsonResponse, jsonPathInstance);
+        JSONArray jsonArrayInstance = JsonPath.read(jsonResponse, jsonPathInstance + "[*]");
         List<InstanceHealth> registeredInstancesList = new ArrayList<>();
         for (int instanceCount = 0; instanceCount < jsonArrayInstance.size(); instanceCount++) {
           // Instance ids are kept bare, with no location prefix and no state.
