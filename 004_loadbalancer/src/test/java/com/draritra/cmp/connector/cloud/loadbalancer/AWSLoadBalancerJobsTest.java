@@ -12,11 +12,20 @@ import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
 import com.amazonaws.services.ec2.model.DescribeImagesRequest;
 import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
+import com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancing;
+import com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancingClientBuilder;
+import com.amazonaws.services.elasticloadbalancingv2.model.Action;
+import com.amazonaws.services.elasticloadbalancingv2.model.CreateListenerRequest;
+import com.amazonaws.services.elasticloadbalancingv2.model.CreateLoadBalancerRequest;
+import com.amazonaws.services.elasticloadbalancingv2.model.CreateTargetGroupRequest;
+import com.amazonaws.services.elasticloadbalancingv2.model.DeleteLoadBalancerRequest;
+import com.amazonaws.services.elasticloadbalancingv2.model.LoadBalancer;
 import com.draritra.cmp.mid.probe.APIProxyProbeTest;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,5 +215,30 @@ public class AWSLoadBalancerJobsTest {
         listed(other);
         assertEquals("terminated", new JSONObject(ok("DeleteLoadBalancer", "LoadBalancerName", other)).getString("state"));
         assertEquals("[]", ok("ListLoadBalancers", "ObjectID", other));
+    }
+
+    @Test
+    public void applicationLoadBalancerIsListedWithEveryListener() throws Exception {
+        AmazonElasticLoadBalancing v2 = AmazonElasticLoadBalancingClientBuilder.standard()
+                .withEndpointConfiguration(new EndpointConfiguration(ENDPOINT, "us-east-1"))
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("AKIDLBTEST", "secret"))).build();
+        List<String> subnets = ec2.describeSubnets().getSubnets().stream().filter(s -> s.getDefaultForAz())
+                .map(s -> s.getSubnetId()).limit(2).collect(Collectors.toList());
+        LoadBalancer alb = v2.createLoadBalancer(new CreateLoadBalancerRequest().withName(name + "-a").withSubnets(subnets))
+                .getLoadBalancers().get(0);
+        try {
+            String group = v2.createTargetGroup(new CreateTargetGroupRequest().withName(name + "-t").withProtocol("HTTP").withPort(80)
+                    .withVpcId(alb.getVpcId())).getTargetGroups().get(0).getTargetGroupArn();
+            for (int port : new int[] {80, 8080}) {
+                v2.createListener(new CreateListenerRequest().withLoadBalancerArn(alb.getLoadBalancerArn()).withProtocol("HTTP")
+                        .withPort(port).withDefaultActions(new Action().withType("forward").withTargetGroupArn(group)));
+            }
+            JSONObject listed = listed(name + "-a");
+            assertEquals(alb.getLoadBalancerArn(), listed.getString("loadBalancerArn"));
+            assertEquals(2, listed.getJSONArray("subnets").length());
+            assertEquals(8080, listed.getJSONArray("lblistenerServices").getJSONObject(1).getInt("loadBalancerPort"));
+        } finally {
+            v2.deleteLoadBalancer(new DeleteLoadBalancerRequest().withLoadBalancerArn(alb.getLoadBalancerArn()));
+        }
     }
 }
