@@ -19,7 +19,10 @@ import com.amazonaws.services.elasticloadbalancingv2.model.CreateListenerRequest
 import com.amazonaws.services.elasticloadbalancingv2.model.CreateLoadBalancerRequest;
 import com.amazonaws.services.elasticloadbalancingv2.model.CreateTargetGroupRequest;
 import com.amazonaws.services.elasticloadbalancingv2.model.DeleteLoadBalancerRequest;
+import com.amazonaws.services.elasticloadbalancingv2.model.DeleteTargetGroupRequest;
 import com.amazonaws.services.elasticloadbalancingv2.model.LoadBalancer;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClientBuilder;
 import com.draritra.cmp.mid.probe.APIProxyProbeTest;
 
 import java.util.List;
@@ -148,21 +151,6 @@ public class AWSLoadBalancerJobsTest {
     }
 
     @Test
-    public void certificateIsUploadedAndSetOnAnHttpsListener() throws Exception {
-        JSONObject cert = new JSONObject(ok("UploadServerCertificate", "CertificateName", name + "-cert",
-                "CertificateBody", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n",
-                "PrivateKey", "-----BEGIN PRIVATE KEY-----\nMIIE\n-----END PRIVATE KEY-----"));
-        String arn = cert.getString("arn");
-        assertTrue(arn, arn.endsWith(":server-certificate/" + name + "-cert"));
-        String listeners = ok("CreateLoadBalancerListeners", "LoadBalancerName", name, "SecurityCertificate", arn, "ListenerServices",
-                "[{\"ListenerProtocol\":\"HTTPS\",\"ListenerPort\":\"443\",\"ServerProtocol\":\"HTTP\",\"ServerPort\":\"8080\"}]");
-        assertTrue(listeners, listeners.contains("\"sslcertificateId\":\"" + arn + "\""));
-        assertTrue(ok("SetLoadBalancerListenerSSLCertificate", "LoadBalancerName", name, "SecurityCertificate", arn, "LBPort", "443")
-                .contains("\"TASK_RESULT\":\"success\""));
-        ok("DeleteLoadBalancerListeners", "LoadBalancerName", name, "LBPorts", "443");
-    }
-
-    @Test
     public void policiesAreCreatedSetForBackendServerAndDeleted() throws Exception {
         JSONObject policy = new JSONObject(ok("CreateLoadBalancerPolicy", "LoadBalancerName", name, "PolicyName", "backend"));
         assertEquals("LBCookieStickinessPolicy", policy.getString("policyType"));
@@ -208,13 +196,24 @@ public class AWSLoadBalancerJobsTest {
     }
 
     @Test
-    public void deleteRemovesTheLoadBalancer() throws Exception {
+    public void loadBalancerIsDeletedTogetherWithItsCertificate() throws Exception {
         String other = name + "-d";
-        ok("CreateLoadBalancer", "LoadBalancerName", other, "AvailabilityZones", "us-east-1a", "Listeners", LISTENERS,
+        String arn = new JSONObject(ok("UploadServerCertificate", "CertificateName", other,
+                "CertificateBody", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n",
+                "PrivateKey", "-----BEGIN PRIVATE KEY-----\nMIIE\n-----END PRIVATE KEY-----")).getString("arn");
+        ok("CreateLoadBalancer", "LoadBalancerName", other, "AvailabilityZones", "us-east-1a", "SecurityCertificate", other,
+                "Listeners", "[{\"ListenerProtocol\":\"HTTPS\",\"ListenerPort\":\"443\",\"ServerProtocol\":\"HTTP\",\"ServerPort\":\"8080\"}]",
                 "HealthCheckParameters", HEALTH_CHECK);
-        listed(other);
+        assertEquals(arn, listed(other).getJSONArray("lblistenerServices").getJSONObject(0).getString("sslcertificateId"));
+        assertTrue(ok("SetLoadBalancerListenerSSLCertificate", "LoadBalancerName", other, "SecurityCertificate", arn, "LBPort", "443")
+                .contains("\"TASK_RESULT\":\"success\""));
         assertEquals("terminated", new JSONObject(ok("DeleteLoadBalancer", "LoadBalancerName", other)).getString("state"));
         assertEquals("[]", ok("ListLoadBalancers", "ObjectID", other));
+        AmazonIdentityManagement iam = AmazonIdentityManagementClientBuilder.standard()
+                .withEndpointConfiguration(new EndpointConfiguration(ENDPOINT, "us-east-1"))
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("AKIDLBTEST", "secret"))).build();
+        assertTrue(iam.listServerCertificates().getServerCertificateMetadataList().stream()
+                .noneMatch(c -> c.getServerCertificateName().equals(other)));
     }
 
     @Test
@@ -226,9 +225,9 @@ public class AWSLoadBalancerJobsTest {
                 .map(s -> s.getSubnetId()).limit(2).collect(Collectors.toList());
         LoadBalancer alb = v2.createLoadBalancer(new CreateLoadBalancerRequest().withName(name + "-a").withSubnets(subnets))
                 .getLoadBalancers().get(0);
+        String group = v2.createTargetGroup(new CreateTargetGroupRequest().withName(name + "-t").withProtocol("HTTP").withPort(80)
+                .withVpcId(alb.getVpcId())).getTargetGroups().get(0).getTargetGroupArn();
         try {
-            String group = v2.createTargetGroup(new CreateTargetGroupRequest().withName(name + "-t").withProtocol("HTTP").withPort(80)
-                    .withVpcId(alb.getVpcId())).getTargetGroups().get(0).getTargetGroupArn();
             for (int port : new int[] {80, 8080}) {
                 v2.createListener(new CreateListenerRequest().withLoadBalancerArn(alb.getLoadBalancerArn()).withProtocol("HTTP")
                         .withPort(port).withDefaultActions(new Action().withType("forward").withTargetGroupArn(group)));
@@ -239,6 +238,7 @@ public class AWSLoadBalancerJobsTest {
             assertEquals(8080, listed.getJSONArray("lblistenerServices").getJSONObject(1).getInt("loadBalancerPort"));
         } finally {
             v2.deleteLoadBalancer(new DeleteLoadBalancerRequest().withLoadBalancerArn(alb.getLoadBalancerArn()));
+            v2.deleteTargetGroup(new DeleteTargetGroupRequest().withTargetGroupArn(group));
         }
     }
 }
