@@ -21,3 +21,20 @@ if ! (echo >/dev/tcp/127.0.0.1/5000) 2>/dev/null; then
   nohup moto_server -H 127.0.0.1 -p 5000 >/tmp/standins/moto.log 2>&1 &
   wait_port 5000 moto
 fi
+
+# Infoblox WAPI: the JDK-only stand-in stubs/standin/infoblox/InfobloxWapi.java over HTTPS on port 443, with a
+# key and certificate made here. The JVMs of `mvn test` and `exec:java` trust it through the trust store
+# /tmp/standins/truststore.p12 (the JDK's CA certificates plus this one; pom.xml names it).
+if ! (echo >/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  ks=/tmp/standins/infoblox.p12 ts=/tmp/standins/truststore.p12
+  rm -f "$ks" /tmp/standins/infoblox.crt
+  keytool -genkeypair -alias infoblox -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$ks" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+  keytool -exportcert -alias infoblox -keystore "$ks" -storepass changeit -rfc -file /tmp/standins/infoblox.crt >/dev/null 2>&1
+  [ -f "$ts" ] || keytool -importkeystore -srckeystore "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/lib/security/cacerts" \
+    -srcstorepass changeit -destkeystore "$ts" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1
+  keytool -delete -alias infoblox-standin -keystore "$ts" -storepass changeit >/dev/null 2>&1 || true
+  keytool -importcert -noprompt -alias infoblox-standin -file /tmp/standins/infoblox.crt -keystore "$ts" -storepass changeit >/dev/null 2>&1
+  nohup java stubs/standin/infoblox/InfobloxWapi.java "$ks" changeit 443 >/tmp/standins/infoblox.log 2>&1 &
+  wait_port 443 infoblox
+fi
