@@ -639,11 +639,11 @@ public class InfobloxHelper {
 		if (fLogger.isInfoEnabled()) {
 			fLogger.info("Deleting host record for '" + completeNodeName + "'");
 		}
-		// The host record is removed before the A record. Only the A-record outcome is returned,
-		// so a missing A record yields an empty map even when the host was deleted. A failed host
+		// The host record is removed before the A record. Either delete gives TASK_RESULT success,
+		// so a host record without an A record still reports its deletion. A failed host
 		// delete throws before the A record is tried.
-		deleteInfobloxRecord("host", completeNodeName, dnsView);
-		Map<String, String> result = deleteInfobloxRecord("a", completeNodeName, dnsView);
+		Map<String, String> result = deleteInfobloxRecord("host", completeNodeName, dnsView);
+		result.putAll(deleteInfobloxRecord("a", completeNodeName, dnsView));
 
 		return result;
 	}
