@@ -32,7 +32,7 @@ if ! (echo >/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$ks" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
   keytool -exportcert -alias infoblox -keystore "$ks" -storepass changeit -rfc -file /tmp/standins/infoblox.crt >/dev/null 2>&1
   [ -f "$ts" ] || keytool -importkeystore -srckeystore "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/lib/security/cacerts" \
-    -srcstorepass changeit -destkeystore "$ts" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1
+    -srcstorepass changeit -destkeystore "$ts" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1 || true
   keytool -delete -alias infoblox-standin -keystore "$ts" -storepass changeit >/dev/null 2>&1 || true
   keytool -importcert -noprompt -alias infoblox-standin -file /tmp/standins/infoblox.crt -keystore "$ts" -storepass changeit >/dev/null 2>&1
   nohup java stubs/standin/infoblox/InfobloxWapi.java "$ks" changeit 443 >/tmp/standins/infoblox.log 2>&1 &
