@@ -256,7 +256,7 @@ public class NetAppStorageServerImpl {
             });
         }
 
-        String vserverName = HeaderUtil.getSafeValue(additionalParams, "VserverName");
+        String vserverName = HeaderUtil.getSafeValue(additionalParams, "VServerName");
         String volumeName = HeaderUtil.getSafeValue(additionalParams, "VolumeName");
         String forceStr = HeaderUtil.getSafeValue(additionalParams, "Force");
         String sharedStr = HeaderUtil.getSafeValue(additionalParams, "Shared");

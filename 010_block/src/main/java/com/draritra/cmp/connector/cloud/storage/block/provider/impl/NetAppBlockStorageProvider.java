@@ -78,7 +78,7 @@ public class NetAppBlockStorageProvider implements BlockStorageProvider {
 	public Volume deleteVolume(Map<String, Object> parameters) throws Exception {
 		NetAppStorageServerImpl netAppStoreProvider = new NetAppStorageServerImpl();
 		netAppStoreProvider.deleteVolume(parameters);
-		throw new Exception("Operation not yet supported for netapp");
+		return null;
 	}
 
 	@Override
