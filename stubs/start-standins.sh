@@ -24,3 +24,11 @@ fi
 
 # Script component's Python jobs: /usr/bin/python (Debian's python-is-python3).
 apt_install python-is-python3
+
+# NetApp ONTAP filer: the JDK-only stand-in stubs/src/main/java/standin/netapp/FilerStandIn.java on port 5200,
+# user admin, password netapp1!, holding the cluster described in stubs/netapp/filer-seed.xml.
+if ! (echo >/dev/tcp/127.0.0.1/5200) 2>/dev/null; then
+  nohup java stubs/src/main/java/standin/netapp/FilerStandIn.java 5200 admin 'netapp1!' stubs/netapp/filer-seed.xml \
+    >/tmp/standins/netapp.log 2>&1 &
+  wait_port 5200 netapp
+fi

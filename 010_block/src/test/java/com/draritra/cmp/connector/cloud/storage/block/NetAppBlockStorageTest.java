@@ -1,0 +1,56 @@
+package com.draritra.cmp.connector.cloud.storage.block;
+
+import static com.draritra.cmp.mid.probe.APIProxyProbeTest.payload;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draritra.cmp.mid.probe.APIProxyProbeTest;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/** NetApp block volumes and LUNs through the probe, against the filer stand-in on 127.0.0.1:5200. */
+public class NetAppBlockStorageTest {
+
+    private static String ok(String operation, String headers) throws Exception {
+        Map<String, String> record = APIProxyProbeTest.run("<to uri=\"blockstorage:netapp\"/>", "{\"Provider\":\"netapp-ontap\","
+                + "\"Endpoint\":\"127.0.0.1:5200\",\"Identity\":\"admin\",\"Credentials\":\"netapp1!\",\"BlockStoreOperation\":\""
+                + operation + "\"" + headers + "}", null).get(0);
+        assertNull(record.get("route_error"), record.get("route_error"));
+        return payload(record);
+    }
+
+    private static String create(String volume, String type, String lunProfile) throws Exception {
+        String parameters = "{\\\"VServerName\\\":\\\"vs1\\\",\\\"AggregateName\\\":\\\"aggr1\\\",\\\"VolumeProfile\\\":{\\\"LUNProfile\\\":"
+                + lunProfile + ",\\\"NASProfile\\\":{},\\\"PerformanceProfile\\\":{},\\\"EfficiencyProfile\\\":{},\\\"ProtectionProfile\\\":{}}}";
+        return ok("CreateVolume", ",\"VolumeName\":\"" + volume + "\",\"Size\":\"2\",\"VolumeType\":\"" + type
+                + "\",\"AdditionalParameters\":\"" + parameters + "\"");
+    }
+
+    private static void delete(String volume) throws Exception {
+        ok("DeleteVolume", ",\"AdditionalParameters\":\"{\\\"VServerName\\\":\\\"vs1\\\",\\\"VolumeName\\\":\\\"" + volume
+                + "\\\",\\\"Force\\\":\\\"true\\\",\\\"Shared\\\":\\\"0\\\"}\"");
+    }
+
+    @Test
+    public void volumeIsCreatedListedAndDeleted() throws Exception {
+        String volume = "bv" + UUID.randomUUID().toString().substring(0, 8);
+        assertTrue(create(volume, "Plain", "{}").contains("\"volumeName\":\"" + volume + "\""));
+        assertTrue(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
+        delete(volume);
+        assertFalse(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
+    }
+
+    @Test
+    public void lunIsCreatedInItsOwnVolumeAndMapped() throws Exception {
+        String volume = "lv" + UUID.randomUUID().toString().substring(0, 8);
+        String lun = create(volume, "LUN", "{\\\"LUNName\\\":\\\"lun1\\\",\\\"OSType\\\":\\\"linux\\\",\\\"InitiatorGroupName\\\":\\\"ig" + volume + "\\\"}");
+        assertTrue(lun, lun.contains("\"path\":\"/vol/" + volume + "/lun1\""));
+        assertTrue(lun, lun.contains("\"igroup\":\"ig" + volume + "\""));
+        assertTrue(lun, lun.matches(".*\"mapped\":\"iscsi:[^\"]*:\\d+:iqn[^\"]*\".*"));
+        delete(volume);
+    }
+}

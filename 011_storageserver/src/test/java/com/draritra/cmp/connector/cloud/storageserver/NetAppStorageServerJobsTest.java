@@ -1,0 +1,89 @@
+package com.draritra.cmp.connector.cloud.storageserver;
+
+import static com.draritra.cmp.mid.probe.APIProxyProbeTest.payload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draritra.cmp.mid.probe.APIProxyProbeTest;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/** The storage server jobs through the probe, against the filer stand-in on 127.0.0.1:5200. */
+public class NetAppStorageServerJobsTest {
+
+    static final String FILER = "\"Provider\":\"netapp-ontap\",\"Endpoint\":\"127.0.0.1:5200\",\"Identity\":\"admin\"";
+    private final String suffix = UUID.randomUUID().toString().substring(0, 8);
+
+    private static Map<String, String> run(String operation, String headers) throws Exception {
+        List<Map<String, String>> records = APIProxyProbeTest.run("<to uri=\"storageserver:netapp\"/>", "{" + FILER
+                + ",\"Credentials\":\"netapp1!\",\"VServerName\":\"vs1\",\"StorageServerOperation\":\"" + operation + "\"" + headers + "}", null);
+        return records.get(0);
+    }
+
+    private static String ok(String operation, String headers) throws Exception {
+        Map<String, String> record = run(operation, headers);
+        assertNull(record.get("route_error"), record.get("route_error"));
+        return payload(record);
+    }
+
+    @Test
+    public void listsAnswerFromTheFiler() throws Exception {
+        assertTrue(ok("ListVServers", "").contains("\"vServerName\":\"vs1\""));
+        assertTrue(ok("ListNodes", "").contains("\"nodeName\":\"cluster1-01\""));
+        assertTrue(ok("ListAggregates", "").contains("\"aggregateName\":\"aggr1\",\"state\":\"online\""));
+        assertTrue(ok("ListVServerPeers", "").contains("\"peerVServerName\":\"vs2\""));
+        assertTrue(ok("ListSnapshotPolicies", ",\"PolicyName\":\"default\"").contains("\"policyName\":\"default\""));
+        assertTrue(ok("ListMirrorPolicies", ",\"PolicyName\":\"DPDefault\"").contains("\"policyName\":\"DPDefault\""));
+        assertTrue(ok("ListSchedulePolicies", "").contains("\"jobScheduleName\":\"daily\""));
+        assertTrue(ok("ListNFS", "").contains("\"vServerName\":\"vs1\""));
+    }
+
+    @Test
+    public void exportPolicyAndRuleAreCreatedListedAndDeleted() throws Exception {
+        String policy = ",\"PolicyName\":\"pol" + suffix + "\"";
+        ok("CreateExportPolicy", policy + ",\"VolumeName\":\"vol1\"");
+        String created = ok("CreateExportRule", policy + ",\"VolumeName\":\"vol1\",\"ClientMatch\":\",10.1.0.0/24\",\"ACCESS_RULES\":\"\"");
+        assertTrue(created, created.contains("\"clientMatch\":\"10.1.0.0/24\""));
+        String index = ok("ListExportRules", policy).replaceAll(".*\"ruleIndex\":\"(\\d+)\".*", "$1");
+        assertTrue(ok("ListStorageAccessPolicies", policy).contains("\"ruleIndex\":\"" + index + "\""));
+        ok("DeleteExportRule", policy + ",\"RuleIndex\":\"" + index + "\",\"ClientMatch\":\"10.1.0.0/24\"");
+        assertEquals("[]", ok("ListExportRules", policy));
+        ok("DeleteExportPolicy", policy);
+        assertEquals("", ok("ListStorageAccessPolicies", policy));
+    }
+
+    @Test
+    public void lifIsCreatedListedAndDeleted() throws Exception {
+        String lif = ",\"InterfaceName\":\"lif" + suffix + "\"";
+        String created = ok("CreateLIF", lif + ",\"IPAddress\":\"192.0.2.10\",\"NetMask\":\"255.255.255.0\",\"Gateway\":\"192.0.2.1\","
+                + "\"HomeNode\":\"cluster1-01\",\"HomePort\":\"e0c\",\"Protocols\":\"nfs,iscsi\"");
+        assertTrue(created, created.contains("\"protocols\":[\"nfs\",\"iscsi\"]"));
+        assertTrue(ok("ListLIFs", lif).contains("\"interfaceName\":\"lif" + suffix + "\""));
+        ok("DeleteLIF", lif);
+        assertEquals("[]", ok("ListLIFs", lif));
+        assertEquals("entry doesn't exist", run("DeleteLIF", lif).get("route_error"));
+    }
+
+    @Test
+    public void iscsiInitiatorIsAddedOnceAndRemoved() throws Exception {
+        String group = ",\"InitiatorGroupName\":\"ig0\",\"InitiatorName\":\"iqn.2020-01.test:";
+        ok("AddISCSIInitiator", group + "keep" + suffix + "\"");
+        ok("AddISCSIInitiator", group + suffix + "\"");
+        assertTrue(run("AddISCSIInitiator", group + suffix + "\"").get("route_error").contains("already"));
+        ok("DeleteISCSIInitiator", group + suffix + "\",\"Force\":\"true\"");
+        ok("AddISCSIInitiator", group + suffix + "\"");
+        ok("DeleteISCSIInitiator", group + suffix + "\",\"Force\":\"true\"");
+    }
+
+    @Test
+    public void wrongPasswordIsARouteError() throws Exception {
+        List<Map<String, String>> records = APIProxyProbeTest.run("<to uri=\"storageserver:netapp\"/>",
+                "{" + FILER + ",\"Credentials\":\"wrong\",\"StorageServerOperation\":\"ListNodes\"}", null);
+        assertTrue(records.get(0).get("route_error").contains("admin"));
+    }
+}
