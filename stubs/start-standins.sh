@@ -39,4 +39,11 @@ if ! (echo >/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   keytool -importcert -noprompt -alias infoblox-standin -file /tmp/standins/infoblox.crt -keystore "$ts" -storepass changeit >/dev/null 2>&1
   nohup java stubs/standin/infoblox/InfobloxWapi.java "$ks" changeit 443 >/tmp/standins/infoblox.log 2>&1 &
   wait_port 443 infoblox
+
+# NetApp ONTAP filer: the JDK-only stand-in stubs/src/main/java/standin/netapp/FilerStandIn.java on port 5200,
+# user admin, password netapp1!, holding the cluster described in stubs/netapp/filer-seed.xml.
+if ! (echo >/dev/tcp/127.0.0.1/5200) 2>/dev/null; then
+  nohup java stubs/src/main/java/standin/netapp/FilerStandIn.java 5200 admin 'netapp1!' stubs/netapp/filer-seed.xml \
+    >/tmp/standins/netapp.log 2>&1 &
+  wait_port 5200 netapp
 fi
