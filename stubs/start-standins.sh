@@ -21,3 +21,21 @@ if ! (echo >/dev/tcp/127.0.0.1/5000) 2>/dev/null; then
   nohup moto_server -H 127.0.0.1 -p 5000 >/tmp/standins/moto.log 2>&1 &
   wait_port 5000 moto
 fi
+
+# SSH target of the ssh, nodeaccess and cfgmgmt jobs: Debian's openssh-server on 127.0.0.1:22 (reused if
+# already listening). Login: user cmp with the password in /tmp/standins/ssh/password, or with the RSA key
+# (PEM) /tmp/standins/ssh/id_rsa; cmp may sudo with that password.
+apt_install openssh-server sudo
+mkdir -p /tmp/standins/ssh
+id cmp >/dev/null 2>&1 || useradd -m -s /bin/bash -G sudo cmp
+[ -s /tmp/standins/ssh/password ] || (umask 077; head -c 12 /dev/urandom | base64 | tr -d '/+=' >/tmp/standins/ssh/password)
+echo "cmp:$(cat /tmp/standins/ssh/password)" | chpasswd
+[ -s /tmp/standins/ssh/id_rsa ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f /tmp/standins/ssh/id_rsa
+install -d -m 700 -o cmp -g cmp /home/cmp/.ssh
+install -m 600 -o cmp -g cmp /tmp/standins/ssh/id_rsa.pub /home/cmp/.ssh/authorized_keys
+if ! (echo >/dev/tcp/127.0.0.1/22) 2>/dev/null; then
+  ssh-keygen -A >/dev/null
+  mkdir -p /run/sshd
+  /usr/sbin/sshd -o ListenAddress=127.0.0.1 -E /tmp/standins/sshd.log
+  wait_port 22 sshd
+fi

@@ -99,7 +99,7 @@ public class SSHProducer extends DefaultProducer {
 
                 // A non-numeric port makes parseInt throw; the catch below records that on the
                 // exchange.
-                executeThreadPoolCommand(operation, host, Integer.parseInt(port), userName, password, privateKey, srcFile, destFile, filePerms, script, triggerReaper, useSudo, direction, interpreter, proxyInfo);
+                exchange.getOut().setBody(executeThreadPoolCommand(operation, host, Integer.parseInt(port), userName, password, privateKey, srcFile, destFile, filePerms, script, triggerReaper, useSudo, direction, interpreter, proxyInfo));
 
             } else if (StringUtils.equalsIgnoreCase(operation, SSHConstants.EXECUTE_SCRIPT)) {
 
