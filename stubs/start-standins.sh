@@ -39,3 +39,16 @@ if ! (echo >/dev/tcp/127.0.0.1/22) 2>/dev/null; then
   /usr/sbin/sshd -o ListenAddress=127.0.0.1 -E /tmp/standins/sshd.log
   wait_port 22 sshd
 fi
+
+# Chef server of the cfgmgmt jobs: Debian's goiardi on 127.0.0.1:4545, in memory, with authentication. Admin
+# "admin" signs with /tmp/standins/goiardi/admin.pem; nodes register as "chef-validator" with
+# /tmp/standins/goiardi/chef-validator.pem (both written by goiardi at start). On the SSH target: the stand-in
+# chef-client (stubs/chef-client, Ruby) on PATH, and /etc/chef writable by cmp, which the jobs push files to.
+apt_install goiardi ruby
+install -m 755 stubs/chef-client /usr/local/bin/chef-client
+install -d -o cmp -g cmp /etc/chef
+if ! (echo >/dev/tcp/127.0.0.1/4545) 2>/dev/null; then
+  mkdir -p /tmp/standins/goiardi
+  (cd /tmp/standins/goiardi && nohup goiardi -I 127.0.0.1 -P 4545 -H 127.0.0.1 -A --conf-root=/tmp/standins/goiardi >/tmp/standins/goiardi.log 2>&1 &)
+  wait_port 4545 goiardi
+fi

@@ -1,0 +1,113 @@
+package com.draritra.cmp.connector.cloud.cfgmgmt.component;
+
+import static com.draritra.cmp.mid.probe.APIProxyProbeTest.payload;
+import static com.draritra.cmp.mid.probe.APIProxyProbeTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The chef-server jobs against goiardi on 127.0.0.1:4545, with 127.0.0.1:22 (user cmp) as the node:
+ * run in name order, from bootstrap to deregistration, as the stand-in chef-client names the node
+ * after the host.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CfgMgmtComponentTest {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+    static String node;
+    static String role;
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    private static Map<String, String> chef(String operation, String adminKeyFile, String additionalParameters) throws Exception {
+        Map<String, String> credentials = new HashMap<>();
+        credentials.put("UserName", "cmp");
+        credentials.put("Password", read("/tmp/standins/ssh/password"));
+        Map<String, String> info = new HashMap<>();
+        info.put("AdminName", "admin");
+        info.put("AdminKey", read(adminKeyFile));
+        info.put("Organization", "");
+        info.put("ValidationKey", read("/tmp/standins/goiardi/chef-validator.pem"));
+        Map<String, String> data = new HashMap<>();
+        data.put("CfgMgmtOperation", operation);
+        data.put("Provider", "chef-server");
+        data.put("Endpoint", "http://127.0.0.1:4545");
+        data.put("ConfigScriptType", "sh");
+        data.put("NodeCredentials", JSON.writeValueAsString(credentials));
+        data.put("NodeAddress", "{\"public_ip\":\"127.0.0.1\"}");
+        data.put("ConfigMgmtProviderInfo", JSON.writeValueAsString(info));
+        data.put("AdditionalParameters", additionalParameters);
+        data.put("ConfigScript", "{\"run_list\":\"recipe[web],recipe[db]\"}");
+        data.put("ConfigurationOverrides", "[[{\"name\":\"attribute\",\"value\":\"web::port\"},{\"name\":\"value\",\"value\":\"8080\"}]]");
+        List<Map<String, String>> records = run("<to uri=\"cfgmgmt:chef\"/>", JSON.writeValueAsString(data), null);
+        assertEquals(records.toString(), 1, records.size());
+        return records.get(0);
+    }
+
+    private static String chef(String operation, String additionalParameters) throws Exception {
+        Map<String, String> record = chef(operation, "/tmp/standins/goiardi/admin.pem", additionalParameters);
+        assertNull(record.get("route_error"), record.get("route_error"));
+        return payload(record);
+    }
+
+    @BeforeClass
+    public static void dropNodeOfEarlierRun() throws Exception {
+        node = IOUtils.toString(new ProcessBuilder("hostname").start().getInputStream(), StandardCharsets.UTF_8).trim();
+        chef("DeregisterNode", node);
+    }
+
+    @Test
+    public void step1BootstrapRunsScriptAndWritesClientRb() throws Exception {
+        assertEquals("Chef: stand-in", chef("BootstrapNode", "").trim());
+        assertTrue(read("/etc/chef/client.rb").contains("chef_server_url \"http://127.0.0.1:4545\""));
+    }
+
+    @Test
+    public void step2RegisterCreatesNode() throws Exception {
+        assertTrue(chef("RegisterNode", "").contains("Node " + node + " created"));
+        assertTrue(chef("Discover", "").contains("{\"name\":\"" + node + "\",\"url\":\"http://127.0.0.1:4545/nodes/" + node + "\""));
+    }
+
+    @Test
+    public void step3ExecuteConfigPackagesSetsAndRunsRunList() throws Exception {
+        Map<String, Object> nodeDTO = JSON.readValue(chef("ExecuteConfigPackages", "{\"node_name\":\"" + node + "\"}"), Map.class);
+        Map<String, Object> content = JSON.readValue((String) nodeDTO.get("content"), Map.class);
+        role = content.get("run_list").toString();
+        assertTrue(role, role.startsWith("[role[runlist_" + node + "_"));
+    }
+
+    @Test
+    public void step4DiscoverListsRolesAndNodesAndNeedsAdminKey() throws Exception {
+        Map<String, Object> server = JSON.readValue(chef("Discover", ""), Map.class);
+        assertTrue(server.toString(), server.get("roleDTOs").toString().contains(
+                "defaultAttributes=[{name=web::port, value=8080}], overridetAttributes=[], runList=recipe[web],recipe[db],}"));
+        assertTrue(server.toString(), server.get("nodeDTOs").toString().contains("runlist=[role[runlist_" + node + "_"));
+        assertTrue(chef("Discover", "/tmp/standins/goiardi/chef-validator.pem", "").get("route_error").startsWith("Error discovering the cookbooks"));
+    }
+
+    @Test
+    public void step5DeregisterRemovesNodeClientAndRole() throws Exception {
+        Map<String, String> output = JSON.readValue((String) JSON.readValue(chef("DeregisterNode", node), Map.class).get("output"), Map.class);
+        assertTrue(output.get("NodeDeregisterResponse_" + node).startsWith("{\"name\":\"" + node + "\""));
+        assertTrue(output.get("ClientDeregisterResponse_" + node).contains("\"name\":\"" + node + "\""));
+        String server = chef("Discover", "");
+        assertTrue(server, !server.contains("\"name\":\"" + node + "\"") && !server.contains(role.substring(6, role.length() - 2)));
+    }
+}
