@@ -49,11 +49,12 @@ public class CfgMgmtComponentTest {
         data.put("CfgMgmtOperation", operation);
         data.put("Provider", "chef-server");
         data.put("Endpoint", "http://127.0.0.1:4545");
-        data.put("ConfigScriptType", "sh");
         data.put("NodeCredentials", JSON.writeValueAsString(credentials));
         data.put("NodeAddress", "{\"public_ip\":\"127.0.0.1\"}");
         data.put("ConfigMgmtProviderInfo", JSON.writeValueAsString(info));
-        data.put("AdditionalParameters", additionalParameters);
+        if (additionalParameters != null) {
+            data.put("AdditionalParameters", additionalParameters);
+        }
         data.put("ConfigScript", "{\"run_list\":\"recipe[web],recipe[db]\"}");
         data.put("ConfigurationOverrides", "[[{\"name\":\"attribute\",\"value\":\"web::port\"},{\"name\":\"value\",\"value\":\"8080\"}]]");
         List<Map<String, String>> records = run("<to uri=\"cfgmgmt:chef\"/>", JSON.writeValueAsString(data), null);
@@ -75,14 +76,14 @@ public class CfgMgmtComponentTest {
 
     @Test
     public void step1BootstrapRunsScriptAndWritesClientRb() throws Exception {
-        assertEquals("Chef: stand-in", chef("BootstrapNode", "").trim());
+        assertEquals("Chef: stand-in", chef("BootstrapNode", null).trim());
         assertTrue(read("/etc/chef/client.rb").contains("chef_server_url \"http://127.0.0.1:4545\""));
     }
 
     @Test
     public void step2RegisterCreatesNode() throws Exception {
-        assertTrue(chef("RegisterNode", "").contains("Node " + node + " created"));
-        assertTrue(chef("Discover", "").contains("{\"name\":\"" + node + "\",\"url\":\"http://127.0.0.1:4545/nodes/" + node + "\""));
+        assertTrue(chef("RegisterNode", null).contains("Node " + node + " created"));
+        assertTrue(chef("Discover", null).contains("{\"name\":\"" + node + "\",\"url\":\"http://127.0.0.1:4545/nodes/" + node + "\""));
     }
 
     @Test
@@ -95,11 +96,11 @@ public class CfgMgmtComponentTest {
 
     @Test
     public void step4DiscoverListsRolesAndNodesAndNeedsAdminKey() throws Exception {
-        Map<String, Object> server = JSON.readValue(chef("Discover", ""), Map.class);
+        Map<String, Object> server = JSON.readValue(chef("Discover", null), Map.class);
         assertTrue(server.toString(), server.get("roleDTOs").toString().contains(
                 "defaultAttributes=[{name=web::port, value=8080}], overridetAttributes=[], runList=recipe[web],recipe[db],}"));
         assertTrue(server.toString(), server.get("nodeDTOs").toString().contains("runlist=[role[runlist_" + node + "_"));
-        assertTrue(chef("Discover", "/tmp/standins/goiardi/chef-validator.pem", "").get("route_error").startsWith("Error discovering the cookbooks"));
+        assertTrue(chef("Discover", "/tmp/standins/goiardi/chef-validator.pem", null).get("route_error").startsWith("Error discovering the cookbooks"));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class CfgMgmtComponentTest {
         Map<String, String> output = JSON.readValue((String) JSON.readValue(chef("DeregisterNode", node), Map.class).get("output"), Map.class);
         assertTrue(output.get("NodeDeregisterResponse_" + node).startsWith("{\"name\":\"" + node + "\""));
         assertTrue(output.get("ClientDeregisterResponse_" + node).contains("\"name\":\"" + node + "\""));
-        String server = chef("Discover", "");
+        String server = chef("Discover", null);
         assertTrue(server, !server.contains("\"name\":\"" + node + "\"") && !server.contains(role.substring(6, role.length() - 2)));
     }
 }

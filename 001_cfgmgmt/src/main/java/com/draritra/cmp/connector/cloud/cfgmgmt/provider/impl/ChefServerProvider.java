@@ -63,7 +63,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         String chefServerEndpoint = String.valueOf(metadata.get("Endpoint"));
         // Read bootstrap script
         String configScript = IOUtils.toString(ChefServerProvider.class.getClassLoader().getResourceAsStream("data/chef_bootstrap.sh"), "UTF-8");
-        String configScriptType = String.valueOf(metadata.get("ConfigScriptType"));
+        String configScriptType = (String) metadata.get("ConfigScriptType");
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
         }
@@ -192,7 +192,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         }
         SecureShellHelper secureShellHelper = new SecureShellHelper();
         String chefDir = "/etc/chef";
-        String configScriptType = String.valueOf(metadata.get("ConfigScriptType"));
+        String configScriptType = (String) metadata.get("ConfigScriptType");
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
         }
@@ -270,7 +270,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         String runListNameOnServer = nodeRoletName + ".json";
         // The non-null recipe list selects the full role shape, even when the list is empty.
         String runlistJSON = getRole(nodeRoletName, recipeList, null, configOverrides);
-        String configScriptType = String.valueOf(metadata.get("ConfigScriptType"));
+        String configScriptType = (String) metadata.get("ConfigScriptType");
 
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
@@ -451,7 +451,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
 
         // Prepare chef server credentials and discovery parameters
         String configScriptProviderInfo = String.valueOf(metadata.get("ConfigMgmtProviderInfo"));
-        String discoveryParameters = String.valueOf(metadata.get("AdditionalParameters"));
+        String discoveryParameters = (String) metadata.get("AdditionalParameters");
         Map<String, String> chefServerCredentials = ProfileUtil.parseMap(configScriptProviderInfo);
         ProfileUtil.parseMap(configScriptProviderInfo);
 
