@@ -46,4 +46,33 @@ if ! (echo >/dev/tcp/127.0.0.1/5200) 2>/dev/null; then
   nohup java stubs/src/main/java/standin/netapp/FilerStandIn.java 5200 admin 'netapp1!' stubs/netapp/filer-seed.xml \
     >/tmp/standins/netapp.log 2>&1 &
   wait_port 5200 netapp
+# SSH target of the ssh, nodeaccess and cfgmgmt jobs: Debian's openssh-server on 127.0.0.1:22 (reused if
+# already listening). Login: user cmp with the password in /tmp/standins/ssh/password, or with the RSA key
+# (PEM) /tmp/standins/ssh/id_rsa; cmp may sudo with that password.
+apt_install openssh-server sudo
+mkdir -p /tmp/standins/ssh
+id cmp >/dev/null 2>&1 || useradd -m -s /bin/bash -G sudo cmp
+[ -s /tmp/standins/ssh/password ] || (umask 077; head -c 12 /dev/urandom | base64 | tr -d '/+=' >/tmp/standins/ssh/password)
+echo "cmp:$(cat /tmp/standins/ssh/password)" | chpasswd
+[ -s /tmp/standins/ssh/id_rsa ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f /tmp/standins/ssh/id_rsa
+install -d -m 700 -o cmp -g cmp /home/cmp/.ssh
+install -m 600 -o cmp -g cmp /tmp/standins/ssh/id_rsa.pub /home/cmp/.ssh/authorized_keys
+if ! (echo >/dev/tcp/127.0.0.1/22) 2>/dev/null; then
+  ssh-keygen -A >/dev/null
+  mkdir -p /run/sshd
+  /usr/sbin/sshd -o ListenAddress=127.0.0.1 -E /tmp/standins/sshd.log
+  wait_port 22 sshd
+fi
+
+# Chef server of the cfgmgmt jobs: Debian's goiardi on 127.0.0.1:4545, in memory, with authentication. Admin
+# "admin" signs with /tmp/standins/goiardi/admin.pem; nodes register as "chef-validator" with
+# /tmp/standins/goiardi/chef-validator.pem (both written by goiardi at start). On the SSH target: the stand-in
+# chef-client (stubs/chef-client, Ruby) on PATH, and /etc/chef writable by cmp, which the jobs push files to.
+apt_install goiardi ruby
+install -m 755 stubs/chef-client /usr/local/bin/chef-client
+install -d -o cmp -g cmp /etc/chef
+if ! (echo >/dev/tcp/127.0.0.1/4545) 2>/dev/null; then
+  mkdir -p /tmp/standins/goiardi
+  (cd /tmp/standins/goiardi && nohup goiardi -I 127.0.0.1 -P 4545 -H 127.0.0.1 -A --conf-root=/tmp/standins/goiardi >/tmp/standins/goiardi.log 2>&1 &)
+  wait_port 4545 goiardi
 fi
