@@ -24,6 +24,7 @@ fi
 
 # Script component's Python jobs: /usr/bin/python (Debian's python-is-python3).
 apt_install python-is-python3
+
 # Infoblox WAPI: the JDK-only stand-in stubs/standin/infoblox/InfobloxWapi.java over HTTPS on port 443, with a
 # key and certificate made here. The JVMs of `mvn test` and `exec:java` trust it through the trust store
 # /tmp/standins/truststore.p12 (the JDK's CA certificates plus this one; pom.xml names it).
@@ -39,6 +40,7 @@ if ! (echo >/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   keytool -importcert -noprompt -alias infoblox-standin -file /tmp/standins/infoblox.crt -keystore "$ts" -storepass changeit >/dev/null 2>&1
   nohup java stubs/standin/infoblox/InfobloxWapi.java "$ks" changeit 443 >/tmp/standins/infoblox.log 2>&1 &
   wait_port 443 infoblox
+fi
 
 # NetApp ONTAP filer: the JDK-only stand-in stubs/src/main/java/standin/netapp/FilerStandIn.java on port 5200,
 # user admin, password netapp1!, holding the cluster described in stubs/netapp/filer-seed.xml.
@@ -46,6 +48,8 @@ if ! (echo >/dev/tcp/127.0.0.1/5200) 2>/dev/null; then
   nohup java stubs/src/main/java/standin/netapp/FilerStandIn.java 5200 admin 'netapp1!' stubs/netapp/filer-seed.xml \
     >/tmp/standins/netapp.log 2>&1 &
   wait_port 5200 netapp
+fi
+
 # SSH target of the ssh, nodeaccess and cfgmgmt jobs: Debian's openssh-server on 127.0.0.1:22 (reused if
 # already listening). Login: user cmp with the password in /tmp/standins/ssh/password, or with the RSA key
 # (PEM) /tmp/standins/ssh/id_rsa; cmp may sudo with that password.
