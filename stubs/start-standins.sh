@@ -21,3 +21,11 @@ if ! (echo >/dev/tcp/127.0.0.1/5000) 2>/dev/null; then
   nohup moto_server -H 127.0.0.1 -p 5000 >/tmp/standins/moto.log 2>&1 &
   wait_port 5000 moto
 fi
+
+# OpenStack (Keystone v2 and v3 regions, Nova, Neutron, Cinder v2, Swift): the plain stand-in in
+# stubs/ (JDK only, run as a source file), on port 5100; user demo, password demo-secret, project demo.
+if ! (echo >/dev/tcp/127.0.0.1/5100) 2>/dev/null; then
+  command -v javac >/dev/null || apt_install openjdk-17-jdk-headless
+  nohup java stubs/src/main/java/standin/openstack/OpenStackStandIn.java 5100 >/tmp/standins/openstack.log 2>&1 &
+  wait_port 5100 openstack
+fi

@@ -1462,9 +1462,8 @@ public class OpenStackUtil {
 				fLogger.debug("Extended Volume '" + extendedVolumeJSONResponse + "'");
 			}
 			
-			ObjectMapper mapper = new ObjectMapper();
-			Object extendedVolume = mapper.readValue(extendedVolumeJSONResponse, Object.class);
-			return (Map)((Map) extendedVolume).get("volume");
+			// The extend action answers 202 with no body, so the volume is read again.
+			return getVolumeById(trimmedVolumeId);
 		} catch (Exception e) {
 			fLogger.error("Error occured while extending volume size");
 			throw e;
@@ -1554,7 +1553,7 @@ public class OpenStackUtil {
 			String volumeEndpoint = endpointMap.get("volumev2");
 			String trimmedSnapshotId = StringUtils.trim(snapshotId);	
 		
-			String stringUrl =volumeEndpoint+ "/snapshots/"+trimmedSnapshotId+"/action";
+			String stringUrl =volumeEndpoint+ "/snapshots/"+trimmedSnapshotId;
 			RestUtil.makeDeleteRequest(stringUrl,headers, MEDIA_TYPE_APPLICATION_JSON);
 	}
 	
@@ -2131,7 +2130,7 @@ public class OpenStackUtil {
         try {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put(X_AUTH_TOKEN, realToken);
-            String deleteUrl = endpointMap.get("network") +"/security-groups/"+securityGroupId;
+            String deleteUrl = endpointMap.get("network") +"/v2.0/security-groups/"+securityGroupId;
             RestUtil.makeDeleteRequest(deleteUrl, headers, MEDIA_TYPE_APPLICATION_JSON);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Deleted securityGroup '" + securityGroupId+"'");

@@ -850,7 +850,7 @@ public class OpenStackNetworkProvider implements NetworkProvider {
             description = customGroupName;
 
         OpenStackUtil openStackUtil = OpenStackUtil.getOpenStackUtil(metadata);
-        Firewall firewall = openStackUtil.createSecurityGroup(groupName, description);
+        Firewall firewall = openStackUtil.createSecurityGroup(customGroupName, description);
 
         if (StringUtils.isNotBlank(securityGroupProfile)) {
             try {

@@ -3,6 +3,7 @@ package com.draritra.cmp.connector.cloud.storage.blob.component;
 import com.draritra.cmp.connector.cloud.storage.blob.BlobStorageConstants;
 import com.draritra.cmp.connector.cloud.storage.blob.customizer.BlobStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.blob.customizer.impl.AWSBlobStorageCustomizer;
+import com.draritra.cmp.connector.cloud.storage.blob.customizer.impl.OpenStackBlobStorageCustomizer;
 import com.draritra.cmp.connector.util.HeaderUtil;
 
 import org.apache.camel.CamelExchangeException;
@@ -102,6 +103,8 @@ class BlobStorageProducer extends DefaultProducer {
 
         if (StringUtils.equalsIgnoreCase("aws-s3", provider)) {
             blobStorageCustomizer = new AWSBlobStorageCustomizer();
+        } else if (StringUtils.equalsIgnoreCase("openstack-swift", provider)) {
+            blobStorageCustomizer = new OpenStackBlobStorageCustomizer();
         }
 
         return blobStorageCustomizer;

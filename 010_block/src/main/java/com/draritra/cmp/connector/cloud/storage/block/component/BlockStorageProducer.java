@@ -3,6 +3,7 @@ package com.draritra.cmp.connector.cloud.storage.block.component;
 import com.draritra.cmp.connector.cloud.storage.block.BlockStorageConstants;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.BlockStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.AWSBlockStorageCustomizer;
+import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.OpenStackBlockStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.vSphereBlockStorageCustomizer;
 import com.draritra.cmp.connector.util.HeaderUtil;
 
@@ -115,6 +116,8 @@ class BlockStorageProducer extends DefaultProducer {
             blockStorageCustomizer = new AWSBlockStorageCustomizer();
         } else if (StringUtils.equalsIgnoreCase("vmware-vdisk", provider)){
             blockStorageCustomizer = new vSphereBlockStorageCustomizer();
+        } else if (StringUtils.equalsIgnoreCase("openstack-cinder", provider)){
+            blockStorageCustomizer = new OpenStackBlockStorageCustomizer();
         }
 
         return blockStorageCustomizer;

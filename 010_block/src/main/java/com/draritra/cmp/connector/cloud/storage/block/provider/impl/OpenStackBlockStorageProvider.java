@@ -253,8 +253,8 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 			final OpenStackUtil openStackUtil = OpenStackUtil.getOpenStackUtil(metadata);
             openStackUtil.init();
 
-			// There is no wait here: the result is built from the extend response, and the size
-			// text is passed on without parsing.
+			// There is no wait here: the result is the volume read right after the extend
+			// request, and the size text is passed on without parsing.
 			Map volume = openStackUtil.extendVolume(volumeId,size);
 			
 			final Volume extendedVolume = buildVolumeObject(location,volume);
@@ -627,7 +627,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
                     volumeAttachment.get("volume_id").toString(),
                     volumeAttachment.get("server_id").toString(),
                     volumeAttachment.get("attachment_id").toString(),
-                    volumeAttachmentState,attachment_volume_state,true,attachedTime);
+                    attachment_volume_state,volumeAttachmentState,true,attachedTime);
 	}
 	
 	/**
