@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import net.minidev.json.JSONArray;
+import net.minidev.json.JSONValue;
 
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -1008,7 +1009,7 @@ public class OpenStackUtil {
 		Map<String, Set<String>> nwInfoMap = new HashMap<String, Set<String>>(2);
 		// JsonPath renders the addresses subtree back to JSON text, which Jackson then parses
 		// again to get a plain Map.
-		String addInfo = JsonPath.read(serverInfoResponse, "$.server.addresses").toString();
+		String addInfo = JSONValue.toJSONString(JsonPath.read(serverInfoResponse, "$.server.addresses"));
 		ObjectMapper mapper = new ObjectMapper();
 		Map<String, Object> addMap = mapper.readValue(addInfo, Map.class);
 		for (String key : addMap.keySet()) {
