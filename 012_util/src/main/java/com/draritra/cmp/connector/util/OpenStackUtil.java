@@ -1013,14 +1013,13 @@ public class OpenStackUtil {
 		ObjectMapper mapper = new ObjectMapper();
 		Map<String, Object> addMap = mapper.readValue(addInfo, Map.class);
 		for (String key : addMap.keySet()) {
-			Map localMap = (Map<String, Set<String>>) ((List) addMap.get(key)).get(0);
-			Set<String> ipSet = new HashSet<String>();
-			String ip = String.valueOf(localMap.get("addr"));
-			ipSet.add(ip);
-			if (isPrivateIp(ip)) {
-				nwInfoMap.put("PrivateIPs", ipSet);
-			} else {
-				nwInfoMap.put("PublicIPs", ipSet);
+			for (Object address : (List) addMap.get(key)) {
+				String ip = String.valueOf(((Map) address).get("addr"));
+				String kind = isPrivateIp(ip) ? "PrivateIPs" : "PublicIPs";
+				if (!nwInfoMap.containsKey(kind)) {
+					nwInfoMap.put(kind, new HashSet<String>());
+				}
+				nwInfoMap.get(kind).add(ip);
 			}
 		}
 		return nwInfoMap;
