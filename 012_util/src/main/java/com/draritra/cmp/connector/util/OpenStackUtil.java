@@ -632,7 +632,7 @@ public class OpenStackUtil {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put(X_AUTH_TOKEN, realToken);
 		String payload="{\"removeFloatingIp\":{\"address\":\""+escapeJson(ipAddress)+"\" }}";
-		String response = RestUtil.makePostRequest(endpointMap.get("network") +"/"+ tenantId + "/servers/" + instanceId + "/action", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
+		String response = RestUtil.makePostRequest(endpointMap.get("compute") + "/servers/" + instanceId + "/action", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Successfully Released floating ip '" + ipAddress + "' from instance '" + instanceId + "'.");
 		}
