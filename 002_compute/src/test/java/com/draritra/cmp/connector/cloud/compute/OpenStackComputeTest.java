@@ -100,6 +100,8 @@ public class OpenStackComputeTest {
         assertEquals("[\"10.88.0.2\"]", listed.get("privateIps").toString());
         assertEquals("[\"" + floating + "\"]", listed.get("publicIps").toString());
         assertEquals("10.88.0.2", address(floating).get("privateIpAddress").asText());
+        network("ReleaseIPAddress", nodeId + ",\"IPAddress\":\"" + floating + "\"");
+        assertEquals("DOWN", address(floating).get("state").asText());
         assertTrue(compute("ListKeyPairs", "").toString().contains("\"keyName\":\"" + name + "\""));
         assertTrue(compute("ListSecurityGroups", "").toString().contains("\"firewallName\":\"default [demo]\""));
 
@@ -110,6 +112,5 @@ public class OpenStackComputeTest {
         assertEquals("RUNNING", node(name).get("state").asText());
         assertEquals("success", compute("DeleteNode", nodeId).get("TASK_RESULT").asText());
         assertNull(node(name));
-        assertEquals("DOWN", address(floating).get("state").asText());
     }
 }
