@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import net.minidev.json.JSONArray;
+import net.minidev.json.JSONValue;
 
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -631,7 +632,7 @@ public class OpenStackUtil {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put(X_AUTH_TOKEN, realToken);
 		String payload="{\"removeFloatingIp\":{\"address\":\""+escapeJson(ipAddress)+"\" }}";
-		String response = RestUtil.makePostRequest(endpointMap.get("network") +"/"+ tenantId + "/servers/" + instanceId + "/action", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
+		String response = RestUtil.makePostRequest(endpointMap.get("compute") + "/servers/" + instanceId + "/action", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Successfully Released floating ip '" + ipAddress + "' from instance '" + instanceId + "'.");
 		}
@@ -1008,18 +1009,17 @@ public class OpenStackUtil {
 		Map<String, Set<String>> nwInfoMap = new HashMap<String, Set<String>>(2);
 		// JsonPath renders the addresses subtree back to JSON text, which Jackson then parses
 		// again to get a plain Map.
-		String addInfo = JsonPath.read(serverInfoResponse, "$.server.addresses").toString();
+		String addInfo = JSONValue.toJSONString(JsonPath.read(serverInfoResponse, "$.server.addresses"));
 		ObjectMapper mapper = new ObjectMapper();
 		Map<String, Object> addMap = mapper.readValue(addInfo, Map.class);
 		for (String key : addMap.keySet()) {
-			Map localMap = (Map<String, Set<String>>) ((List) addMap.get(key)).get(0);
-			Set<String> ipSet = new HashSet<String>();
-			String ip = String.valueOf(localMap.get("addr"));
-			ipSet.add(ip);
-			if (isPrivateIp(ip)) {
-				nwInfoMap.put("PrivateIPs", ipSet);
-			} else {
-				nwInfoMap.put("PublicIPs", ipSet);
+			for (Object address : (List) addMap.get(key)) {
+				String ip = String.valueOf(((Map) address).get("addr"));
+				String kind = isPrivateIp(ip) ? "PrivateIPs" : "PublicIPs";
+				if (!nwInfoMap.containsKey(kind)) {
+					nwInfoMap.put(kind, new HashSet<String>());
+				}
+				nwInfoMap.get(kind).add(ip);
 			}
 		}
 		return nwInfoMap;
@@ -1462,9 +1462,8 @@ public class OpenStackUtil {
 				fLogger.debug("Extended Volume '" + extendedVolumeJSONResponse + "'");
 			}
 			
-			ObjectMapper mapper = new ObjectMapper();
-			Object extendedVolume = mapper.readValue(extendedVolumeJSONResponse, Object.class);
-			return (Map)((Map) extendedVolume).get("volume");
+			// The extend action answers 202 with no body, so the volume is read again.
+			return getVolumeById(trimmedVolumeId);
 		} catch (Exception e) {
 			fLogger.error("Error occured while extending volume size");
 			throw e;
@@ -1554,7 +1553,7 @@ public class OpenStackUtil {
 			String volumeEndpoint = endpointMap.get("volumev2");
 			String trimmedSnapshotId = StringUtils.trim(snapshotId);	
 		
-			String stringUrl =volumeEndpoint+ "/snapshots/"+trimmedSnapshotId+"/action";
+			String stringUrl =volumeEndpoint+ "/snapshots/"+trimmedSnapshotId;
 			RestUtil.makeDeleteRequest(stringUrl,headers, MEDIA_TYPE_APPLICATION_JSON);
 	}
 	
@@ -2131,7 +2130,7 @@ public class OpenStackUtil {
         try {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put(X_AUTH_TOKEN, realToken);
-            String deleteUrl = endpointMap.get("network") +"/security-groups/"+securityGroupId;
+            String deleteUrl = endpointMap.get("network") +"/v2.0/security-groups/"+securityGroupId;
             RestUtil.makeDeleteRequest(deleteUrl, headers, MEDIA_TYPE_APPLICATION_JSON);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Deleted securityGroup '" + securityGroupId+"'");

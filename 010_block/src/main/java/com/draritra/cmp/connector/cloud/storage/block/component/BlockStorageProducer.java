@@ -4,6 +4,7 @@ import com.draritra.cmp.connector.cloud.storage.block.BlockStorageConstants;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.BlockStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.AWSBlockStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.NetAppBlockStorageCustomizer;
+import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.OpenStackBlockStorageCustomizer;
 import com.draritra.cmp.connector.cloud.storage.block.customizer.impl.vSphereBlockStorageCustomizer;
 import com.draritra.cmp.connector.util.HeaderUtil;
 
@@ -118,6 +119,8 @@ class BlockStorageProducer extends DefaultProducer {
             blockStorageCustomizer = new vSphereBlockStorageCustomizer();
         } else if (StringUtils.equalsIgnoreCase("netapp-ontap", provider)){
             blockStorageCustomizer = new NetAppBlockStorageCustomizer();
+        } else if (StringUtils.equalsIgnoreCase("openstack-cinder", provider)){
+            blockStorageCustomizer = new OpenStackBlockStorageCustomizer();
         }
 
         return blockStorageCustomizer;
