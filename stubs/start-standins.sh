@@ -76,6 +76,7 @@ apt_install goiardi ruby
 install -m 755 stubs/chef-client /usr/local/bin/chef-client
 install -d -o cmp -g cmp /etc/chef
 if ! (echo >/dev/tcp/127.0.0.1/4545) 2>/dev/null; then
+  find /etc/chef -mindepth 1 -delete  # the node's keys and run lists of an earlier server's run
   mkdir -p /tmp/standins/goiardi
   (cd /tmp/standins/goiardi && nohup goiardi -I 127.0.0.1 -P 4545 -H 127.0.0.1 -A --conf-root=/tmp/standins/goiardi >/tmp/standins/goiardi.log 2>&1 &)
   wait_port 4545 goiardi
