@@ -3,8 +3,8 @@ package com.draritra.cmp.connector.dto;
 import java.util.List;
 
 /**
- * Only the create path sets the entries, and it passes the profile's raw rule maps, so the list is
- * untyped.
+ * The create path passes the profile's raw rule maps as entries, the list path NetworkACLEntry
+ * objects, so the list is untyped.
  */
 public class NetworkACL {
 

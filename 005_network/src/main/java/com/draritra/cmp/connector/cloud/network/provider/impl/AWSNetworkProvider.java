@@ -526,6 +526,7 @@ public class AWSNetworkProvider implements NetworkProvider {
             nacl.setNetworkId(acl.getVpcId());
             nacl.setNetworkACLId(acl.getNetworkAclId());
             nacl.setIsDefault(acl.getIsDefault());
+            List<NetworkACLEntry> entries = new ArrayList<>(acl.getEntries().size());
             for(NetworkAclEntry entry : acl.getEntries()) {
                 NetworkACLEntry nentry = new NetworkACLEntry();
                 nentry.setCidrBlock(entry.getCidrBlock());
@@ -545,7 +546,9 @@ public class AWSNetworkProvider implements NetworkProvider {
                     icmpTypeCode.setType(entry.getIcmpTypeCode().getType());
                     nentry.setIcmpTypeCode(icmpTypeCode);
                 }
+                entries.add(nentry);
             }
+            nacl.setEntries(entries);
             result.add(nacl);
         }
         return result;
@@ -778,7 +781,13 @@ public class AWSNetworkProvider implements NetworkProvider {
             revokeSecurityGroupIngressRequest.setGroupId(describeSecurityGroupsResult.getSecurityGroups().get(0).getGroupId());
             revokeSecurityGroupIngressRequest.setIpPermissions(ipPermissions);
 
-            fComputeServiceUtil.getEC2Connection(metadata).revokeSecurityGroupIngress(revokeSecurityGroupIngressRequest);
+            try {
+                fComputeServiceUtil.getEC2Connection(metadata).revokeSecurityGroupIngress(revokeSecurityGroupIngressRequest);
+            } catch (AmazonServiceException ase) {
+                // A default group made without that rule (the AWS stand-in) has nothing to revoke
+                if (!StringUtils.equalsIgnoreCase(ase.getErrorCode(), "InvalidPermission.NotFound"))
+                    throw ase;
+            }
         }
 
         return network;
