@@ -247,20 +247,22 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
     /**
      * A blank prefix lists the whole bucket; otherwise only keys starting with the prefix are
      * listed. Only the first page of listObjects is read, which is at most 1000 keys. Each summary
-     * triggers its own getBucketLocation call.
+     * triggers its own getBucketLocation call. The container is named from the argument: a summary
+     * only knows its bucket when the listing names it before its contents, which the AWS stand-in
+     * does not.
      */
     private List<BlobStore> listStorageObjectsMatchingPrefix(AmazonS3Client s3, String container, String prefix) {
         List<BlobStore> blobStoreList = new ArrayList<>();
 
         if (StringUtils.isNotBlank(prefix)) {
             s3.listObjects(container, prefix).getObjectSummaries().forEach(s3Object -> blobStoreList.add(new BlobStore(
-                s3Object.getKey(), s3Object.getBucketName(), s3Object.getLastModified(),
-                s3.getBucketLocation(s3Object.getBucketName()), s3Object.getSize(), null)));
+                s3Object.getKey(), container, s3Object.getLastModified(),
+                s3.getBucketLocation(container), s3Object.getSize(), null)));
         } else {
             s3.listObjects(container).getObjectSummaries()
                 .forEach(s3Object -> blobStoreList
-                    .add(new BlobStore(s3Object.getKey(), s3Object.getBucketName(), s3Object.getLastModified(),
-                        s3.getBucketLocation(s3Object.getBucketName()), s3Object.getSize(), null)));
+                    .add(new BlobStore(s3Object.getKey(), container, s3Object.getLastModified(),
+                        s3.getBucketLocation(container), s3Object.getSize(), null)));
         }
 
         return blobStoreList;
