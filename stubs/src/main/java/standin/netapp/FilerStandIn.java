@@ -183,8 +183,10 @@ public class FilerStandIn {
         } else if (api.endsWith("-destroy") || api.endsWith("-delete")) {
             String type = api.substring(0, api.lastIndexOf('-'));
             List<Element> list = objects.getOrDefault(type, new ArrayList<>());
-            if (!list.remove(find(type, vserver, call))) {
-                throw new IllegalStateException("15661 entry doesn't exist");
+            Element object = find(type, vserver, call);
+            list.remove(object);
+            if (type.equals("volume")) {
+                objects.getOrDefault("lun", new ArrayList<>()).removeIf(lun -> text(object, "name").equals(text(lun, "volume")));
             }
         } else if (api.equals("volume-get-volume-path")) {
             leaf(results, "junction", "/" + text(call, "volume"));
@@ -237,10 +239,14 @@ public class FilerStandIn {
             leaf(object, "vserver", vserver);
         }
         for (Element other : scoped(type, vserver)) {
-            boolean same = !children(call).isEmpty();
+            boolean same = false;
             for (Element field : children(object)) {
-                if (field.getTagName().endsWith("name") && !field.getTextContent().equals(text(other, field.getTagName()))) {
-                    same = false;
+                if (field.getTagName().endsWith("name") || field.getTagName().equals("path")) {
+                    if (!field.getTextContent().equals(text(other, field.getTagName()))) {
+                        same = false;
+                        break;
+                    }
+                    same = true;
                 }
             }
             if (same && type.matches("export-policy|net-interface|igroup|lun|volume|qtree|vserver|snapshot-policy|snapmirror-policy|nis")) {
