@@ -118,7 +118,7 @@ public class vSphereNetworkProvider implements NetworkProvider {
                     if (StringUtils.isNotBlank(objectId) && objectId.equals(networkMor.getVal())) {
                     	populateNetworkObject(networkMor, si, dc, networks, dto);
                     	break;
-                    } else {
+                    } else if (StringUtils.isBlank(objectId)) {
                     	populateNetworkObject(networkMor, si, dc, networks, dto);
                     }
                 }

@@ -1,0 +1,136 @@
+// Stand-in for the vCenter that the vSphere compute, network and disk jobs talk to: the vCenter
+// simulator of govmomi (Debian golang-github-vmware-govmomi-dev) with its default vCenter
+// inventory, served over plain http on 127.0.0.1:8989 (SDK URL http://127.0.0.1:8989/sdk).
+// It accepts only the user "user" with the password "pass".
+package main
+
+import (
+	"bytes"
+	"fmt"
+	"io"
+	"net/http"
+	"net/http/httptest"
+	"net/url"
+	"regexp"
+
+	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/types"
+)
+
+// yavijava reads the first attribute named "type" of a reference, so the plain one must come first.
+var morType = regexp.MustCompile(`(XMLSchema-instance:type="ManagedObjectReference") (type="[^"]*")`)
+
+// A vCenter sends a VM's tools version also when it is 0 (no tools); the simulator leaves it out.
+var tools = regexp.MustCompile(`<tools>.*?</tools>`)
+
+// A vCenter's switches are VMware distributed switches; the simulator's are of the base type.
+var dvsType = []byte(`type="DistributedVirtualSwitch"`)
+
+func vimWire(body []byte) []byte {
+	body = morType.ReplaceAll(body, []byte("$2 $1"))
+	body = bytes.ReplaceAll(body, dvsType, []byte(`type="VmwareDistributedVirtualSwitch"`))
+	return tools.ReplaceAllFunc(body, func(m []byte) []byte {
+		if bytes.Contains(m, []byte("<toolsVersion>")) {
+			return m
+		}
+		return append([]byte("<tools><toolsVersion>0</toolsVersion>"), m[len("<tools>"):]...)
+	})
+}
+
+// The simulator lists a datastore once per host that mounts it and the uplink port group twice.
+func unique(refs []types.ManagedObjectReference) []types.ManagedObjectReference {
+	var out []types.ManagedObjectReference
+	for _, ref := range refs {
+		if simulator.FindReference(out, ref) == nil {
+			out = append(out, ref)
+		}
+	}
+	return out
+}
+
+// The simulator names devices "ethernet-0" or "disk-1000-0"; a vCenter "Network adapter 1" or
+// "Hard disk 1", numbered in the order they were added, which callers match on.
+func relabel() {
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		vm := e.(*simulator.VirtualMachine)
+		simulator.Map.WithLock(vm, func() {
+			if vm.Config == nil {
+				return
+			}
+			last := map[string]int{}
+			var unnamed []*types.Description
+			var kinds []string
+			for _, d := range vm.Config.Hardware.Device {
+				kind := ""
+				switch d.(type) {
+				case types.BaseVirtualEthernetCard:
+					kind = "Network adapter"
+				case *types.VirtualDisk:
+					kind = "Hard disk"
+				}
+				info := d.GetVirtualDevice().DeviceInfo
+				if kind == "" || info == nil {
+					continue
+				}
+				desc := info.GetDescription()
+				var n int
+				if _, err := fmt.Sscanf(desc.Label, kind+" %d", &n); err == nil {
+					if n > last[kind] {
+						last[kind] = n
+					}
+				} else {
+					unnamed, kinds = append(unnamed, desc), append(kinds, kind)
+				}
+			}
+			for i, desc := range unnamed {
+				last[kinds[i]]++
+				desc.Label = fmt.Sprintf("%s %d", kinds[i], last[kinds[i]])
+			}
+		})
+	}
+}
+
+func main() {
+	model := simulator.VPX()
+	// yavijava 6.0 rejects the vSphere 6.5 managers in the service content
+	sc := &model.ServiceContent
+	sc.VStorageObjectManager, sc.HostSpecManager, sc.CryptoManager = nil, nil, nil
+	sc.HealthUpdateManager, sc.FailoverClusterConfigurator, sc.FailoverClusterManager = nil, nil, nil
+	if err := model.Create(); err != nil {
+		panic(err)
+	}
+	relabel()
+	for _, e := range simulator.Map.All("Datacenter") {
+		dc := e.(*simulator.Datacenter)
+		dc.Network, dc.Datastore = unique(dc.Network), unique(dc.Datastore)
+	}
+	for _, e := range simulator.Map.All("Folder") {
+		f := e.(*simulator.Folder)
+		f.ChildEntity = unique(f.ChildEntity)
+	}
+	model.Service.Listen = &url.URL{Host: "127.0.0.1:8989", User: url.UserPassword("user", "pass")}
+	server := model.Service.NewServer()
+	sdk := server.Config.Handler
+	server.Config.Handler = http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
+		if r.Body != nil {
+			// The simulator has no RebootGuest: it resets the VM (power off and on) instead,
+			b, _ := io.ReadAll(r.Body)
+			b = bytes.ReplaceAll(bytes.ReplaceAll(b, []byte("<RebootGuest"), []byte("<ResetVM_Task")), []byte("</RebootGuest>"), []byte("</ResetVM_Task>"))
+			b = bytes.ReplaceAll(b, []byte("VmwareDistributedVirtualSwitch"), []byte("DistributedVirtualSwitch"))
+			// and adds a port group with AddDVPortgroup_Task (a list of specs) only
+			b = bytes.ReplaceAll(b, []byte("CreateDVPortgroup_Task"), []byte("AddDVPortgroup_Task"))
+			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(b)), int64(len(b))
+		}
+		rec := httptest.NewRecorder()
+		sdk.ServeHTTP(rec, r)
+		relabel()
+		for k, v := range rec.Header() {
+			w.Header()[k] = v
+		}
+		w.Header().Del("Content-Length")
+		w.WriteHeader(rec.Code)
+		w.Write(vimWire(rec.Body.Bytes()))
+	})
+	fmt.Println(server.URL.String())
+	select {}
+}
