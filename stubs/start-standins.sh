@@ -21,3 +21,12 @@ if ! (echo >/dev/tcp/127.0.0.1/5000) 2>/dev/null; then
   nohup moto_server -H 127.0.0.1 -p 5000 >/tmp/standins/moto.log 2>&1 &
   wait_port 5000 moto
 fi
+
+# vCenter (vSphere compute, network, disks): govmomi's simulator (stubs/vcsim) on port 8989.
+if ! (echo >/dev/tcp/127.0.0.1/8989) 2>/dev/null; then
+  apt_install golang-go golang-github-vmware-govmomi-dev
+  GOPATH="$PWD/stubs/vcsim:/usr/share/gocode" GO111MODULE=off GOCACHE=/tmp/standins/gocache \
+    go build -o /tmp/standins/vcsim vcsim
+  nohup /tmp/standins/vcsim >/tmp/standins/vcsim.log 2>&1 &
+  wait_port 8989 vcsim
+fi

@@ -1,7 +1,8 @@
 // Stand-in for the vCenter that the vSphere compute, network and disk jobs talk to: the vCenter
 // simulator of govmomi (Debian golang-github-vmware-govmomi-dev) with its default vCenter
-// inventory, served over plain http on 127.0.0.1:8989 (SDK URL http://127.0.0.1:8989/sdk).
-// It accepts only the user "user" with the password "pass".
+// inventory (VM DC0_H0_VM1 made a template), served over plain http on 127.0.0.1:8989 (SDK URL
+// http://127.0.0.1:8989/sdk). It accepts only the user "user" with the password "pass". What it
+// answers is brought to the form a vCenter 6.0 gives, which yavijava reads (see below).
 package main
 
 import (
@@ -49,8 +50,9 @@ func unique(refs []types.ManagedObjectReference) []types.ManagedObjectReference 
 }
 
 // The simulator names devices "ethernet-0" or "disk-1000-0"; a vCenter "Network adapter 1" or
-// "Hard disk 1", numbered in the order they were added, which callers match on.
-func relabel() {
+// "Hard disk 1", numbered in the order they were added, which callers match on. A vCenter also
+// lists on each controller the keys of its devices.
+func vcenterDevices() {
 	for _, e := range simulator.Map.All("VirtualMachine") {
 		vm := e.(*simulator.VirtualMachine)
 		simulator.Map.WithLock(vm, func() {
@@ -86,6 +88,17 @@ func relabel() {
 				last[kinds[i]]++
 				desc.Label = fmt.Sprintf("%s %d", kinds[i], last[kinds[i]])
 			}
+			for _, c := range vm.Config.Hardware.Device {
+				if ctl, ok := c.(types.BaseVirtualController); ok {
+					vc := ctl.GetVirtualController()
+					vc.Device = nil
+					for _, d := range vm.Config.Hardware.Device {
+						if d.GetVirtualDevice().ControllerKey == vc.Key {
+							vc.Device = append(vc.Device, d.GetVirtualDevice().Key)
+						}
+					}
+				}
+			}
 		})
 	}
 }
@@ -99,7 +112,15 @@ func main() {
 	if err := model.Create(); err != nil {
 		panic(err)
 	}
-	relabel()
+	vcenterDevices()
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		// one powered-off VM is a template, the images a vCenter offers
+		if vm := e.(*simulator.VirtualMachine); vm.Name == "DC0_H0_VM1" {
+			vm.Config.Template, vm.Summary.Config.Template = true, true
+			vm.Runtime.PowerState = types.VirtualMachinePowerStatePoweredOff
+			vm.Summary.Runtime.PowerState = vm.Runtime.PowerState
+		}
+	}
 	for _, e := range simulator.Map.All("Datacenter") {
 		dc := e.(*simulator.Datacenter)
 		dc.Network, dc.Datastore = unique(dc.Network), unique(dc.Datastore)
@@ -116,14 +137,15 @@ func main() {
 			// The simulator has no RebootGuest: it resets the VM (power off and on) instead,
 			b, _ := io.ReadAll(r.Body)
 			b = bytes.ReplaceAll(bytes.ReplaceAll(b, []byte("<RebootGuest"), []byte("<ResetVM_Task")), []byte("</RebootGuest>"), []byte("</ResetVM_Task>"))
-			b = bytes.ReplaceAll(b, []byte("VmwareDistributedVirtualSwitch"), []byte("DistributedVirtualSwitch"))
-			// and adds a port group with AddDVPortgroup_Task (a list of specs) only
+			// and adds a port group with AddDVPortgroup_Task (a list of specs) only.
 			b = bytes.ReplaceAll(b, []byte("CreateDVPortgroup_Task"), []byte("AddDVPortgroup_Task"))
+			// Switches are asked for by the type given in the answers (see dvsType).
+			b = bytes.ReplaceAll(b, []byte("VmwareDistributedVirtualSwitch"), []byte("DistributedVirtualSwitch"))
 			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(b)), int64(len(b))
 		}
 		rec := httptest.NewRecorder()
 		sdk.ServeHTTP(rec, r)
-		relabel()
+		vcenterDevices()
 		for k, v := range rec.Header() {
 			w.Header()[k] = v
 		}

@@ -1,0 +1,112 @@
+package com.draritra.cmp.connector.cloud.compute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draritra.cmp.mid.probe.APIProxyProbeTest;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** vmware-compute jobs through the probe against the vCenter stand-in (stubs/vcsim, port 8989). */
+public class vSphereComputeTest {
+
+    private static final String TEMPLATE = "DC0_H0_VM1";
+    private static JsonNode node;
+
+    static Map<String, String> call(String headers) throws Exception {
+        List<Map<String, String>> records = APIProxyProbeTest.run("<to uri=\"cloudcompute:compute\"/>",
+                "{\"Provider\":\"vmware-compute\",\"Endpoint\":\"http://127.0.0.1:8989/sdk\",\"Identity\":\"user\","
+                        + "\"Credentials\":\"pass\",\"Location\":\"DC0\"," + headers + "}", null);
+        assertEquals(1, records.size());
+        return records.get(0);
+    }
+
+    static JsonNode json(String headers) throws Exception {
+        Map<String, String> record = call(headers);
+        assertNull(record.get("route_error"), record.get("route_error"));
+        return new ObjectMapper().readTree(APIProxyProbeTest.payload(record));
+    }
+
+    /** A clone of the simulator's VM TEMPLATE, made once by CreateNode. */
+    static synchronized JsonNode node() throws Exception {
+        if (node == null) {
+            node = json("\"CloudOperation\":\"CreateNode\",\"NodeName\":\"i12vm" + System.nanoTime()
+                    + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\",\\\"ImageId\\\":\\\"img-1\\\"}\"");
+        }
+        return node;
+    }
+
+    static String op(String operation, String more) {
+        return "\"CloudOperation\":\"" + operation + "\"" + more;
+    }
+
+    static String nodeId() throws Exception {
+        return ",\"NodeID\":\"" + node().get("nodeId").asText() + "\"";
+    }
+
+    @Test
+    public void createNodeClonesTheTemplate() throws Exception {
+        assertTrue(node().get("nodeName").asText().startsWith("i12vm"));
+        assertTrue(node().get("objectId").asText().startsWith("vm-"));
+        assertEquals("img-1", node().get("imageId").asText());
+        assertEquals("DC0", node().get("location").asText());
+    }
+
+    @Test
+    public void listNodesFiltersByObjectId() throws Exception {
+        JsonNode nodes = json(op("ListNodes", ",\"ObjectID\":\"" + node().get("nodeId").asText() + "\""));
+        assertEquals(1, nodes.size());
+        assertEquals(node().get("nodeName").asText(), nodes.get(0).get("nodeName").asText());
+        nodes = json(op("ListNodes", ",\"ObjectID\":\"{\\\"filterBy\\\":\\\"Name\\\",\\\"n\\\":\\\"DC0_H0_VM0\\\"}\""));
+        assertEquals("DC0_H0_VM0", nodes.get(0).get("nodeName").asText());
+        assertEquals("Hard disk 1", nodes.get(0).get("volumes").get(0).get("Device").asText());
+    }
+
+    @Test
+    public void stopStartAndRebootNode() throws Exception {
+        JsonNode stopped = json(op("StopNode", nodeId()));
+        assertEquals("success", stopped.get("TASK_RESULT").asText());
+        assertEquals(node().get("objectId").asText(), stopped.get("objectId").asText());
+        assertEquals("RUNNING", json(op("StartNode", nodeId())).get("state").asText());
+        assertEquals(node().get("nodeId").asText(), json(op("reboot", nodeId())).get("nodeId").asText());
+    }
+
+    @Test
+    public void createSnapshotIsListed() throws Exception {
+        json(op("CreateSnapshot", ",\"ServerID\":\"" + node().get("nodeId").asText() + "\",\"SnapshotName\":\"before\""));
+        JsonNode snapshots = json(op("ListSnapshots", "")).get(node().get("nodeName").asText());
+        assertEquals("before", snapshots.get(0).get("snapshotName").asText());
+    }
+
+    @Test
+    public void deleteNodeEndsIt() throws Exception {
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12del" + System.nanoTime()
+                + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\"}\""));
+        String id = ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\"";
+        assertEquals("success", json(op("DeleteNode", id)).get("TASK_RESULT").asText());
+        assertTrue(json(op("ListNodes", ",\"ObjectID\":\"" + clone.get("nodeId").asText() + "\"")).get(0).isNull());
+    }
+
+    @Test
+    public void listsAnswerFromTheSimulator() throws Exception {
+        assertEquals("DC0", json(op("ListDatacenters", "")).get(0).get("locationName").asText());
+        assertEquals(5, json(op("ListHardwareTypes", "")).size());
+        assertEquals("vcsim-linux", json(op("ListCustomizationSpecs", "")).get(0).get("specName").asText());
+        assertEquals(TEMPLATE, json(op("ListImages", "")).get(0).get("imageId").asText());
+        assertEquals(0, json(op("ListFolders", "")).size());
+        assertEquals(0, json(op("ListClusterDatastores", "")).size());
+    }
+
+    @Test
+    public void failuresGiveRouteErrors() throws Exception {
+        assertEquals("Invalid Login", call(op("ListDatacenters", ",\"Credentials\":\"wrong\"")).get("route_error"));
+        assertEquals("Could not find image - nosuchvm",
+                call(op("CreateNode", ",\"NodeName\":\"x\",\"OsProfile\":\"{\\\"name\\\":\\\"nosuchvm\\\"}\"")).get("route_error"));
+    }
+}
