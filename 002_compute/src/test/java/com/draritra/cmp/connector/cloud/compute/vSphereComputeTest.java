@@ -94,6 +94,14 @@ public class vSphereComputeTest {
     }
 
     @Test
+    public void dhcpReservedNodeReportsTheReservedAddress() throws Exception {
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12ip" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
+                + TEMPLATE + "\\\"}\",\"IPInfo\":\"IPAddress=10.0.0.5;Netmask=255.255.255.0;Gateway=10.0.0.1;IPAssignMode=DHCP Reserved\""));
+        assertEquals("[\"10.0.0.5\"]", clone.get("privateIps").toString());
+        json(op("DeleteNode", ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\""));
+    }
+
+    @Test
     public void listsAnswerFromTheSimulator() throws Exception {
         assertEquals("DC0", json(op("ListDatacenters", "")).get(0).get("locationName").asText());
         assertEquals(5, json(op("ListHardwareTypes", "")).size());

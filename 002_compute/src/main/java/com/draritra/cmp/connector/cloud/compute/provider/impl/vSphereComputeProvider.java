@@ -169,7 +169,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                 String imageId = HeaderUtil.getSafeValue(metadata, "templateId");
                 String customizationSpecName = HeaderUtil.getSafeValue(metadata, "CustomizationSpecName");
                 String ipConfig = HeaderUtil.getSafeValue(metadata, "IPConfig");
-                String assignMode = HeaderUtil.getSafeValue(metadata, "AssignMode");
+                String assignMode = HeaderUtil.getSafeValue(metadata, "IPAssignMode");
                 String resourcePoolId = HeaderUtil.getSafeValue(metadata, "ResourcePoolId");
                 String remoteUser = HeaderUtil.getSafeValue(metadata, "User");
                 String password = HeaderUtil.getSafeValue(metadata, "Password");
@@ -985,7 +985,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         this.configureNetworking(cloned, networkMorId, macAddress, serviceInstance, this.fLocationId);
         this.awaitComplete(cloned.powerOnVM_Task(null));
         boolean toolsAvailable = cloned.getConfig().getTools().getToolsVersion().intValue() > 0;
-        String assignMode = HeaderUtil.getSafeValue(metadata, "AssignMode");
+        String assignMode = HeaderUtil.getSafeValue(metadata, "IPAssignMode");
         if (toolsAvailable) {
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("About to start post-cloning customizations for instance '" + instanceName + "'");
