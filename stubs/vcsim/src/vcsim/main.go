@@ -15,6 +15,7 @@ import (
 	"regexp"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -103,6 +104,29 @@ func vcenterDevices() {
 	}
 }
 
+// A destroyed port group stays in the simulator's host and cluster network lists; not in a vCenter's.
+func dropDestroyed() {
+	present := func(refs []types.ManagedObjectReference) []types.ManagedObjectReference {
+		var out []types.ManagedObjectReference
+		for _, ref := range refs {
+			if simulator.Map.Get(ref) != nil {
+				out = append(out, ref)
+			}
+		}
+		return out
+	}
+	for _, e := range simulator.Map.All("") {
+		switch o := e.(type) {
+		case *simulator.HostSystem:
+			simulator.Map.WithLock(o, func() { o.Network = present(o.Network) })
+		case *simulator.ClusterComputeResource:
+			simulator.Map.WithLock(o, func() { o.Network = present(o.Network) })
+		case *mo.ComputeResource:
+			simulator.Map.WithLock(o, func() { o.Network = present(o.Network) })
+		}
+	}
+}
+
 func main() {
 	model := simulator.VPX()
 	// yavijava 6.0 rejects the vSphere 6.5 managers in the service content
@@ -146,6 +170,7 @@ func main() {
 		rec := httptest.NewRecorder()
 		sdk.ServeHTTP(rec, r)
 		vcenterDevices()
+		dropDestroyed()
 		for k, v := range rec.Header() {
 			w.Header()[k] = v
 		}
