@@ -163,6 +163,8 @@ func main() {
 			b = bytes.ReplaceAll(bytes.ReplaceAll(b, []byte("<RebootGuest"), []byte("<ResetVM_Task")), []byte("</RebootGuest>"), []byte("</ResetVM_Task>"))
 			// and adds a port group with AddDVPortgroup_Task (a list of specs) only.
 			b = bytes.ReplaceAll(b, []byte("CreateDVPortgroup_Task"), []byte("AddDVPortgroup_Task"))
+			// It has no QueryVirtualDiskGeometry; QueryVirtualDiskUuid tells as well whether a disk exists.
+			b = bytes.ReplaceAll(b, []byte("QueryVirtualDiskGeometry"), []byte("QueryVirtualDiskUuid"))
 			// Switches are asked for by the type given in the answers (see dvsType).
 			b = bytes.ReplaceAll(b, []byte("VmwareDistributedVirtualSwitch"), []byte("DistributedVirtualSwitch"))
 			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(b)), int64(len(b))

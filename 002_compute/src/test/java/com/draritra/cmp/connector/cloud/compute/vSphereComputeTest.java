@@ -86,10 +86,14 @@ public class vSphereComputeTest {
 
     @Test
     public void deleteNodeEndsIt() throws Exception {
-        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12del" + System.nanoTime()
+        String name = "i12del" + System.nanoTime();
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"" + name
                 + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\"}\""));
         String id = ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\"";
-        assertEquals("success", json(op("DeleteNode", id)).get("TASK_RESULT").asText());
+        JsonNode deleted = json(op("DeleteNode", id));
+        assertEquals("success", deleted.get("TASK_RESULT").asText());
+        // the boot disk went with the VM
+        assertEquals("[LocalDS_0] " + name + "/" + name + ".vmdk", deleted.get("volumeId").asText());
         assertTrue(json(op("ListNodes", ",\"ObjectID\":\"" + clone.get("nodeId").asText() + "\"")).get(0).isNull());
     }
 
