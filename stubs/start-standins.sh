@@ -89,3 +89,12 @@ if ! (echo >/dev/tcp/127.0.0.1/5100) 2>/dev/null; then
   nohup java stubs/src/main/java/standin/openstack/OpenStackStandIn.java 5100 >/tmp/standins/openstack.log 2>&1 &
   wait_port 5100 openstack
 fi
+
+# vCenter (vSphere compute, network, disks): govmomi's simulator (stubs/vcsim) on port 8989.
+if ! (echo >/dev/tcp/127.0.0.1/8989) 2>/dev/null; then
+  apt_install golang-go golang-github-vmware-govmomi-dev
+  GOPATH="$PWD/stubs/vcsim:/usr/share/gocode" GO111MODULE=off GOCACHE=/tmp/standins/gocache \
+    go build -o /tmp/standins/vcsim vcsim
+  nohup /tmp/standins/vcsim >/tmp/standins/vcsim.log 2>&1 &
+  wait_port 8989 vcsim
+fi

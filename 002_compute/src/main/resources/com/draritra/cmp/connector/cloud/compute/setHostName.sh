@@ -1,5 +1,7 @@
 #!/bin/sh
-# Sets the node's host name to #HOSTNAME#, now and across reboots.
-sudo hostname '#HOSTNAME#'
-echo '#HOSTNAME#' | sudo tee /etc/hostname >/dev/null
-grep -q '#HOSTNAME#' /etc/hosts || echo "127.0.1.1 #HOSTNAME#" | sudo tee -a /etc/hosts >/dev/null
+# Sets this Linux host's name to #HOSTNAME# (run as root).
+hostname '#HOSTNAME#'
+echo '#HOSTNAME#' > /etc/hostname
+grep -q '[[:space:]]#HOSTNAME#$' /etc/hosts || echo '127.0.1.1 #HOSTNAME#' >> /etc/hosts
+if command -v hostnamectl >/dev/null 2>&1; then hostnamectl set-hostname '#HOSTNAME#' 2>/dev/null; fi
+exit 0
