@@ -6,6 +6,8 @@ import com.amazonaws.services.autoscaling.AmazonAutoScaling;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.model.CreateTagsRequest;
 import com.amazonaws.services.ec2.model.Filter;
+import com.amazonaws.services.ec2.model.IpPermission;
+import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.amazonaws.services.ec2.model.Tag;
 import com.amazonaws.services.elasticloadbalancing.AmazonElasticLoadBalancing;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
@@ -17,6 +19,7 @@ import com.service_now.mid.script.MIDScript;
 import com.service_now.mid.script.MIDScriptIncludes;
 import com.service_now.mid.script.MIDScriptType;
 import com.service_now.mid.services.Config;
+import com.draritra.cmp.connector.dto.Firewall;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
@@ -203,4 +206,48 @@ public class ComputeServiceUtil {
         getEC2Connection(metadata).createTags(tagsRequest);
     }
 	
+
+	/****
+	 * Helper API to create the Security Group Object
+	 */
+	public Firewall populateSecurityGroupObject(SecurityGroup securityGroup) {
+		Firewall firewall = new Firewall();
+		firewall.setFirewallId(securityGroup.getGroupId());
+		firewall.setFirewallName(StringUtils.isNotBlank(securityGroup.getGroupName()) ?
+				securityGroup.getGroupName() : "ec2-classic");
+		firewall.setNetworkId(StringUtils.isNotBlank(securityGroup.getVpcId()) ?
+				securityGroup.getVpcId() : "ec2-classic");
+
+		List<com.draritra.cmp.connector.dto.IpPermission> ipPermissionList = new ArrayList<>();
+		for (IpPermission ipPermission : securityGroup.getIpPermissions()) {
+			com.draritra.cmp.connector.dto.IpPermission innerIPPermission = new com.draritra.cmp.connector.dto.IpPermission();
+			innerIPPermission.setIpProtocol(ipPermission.getIpProtocol());
+			innerIPPermission.setFromPort(ipPermission.getFromPort());
+			innerIPPermission.setToPort(ipPermission.getToPort());
+			List<String> ipRange = new ArrayList<String>(ipPermission.getIpRanges());
+			innerIPPermission.setIpRanges(ipRange);
+			innerIPPermission.setIsOutBound(0);
+			ipPermissionList.add(innerIPPermission);
+		}
+
+		for (IpPermission ipPermission : securityGroup.getIpPermissionsEgress()) {
+			com.draritra.cmp.connector.dto.IpPermission egressIPPermission = new com.draritra.cmp.connector.dto.IpPermission();
+			egressIPPermission.setIpProtocol(ipPermission.getIpProtocol());
+			egressIPPermission.setFromPort(ipPermission.getFromPort());
+			egressIPPermission.setToPort(ipPermission.getToPort());
+			List<String> ipRange = new ArrayList<String>(ipPermission.getIpRanges());
+			egressIPPermission.setIpRanges(ipRange);
+			egressIPPermission.setIsOutBound(1);
+			ipPermissionList.add(egressIPPermission);
+		}
+		firewall.setIpPermissions(ipPermissionList);
+
+		List<com.draritra.cmp.connector.dto.Tag> createdTags = new ArrayList<>();
+		securityGroup.getTags().stream().forEach(
+				tag -> createdTags.add( new com.draritra.cmp.connector.dto.Tag(tag.getKey(),
+						tag.getValue())));
+		firewall.setTags(createdTags);
+
+		return firewall;
+	}
 }

@@ -493,7 +493,7 @@ public class AWSComputeProvider extends AbstractComputeProvider implements Compu
 		List<Firewall> firewalls = new ArrayList<>();
 		for (SecurityGroup securityGroup : fComputeServiceUtil.getEC2Connection(metadata)
 				.describeSecurityGroups(request).getSecurityGroups()) {
-			firewalls.add(populateSecurityGroupObject(securityGroup));
+			firewalls.add(fComputeServiceUtil.populateSecurityGroupObject(securityGroup));
 		}
 		return firewalls;
 	}
@@ -688,7 +688,7 @@ public class AWSComputeProvider extends AbstractComputeProvider implements Compu
 		nameTag.put("Name", groupName);
 		fComputeServiceUtil.createTags(metadata, Collections.singletonList(groupId), nameTag);
 
-		return populateSecurityGroupObject(ec2.describeSecurityGroups(
+		return fComputeServiceUtil.populateSecurityGroupObject(ec2.describeSecurityGroups(
 				new DescribeSecurityGroupsRequest().withGroupIds(groupId)).getSecurityGroups().get(0));
 	}
 
@@ -1057,38 +1057,5 @@ public class AWSComputeProvider extends AbstractComputeProvider implements Compu
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * As the AWS network provider builds it: ingress rules with isOutBound 0, egress with 1.
-	 */
-	private Firewall populateSecurityGroupObject(SecurityGroup securityGroup) {
-		Firewall firewall = new Firewall();
-		firewall.setFirewallId(securityGroup.getGroupId());
-		firewall.setFirewallName(StringUtils.isNotBlank(securityGroup.getGroupName()) ? securityGroup.getGroupName() : "ec2-classic");
-		firewall.setNetworkId(StringUtils.isNotBlank(securityGroup.getVpcId()) ? securityGroup.getVpcId() : "ec2-classic");
-
-		List<com.draritra.cmp.connector.dto.IpPermission> ipPermissionList = new ArrayList<>();
-		addIpPermissions(ipPermissionList, securityGroup.getIpPermissions(), 0);
-		addIpPermissions(ipPermissionList, securityGroup.getIpPermissionsEgress(), 1);
-		firewall.setIpPermissions(ipPermissionList);
-
-		List<Tag> tags = new ArrayList<>();
-		securityGroup.getTags().forEach(tag -> tags.add(new Tag(tag.getKey(), tag.getValue())));
-		firewall.setTags(tags);
-		return firewall;
-	}
-
-	private void addIpPermissions(List<com.draritra.cmp.connector.dto.IpPermission> ipPermissionList,
-			List<IpPermission> awsPermissions, int isOutBound) {
-		for (IpPermission ipPermission : awsPermissions) {
-			com.draritra.cmp.connector.dto.IpPermission permission = new com.draritra.cmp.connector.dto.IpPermission();
-			permission.setIpProtocol(ipPermission.getIpProtocol());
-			permission.setFromPort(ipPermission.getFromPort());
-			permission.setToPort(ipPermission.getToPort());
-			permission.setIpRanges(new ArrayList<>(ipPermission.getIpRanges()));
-			permission.setIsOutBound(isOutBound);
-			ipPermissionList.add(permission);
-		}
 	}
 }

@@ -671,7 +671,7 @@ public class AWSNetworkProvider implements NetworkProvider {
         List<SecurityGroup> securityGroups = amazonEC2.describeSecurityGroups(describeSecurityGroupsRequest).getSecurityGroups();
 
         for(SecurityGroup securityGroup : securityGroups) {
-            Firewall firewall = populateSecurityGroupObject(securityGroup);
+            Firewall firewall = fComputeServiceUtil.populateSecurityGroupObject(securityGroup);
             firewallList.add(firewall);
         }
         return firewallList;
@@ -2303,50 +2303,6 @@ public class AWSNetworkProvider implements NetworkProvider {
             securityGroup.setFirewallId(groupId);
         }
         return securityGroup;
-    }
-
-    /****
-     * Helper API to create the Security Group Object
-     */
-    private Firewall populateSecurityGroupObject(SecurityGroup securityGroup) {
-	    Firewall firewall = new Firewall();
-        firewall.setFirewallId(securityGroup.getGroupId());
-        firewall.setFirewallName(StringUtils.isNotBlank(securityGroup.getGroupName()) ?
-		        securityGroup.getGroupName() : "ec2-classic");
-        firewall.setNetworkId(StringUtils.isNotBlank(securityGroup.getVpcId()) ?
-		        securityGroup.getVpcId() : "ec2-classic");
-
-	    List<com.draritra.cmp.connector.dto.IpPermission> ipPermissionList = new ArrayList<>();
-        for (IpPermission ipPermission : securityGroup.getIpPermissions()) {
-	        com.draritra.cmp.connector.dto.IpPermission innerIPPermission = new com.draritra.cmp.connector.dto.IpPermission();
-            innerIPPermission.setIpProtocol(ipPermission.getIpProtocol());
-            innerIPPermission.setFromPort(ipPermission.getFromPort());
-            innerIPPermission.setToPort(ipPermission.getToPort());
-	        List<String> ipRange = new ArrayList<String>(ipPermission.getIpRanges());
-            innerIPPermission.setIpRanges(ipRange);
-            innerIPPermission.setIsOutBound(0);
-            ipPermissionList.add(innerIPPermission);
-        }
-
-        for (IpPermission ipPermission : securityGroup.getIpPermissionsEgress()) {
-	        com.draritra.cmp.connector.dto.IpPermission egressIPPermission = new com.draritra.cmp.connector.dto.IpPermission();
-            egressIPPermission.setIpProtocol(ipPermission.getIpProtocol());
-            egressIPPermission.setFromPort(ipPermission.getFromPort());
-            egressIPPermission.setToPort(ipPermission.getToPort());
-	        List<String> ipRange = new ArrayList<String>(ipPermission.getIpRanges());
-            egressIPPermission.setIpRanges(ipRange);
-            egressIPPermission.setIsOutBound(1);
-            ipPermissionList.add(egressIPPermission);
-        }
-        firewall.setIpPermissions(ipPermissionList);
-
-	    List<Tag> createdTags = new ArrayList<>();
-	    securityGroup.getTags().stream().forEach(
-			    tag -> createdTags.add( new Tag(tag.getKey(),
-					    tag.getValue())));
-	    firewall.setTags(createdTags);
-
-        return firewall;
     }
 
 	@Override
