@@ -1,9 +1,13 @@
 package com.draritra.cmp.mid.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.glide.util.StringUtil;
 
 import java.util.HashMap;
@@ -13,6 +17,8 @@ import java.util.Map;
 import org.junit.Test;
 
 public class APIProxyProbeTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     /** Runs a route through the probe as the agent does and returns the records it sends back. */
     public static List<Map<String, String>> run(String routeBody, String dataJson, String credentialId) throws Exception {
@@ -31,6 +37,27 @@ public class APIProxyProbeTest {
 
     public static String payload(Map<String, String> record) {
         return StringUtil.base64Decode(record.get("output"));
+    }
+
+    /** The payload of a run that must succeed, as JSON; the chunks of a list are joined. */
+    public static JsonNode body(List<Map<String, String>> records) throws Exception {
+        ArrayNode joined = JSON.createArrayNode();
+        for (Map<String, String> record : records) {
+            assertNull(record.get("route_error"), record.get("route_error"));
+            JsonNode payload = JSON.readTree(payload(record));
+            if (records.size() == 1 && !payload.isArray()) {
+                return payload;
+            }
+            joined.addAll((ArrayNode) payload);
+        }
+        return joined;
+    }
+
+    /** The route error of a run that must fail. */
+    public static String error(String operation, List<Map<String, String>> records) {
+        String error = records.get(0).get("route_error");
+        assertNotNull(operation + " gave no route error", error);
+        return error;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.draritra.cmp.connector.cloud.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import com.amazonaws.services.ec2.model.Filter;
 import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
@@ -68,25 +66,12 @@ public class AWSNetworkJobsTest {
         return APIProxyProbeTest.run("<to uri=\"cloudnetwork:network\"/>", data.toString(), null);
     }
 
-    /** The payload of a successful run; the chunks of a list are joined. */
     private static JsonNode body(String operation, String... headers) throws Exception {
-        List<Map<String, String>> records = run(operation, headers);
-        ArrayNode joined = JSON.createArrayNode();
-        for (Map<String, String> record : records) {
-            assertNull(record.get("route_error"), record.get("route_error"));
-            JsonNode payload = JSON.readTree(APIProxyProbeTest.payload(record));
-            if (records.size() == 1 && !payload.isArray()) {
-                return payload;
-            }
-            joined.addAll((ArrayNode) payload);
-        }
-        return joined;
+        return APIProxyProbeTest.body(run(operation, headers));
     }
 
     private static String error(String operation, String... headers) throws Exception {
-        String error = run(operation, headers).get(0).get("route_error");
-        assertNotNull(operation + " gave no route error", error);
-        return error;
+        return APIProxyProbeTest.error(operation, run(operation, headers));
     }
 
     private static JsonNode find(JsonNode list, String field, String value) {

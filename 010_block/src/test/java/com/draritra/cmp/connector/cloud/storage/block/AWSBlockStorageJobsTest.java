@@ -1,7 +1,6 @@
 package com.draritra.cmp.connector.cloud.storage.block;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,9 +68,7 @@ public class AWSBlockStorageJobsTest {
     }
 
     private static String error(String operation, String... headers) throws Exception {
-        String error = run(operation, headers).get(0).get("route_error");
-        assertNotNull(operation + " gave no route error", error);
-        return error;
+        return APIProxyProbeTest.error(operation, run(operation, headers));
     }
 
     private static String createVolume(String size) throws Exception {
