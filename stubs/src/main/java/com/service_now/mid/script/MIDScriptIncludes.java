@@ -15,8 +15,8 @@ import java.nio.file.Files;
 public class MIDScriptIncludes {
 
     public String getScriptInclude(String name) {
-        File file = new File(Config.get().getProperty("mid.script_includes") == null ? "stubs/script_includes"
-                : Config.get().getProperty("mid.script_includes"), name + ".js");
+        String folder = Config.get().getProperty("mid.script_includes");
+        File file = new File(folder == null ? "stubs/script_includes" : folder, name + ".js");
         if (!file.isFile()) {
             return null;
         }
