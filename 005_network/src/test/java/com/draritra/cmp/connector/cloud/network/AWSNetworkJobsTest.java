@@ -85,10 +85,11 @@ public class AWSNetworkJobsTest {
 
     @Test
     public void networkIsCreatedWithItsCidrListedAndDeleted() throws Exception {
-        JsonNode created = body("CreateNetwork", "CidrBlock", "10.81.0.0/16", "NetworkName", NAME);
+        JsonNode created = body("CreateNetwork", "NetworkName", NAME);
         String id = created.get("networkId").asText();
+        assertEquals("10.0.0.0/27", find(created.get("tags"), "key", "CidrBlock").get("value").asText());
         JsonNode listed = body("ListNetworks", "ObjectID", id).get(0);
-        assertEquals("10.81.0.0/16", listed.get("cidrBlock").asText());
+        assertEquals("10.0.0.0/27", listed.get("cidrBlock").asText());
         assertEquals(NAME + "[" + id + "]", listed.get("networkName").asText());
         // the new VPC's default group is opened to all addresses
         assertEquals("0.0.0.0/0", ec2.describeSecurityGroups(new DescribeSecurityGroupsRequest().withFilters(

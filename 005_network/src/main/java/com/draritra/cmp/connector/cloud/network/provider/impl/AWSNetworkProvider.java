@@ -705,7 +705,7 @@ public class AWSNetworkProvider implements NetworkProvider {
 	    TagUtil.generateTags(metadata,vpcTags);
 
 	    vpcTags.add(new com.amazonaws.services.ec2.model.Tag("Name", name));
-	    vpcTags.add(new com.amazonaws.services.ec2.model.Tag("CidrBlock", cidrBlock));
+	    vpcTags.add(new com.amazonaws.services.ec2.model.Tag("CidrBlock", defaultCidrBlock));
 
 	    CreateTagsRequest tagsRequest = new CreateTagsRequest();
 	    tagsRequest.setResources(resources);
