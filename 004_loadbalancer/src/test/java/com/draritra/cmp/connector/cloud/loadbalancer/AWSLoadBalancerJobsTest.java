@@ -235,6 +235,7 @@ public class AWSLoadBalancerJobsTest {
             JSONObject listed = listed(name + "-a");
             assertEquals(alb.getLoadBalancerArn(), listed.getString("loadBalancerArn"));
             assertEquals(2, listed.getJSONArray("subnets").length());
+            assertEquals(alb.getCanonicalHostedZoneId(), listed.getString("canonicalHostedZoneNameID"));
             assertEquals(8080, listed.getJSONArray("lblistenerServices").getJSONObject(1).getInt("loadBalancerPort"));
         } finally {
             v2.deleteLoadBalancer(new DeleteLoadBalancerRequest().withLoadBalancerArn(alb.getLoadBalancerArn()));

@@ -562,7 +562,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         String lbName = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".LoadBalancerName");
         String lbArn = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".LoadBalancerArn");
         String fqdn = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".DNSName");
-        String canonicalZoneID = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".CanonicalHostedZoneNameID");
+        String canonicalZoneID = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".CanonicalHostedZoneId");
         String vpcId = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".VpcId");
         String scheme = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".Scheme");
         String lbType = getSafeStringFromResponse(jsonResponse, jsonPathLBDescription + ".Type");
