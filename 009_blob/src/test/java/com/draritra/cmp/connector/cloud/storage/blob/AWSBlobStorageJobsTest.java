@@ -76,7 +76,7 @@ public class AWSBlobStorageJobsTest {
         assertEquals(container, stored.get("storageContainerName").asText());
         assertEquals(content.getBytes(StandardCharsets.UTF_8).length, stored.get("size").asInt());
         assertTrue(error("PutObject", "ContainerName", container + "x", "ObjectName", "a", "ObjectContent", "b")
-                .contains("NoSuchBucket"));
+                .contains("container doesn't exist"));
         body("DeleteObject", "ContainerName", container, "ObjectName", "dir/a.txt");
         body("DeleteContainer", "ContainerName", container);
     }
@@ -100,6 +100,6 @@ public class AWSBlobStorageJobsTest {
 
         assertEquals("deleted", body("DeleteContainer", "ContainerName", container).get("state").asText());
         assertNull(listed(container));
-        assertTrue(error("DeleteContainer", "ContainerName", container).contains("NoSuchBucket"));
+        assertTrue(error("DeleteContainer", "ContainerName", container).contains("container doesn't exist"));
     }
 }

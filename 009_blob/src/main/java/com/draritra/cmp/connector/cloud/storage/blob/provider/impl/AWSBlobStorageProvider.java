@@ -117,7 +117,6 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
 
         if (s3 != null) {
             String containerName = HeaderUtil.getSafeValue(metadata, CONTAINER_NAME);
-            String location = s3.getBucketLocation(containerName);
             if (StringUtils.isBlank(containerName)) {
                 throw new BlobStorageException("Please specify a non-empty container name.");
             }
@@ -125,6 +124,7 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
                 throw new BlobStorageException(
                     "The specified container doesn't exist. Please specify a valid cotainer name.");
             }
+            String location = s3.getBucketLocation(containerName);
 
             fLogger.info("Deleting container '" + containerName + "'");
 
@@ -152,7 +152,6 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
         if (s3 != null) {
             String containerName = HeaderUtil.getSafeValue(metadata, CONTAINER_NAME);
             String blobName = HeaderUtil.getSafeValue(metadata, OBJECT_NAME);
-            String location = s3.getBucketLocation(containerName);
 
             if (StringUtils.isBlank(containerName)) {
                 throw new BlobStorageException("Please specify a non-empty container name.");
@@ -161,6 +160,7 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
                 throw new BlobStorageException(
                     "The specified container doesn't exist. Please specify a valid cotainer name.");
             }
+            String location = s3.getBucketLocation(containerName);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Getting blob object '" + blobName + "' from container '" + containerName + "' in location '" + location + "'");
             }
@@ -182,7 +182,6 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
         if (s3 != null) {
             String containerName = HeaderUtil.getSafeValue(metadata, CONTAINER_NAME);
             String blobName = HeaderUtil.getSafeValue(metadata, OBJECT_NAME);
-            String location = s3.getBucketLocation(containerName);
 
             if (StringUtils.isBlank(containerName)) {
                 throw new BlobStorageException("Please specify a non-empty container name.");
@@ -191,6 +190,7 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
                 throw new BlobStorageException(
                     "The specified container doesn't exist. Please specify a valid cotainer name.");
             }
+            String location = s3.getBucketLocation(containerName);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Getting blob object '" + blobName + "' from container '" + containerName + "' in location '" + location + "'");
             }
@@ -212,10 +212,6 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
         if (s3 != null) {
             String containerName = HeaderUtil.getSafeValue(metadata, CONTAINER_NAME);
             String blobName = HeaderUtil.getSafeValue(metadata, OBJECT_NAME);
-            // getBucketLocation reports "US" for buckets in the default US region; that value is
-            // turned into an empty location string.
-            String location = (StringUtils.equalsIgnoreCase(s3.getBucketLocation(containerName), "US")) ? ""
-                : s3.getBucketLocation(containerName);
             // The content arrives as a header string and is encoded with the platform default
             // charset. The stored bytes therefore depend on the JVM's default encoding.
             byte[] blobContent = HeaderUtil.getSafeValue(metadata, OBJECT_CONTENT).getBytes();
@@ -227,6 +223,10 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
                 throw new BlobStorageException(
                     "The specified container doesn't exist. Please specify a valid container name.");
             }
+            // getBucketLocation reports "US" for buckets in the default US region; that value is
+            // turned into an empty location string.
+            String location = (StringUtils.equalsIgnoreCase(s3.getBucketLocation(containerName), "US")) ? ""
+                : s3.getBucketLocation(containerName);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Storing blob object '" + blobName + "' in container '" + containerName + "' with location '" + location + "'");
             }
