@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class CfgMgmtComponentTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    private static Map<String, String> chef(String operation, String adminKeyFile, String additionalParameters) throws Exception {
+    private static Map<String, String> chef(String operation, String adminKeyFile, String additionalParameters, List<String> without) throws Exception {
         Map<String, String> credentials = new HashMap<>();
         credentials.put("UserName", "cmp");
         credentials.put("Password", read("/tmp/standins/ssh/password"));
@@ -45,6 +46,7 @@ public class CfgMgmtComponentTest {
         info.put("AdminKey", read(adminKeyFile));
         info.put("Organization", "");
         info.put("ValidationKey", read("/tmp/standins/goiardi/chef-validator.pem"));
+        info.put("CertKey", read("/tmp/standins/infoblox.crt"));
         Map<String, String> data = new HashMap<>();
         data.put("CfgMgmtOperation", operation);
         data.put("Provider", "chef-server");
@@ -57,13 +59,14 @@ public class CfgMgmtComponentTest {
         }
         data.put("ConfigScript", "{\"run_list\":\"recipe[web],recipe[db]\"}");
         data.put("ConfigurationOverrides", "[[{\"name\":\"attribute\",\"value\":\"web::port\"},{\"name\":\"value\",\"value\":\"8080\"}]]");
+        data.keySet().removeAll(without);
         List<Map<String, String>> records = run("<to uri=\"cfgmgmt:chef\"/>", JSON.writeValueAsString(data), null);
         assertEquals(records.toString(), 1, records.size());
         return records.get(0);
     }
 
-    private static String chef(String operation, String additionalParameters) throws Exception {
-        Map<String, String> record = chef(operation, "/tmp/standins/goiardi/admin.pem", additionalParameters);
+    private static String chef(String operation, String additionalParameters, String... without) throws Exception {
+        Map<String, String> record = chef(operation, "/tmp/standins/goiardi/admin.pem", additionalParameters, Arrays.asList(without));
         assertNull(record.get("route_error"), record.get("route_error"));
         return payload(record);
     }
@@ -76,7 +79,10 @@ public class CfgMgmtComponentTest {
 
     @Test
     public void step1BootstrapRunsScriptAndWritesClientRb() throws Exception {
+        File cert = new File("/etc/chef/trusted_certs/127_0_0_1.crt");
+        cert.delete();
         assertEquals("Chef: stand-in", chef("BootstrapNode", null).trim());
+        assertTrue(cert.isFile());
         assertTrue(read("/etc/chef/client.rb").contains("chef_server_url \"http://127.0.0.1:4545\""));
     }
 
@@ -88,6 +94,7 @@ public class CfgMgmtComponentTest {
 
     @Test
     public void step3ExecuteConfigPackagesSetsAndRunsRunList() throws Exception {
+        assertTrue(chef("ExecuteConfigPackages", "{\"node_name\":\"" + node + "\"}", "ConfigurationOverrides").startsWith("{\"name\":\"" + node + "\""));
         Map<String, Object> nodeDTO = JSON.readValue(chef("ExecuteConfigPackages", "{\"node_name\":\"" + node + "\"}"), Map.class);
         Map<String, Object> content = JSON.readValue((String) nodeDTO.get("content"), Map.class);
         role = content.get("run_list").toString();
@@ -100,7 +107,7 @@ public class CfgMgmtComponentTest {
         assertTrue(server.toString(), server.get("roleDTOs").toString().contains(
                 "defaultAttributes=[{name=web::port, value=8080}], overridetAttributes=[], runList=recipe[web],recipe[db],}"));
         assertTrue(server.toString(), server.get("nodeDTOs").toString().contains("runlist=[role[runlist_" + node + "_"));
-        assertTrue(chef("Discover", "/tmp/standins/goiardi/chef-validator.pem", null).get("route_error").startsWith("Error discovering the cookbooks"));
+        assertTrue(chef("Discover", "/tmp/standins/goiardi/chef-validator.pem", null, Arrays.asList()).get("route_error").startsWith("Error discovering the cookbooks"));
     }
 
     @Test

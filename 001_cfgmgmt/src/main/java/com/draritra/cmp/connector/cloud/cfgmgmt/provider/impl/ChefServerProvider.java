@@ -20,6 +20,7 @@ import com.draritra.core_automation_common.logging.LoggerFactory;
 import com.draritra.sw.exception.ConfigurationException;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,10 +97,10 @@ public class ChefServerProvider implements CfgMgmtProvider {
         if (StringUtils.equalsIgnoreCase(password, "null")) {
             password = null;
         }
-        // The default name comes from the endpoint with each '.' turned into '_'. For example,
-        // "chef.corp.local" gives "chef_corp_local.crt".
+        // The default name comes from the endpoint's host with each '.' turned into '_'. For example,
+        // "https://chef.corp.local" gives "chef_corp_local.crt".
         if (StringUtils.isBlank(certName)) {
-            certName = StringUtils.replaceChars(chefServerEndpoint, ".", "_") + ".crt";
+            certName = StringUtils.replaceChars(URI.create(chefServerEndpoint).getHost(), ".", "_") + ".crt";
         }
         // connect to the instance and execute bootstrap
         if (StringUtils.equalsIgnoreCase("WINDOWS", guestOs)) {
@@ -229,7 +230,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         String nodeAddress = fetchIPAddress(nodeAddressJson);
         String configScriptProviderInfo = String.valueOf(metadata.get("ConfigMgmtProviderInfo"));
         String additionalParameters = String.valueOf(metadata.get("AdditionalParameters"));
-        String configScriptParameterJson = String.valueOf(metadata.get("ConfigurationOverrides"));
+        String configScriptParameterJson = (String) metadata.get("ConfigurationOverrides");
         Map<String, String> proxyInfo = (Map) metadata.get("mid.capi.proxyInfo");
 
         // Set chef server creds
