@@ -108,8 +108,7 @@ public class SSHProducer extends DefaultProducer {
                 }
 
                 if (StringUtils.isNotBlank(parameters)) {
-                    // Parameters are appended straight after the trimmed script with no separator,
-                    // so they must carry their own leading space.
+                    // Parameters are appended after the trimmed script and one space.
                     script = StringUtils.trim(script);
                     /**
                      * Below condition is to make sure, we are not appending
@@ -117,7 +116,7 @@ public class SSHProducer extends DefaultProducer {
                      * runtime values.
                      */
                     if (!StringUtils.contains(parameters, ".endpoint.") && !isJson(parameters)) {
-                        script += StringUtils.trim(parameters);
+                        script += " " + StringUtils.trim(parameters);
                     }
                 }
                 List<ExecutionResponse> scriptOutput;

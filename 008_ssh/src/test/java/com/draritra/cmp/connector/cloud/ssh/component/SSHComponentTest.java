@@ -46,7 +46,8 @@ public class SSHComponentTest {
 
     @Test
     public void executeScriptRunsOnEveryHost() throws Exception {
-        Map<String, String> data = script("echo hi from $(id -un)");
+        Map<String, String> data = script("echo hi from");
+        data.put("Parameters", "$(id -un)");
         data.put("Host", "127.0.0.1, localhost");
         List<Map<String, String>> results = ssh(data);
         Set<String> hosts = new TreeSet<>();
