@@ -9,6 +9,7 @@ import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
 
@@ -49,11 +50,19 @@ public class MIDScript {
             if (result instanceof NativeJavaObject) {
                 return ((NativeJavaObject) result).unwrap();
             }
-            if (result instanceof NativeArray) { // joined JavaScript strings (ConsString) as Java strings
+            if (result instanceof NativeArray) { // joined JavaScript strings (ConsString) as Java strings, in arrays and objects
                 NativeArray array = (NativeArray) result;
                 for (int i = 0; i < array.size(); i++) {
                     if (array.get(i) instanceof CharSequence) {
                         array.put(i, array, array.get(i).toString());
+                    }
+                }
+            }
+            if (result instanceof NativeObject) {
+                NativeObject object = (NativeObject) result;
+                for (Object id : object.getIds()) {
+                    if (id instanceof String && object.get(id) instanceof CharSequence) {
+                        object.put((String) id, object, object.get(id).toString());
                     }
                 }
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.draritra.commons.MIDConfigParameter;
 import com.glide.util.StringUtil;
 
 import java.util.HashMap;
@@ -67,6 +68,13 @@ public class APIProxyProbeTest {
         assertEquals(1, records.size());
         assertEquals("\"world:demo:demo-secret\"", payload(records.get(0)));
         assertNull(records.get(0).get("route_error"));
+        System.setProperty(MIDConfigParameter.CAPI_USE_TOKEN_OVERRIDE, "true");
+        try {
+            records = run("<setBody><simple>${header.Identity}:${header.Credentials}:${header.aws_session_token}</simple></setBody>", "{}", null);
+            assertEquals("\"key-default:secret-default:token-default\"", payload(records.get(0)));
+        } finally {
+            System.clearProperty(MIDConfigParameter.CAPI_USE_TOKEN_OVERRIDE);
+        }
     }
 
     @Test
