@@ -87,7 +87,7 @@ public class OpenStackComputeTest {
         Path key = Files.createTempDirectory("key").resolve("k");
         assertTrue(new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", key.toString()).start().waitFor(60, TimeUnit.SECONDS));
         String publicKey = new String(Files.readAllBytes(Path.of(key + ".pub"))).trim();
-        JsonNode created = compute("CreateNode", ",\"NodeName\":\"" + name + "\",\"ComputeProfile\":" + text("name", "m1.tiny", "HardwareId", "1")
+        JsonNode created = compute("CreateNode", ",\"NodeName\":\"" + name + "\",\"ComputeProfile\":" + text("name", "m1.medium", "HardwareId", "1")
                 + ",\"OsProfile\":" + text("ImageId", imageId, "GuestOS", "ubuntu", "name", "cirros")
                 + ",\"KeyInfo\":" + text("KeyName", name, "PublicKey", publicKey, "MgmtKeyName", name, "MgmtPublicKey", publicKey, "ImageUser", "ubuntu")
                 + ",\"NetworkProfile\":" + text("Network", networkId, "ExternalNetwork", external));
@@ -98,12 +98,19 @@ public class OpenStackComputeTest {
 
         JsonNode listed = node(name);
         assertEquals("[\"10.88.0.2\"]", listed.get("privateIps").toString());
+        assertEquals("2", listed.get("processors").asText());
         assertEquals("[\"" + floating + "\"]", listed.get("publicIps").toString());
         assertEquals("10.88.0.2", address(floating).get("privateIpAddress").asText());
         network("ReleaseIPAddress", nodeId + ",\"IPAddress\":\"" + floating + "\"");
         assertEquals("DOWN", address(floating).get("state").asText());
         assertTrue(compute("ListKeyPairs", "").toString().contains("\"keyName\":\"" + name + "\""));
-        assertTrue(compute("ListSecurityGroups", "").toString().contains("\"firewallName\":\"default [demo]\""));
+        JsonNode group = compute("CreateSecurityGroup", ",\"Group\":\"" + name + "\",\"SecurityGroupProfile\":" + MAPPER.writeValueAsString(
+                "{\"Name\":\"web\",\"FirewallRulesTemplate\":[{\"RuleID\":[{\"IsOutbound\":0,\"IPProtocol\":\"tcp\",\"from_port\":22,\"to_port\":22}]}]}"));
+        assertEquals(name, group.get("firewallName").asText());
+        String groups = compute("ListSecurityGroups", "").toString();
+        assertTrue(groups, groups.contains("\"firewallName\":\"default [demo]\""));
+        assertTrue(groups, groups.contains("\"firewallName\":\"" + name + " [demo]\""));
+        compute("DeleteSecurityGroup", ",\"GroupId\":\"" + group.get("firewallId").asText() + "\"");
 
         assertEquals("success", compute("StopNode", nodeId).get("TASK_RESULT").asText());
         assertEquals("SHUTOFF", node(name).get("state").asText());

@@ -406,9 +406,9 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 									fLogger.debug("Going to check the node state. Expected state is 'VERIFY_RESIZE'. Retry is '" + retries + "'");
 								}
 
-								serverResponse = openStackUtil.readServerInformation(nodeId);
+								String status = JsonPath.read(openStackUtil.getVMDetails(nodeId), "$.server.status");
 
-								if (serverResponse.getStatus().equalsIgnoreCase("VERIFY_RESIZE")) {
+								if (status.equalsIgnoreCase("VERIFY_RESIZE")) {
 									stillInitialState = false;
 
 									if (fLogger.isDebugEnabled()) {
@@ -449,9 +449,9 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 									fLogger.debug("Going to check the status of the VM. Expected state is 'active'. Retry is '" + retries + "'");
 								}
 
-								serverResponse = openStackUtil.readServerInformation(nodeId);
+								String status = JsonPath.read(openStackUtil.getVMDetails(nodeId), "$.server.status");
 
-								if (serverResponse.getStatus().equalsIgnoreCase("active")) {
+								if (status.equalsIgnoreCase("active")) {
 									stillInitialState = false;
 
 									if (fLogger.isDebugEnabled()) {
@@ -832,7 +832,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 				//Read hardware info to get RAM and CPUs
 				Map<String, String> flavorInfo = openStackUtil.getFlavorInfoFromFlavorId(hardwareId);
 				String ram = flavorInfo.get("Memory");
-				String vcpus = flavorInfo.get("vCpu");
+				String vcpus = flavorInfo.get("vCPU");
 				String computeNodeStatus = "RUNNING";
 				String serverStatus = JsonPath.read(serverInfoResponse, "$.server.status");
 
@@ -1163,8 +1163,8 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 
 	/**
 	 * Creates a security group from a JSON profile unless one with the derived name already
-	 * exists. An existing group is left untouched, rules included. Does nothing when no profile is
-	 * given, and always returns null.
+	 * exists, and returns the group it created. An existing group is left untouched, rules included,
+	 * and gives null, as does a call without a profile.
 	 */
 	@Override
 	public Firewall createSecurityGroup(Map<String, Object> metadata)
@@ -1256,6 +1256,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 							}
 						}
 					}
+					return firewall;
 				}
 	
 			} catch (Exception e) {
