@@ -2087,7 +2087,7 @@ public class OpenStackUtil {
      * response are wrapped in a RuntimeException. Serialization failures before the request
      * propagate as thrown.
      */
-    public Map createSecurityGroupRule(String direction, String securityGroupId, Integer portMin, Integer portMax, String protocol) throws Exception {
+    public Map createSecurityGroupRule(String direction, String securityGroupId, Integer portMin, Integer portMax, String protocol, String cidr) throws Exception {
         
         Map<String, String> headers = new HashMap<String, String>();
 		headers.put(X_AUTH_TOKEN, realToken);
@@ -2106,6 +2106,7 @@ public class OpenStackUtil {
 		}
 		
 		requestMap.put("protocol", protocol);
+		requestMap.put("remote_ip_prefix", cidr);
 		
 		payload.put("security_group_rule", requestMap);
 		ObjectMapper objectMapper = new ObjectMapper();

@@ -105,11 +105,11 @@ public class OpenStackComputeTest {
         assertEquals("DOWN", address(floating).get("state").asText());
         assertTrue(compute("ListKeyPairs", "").toString().contains("\"keyName\":\"" + name + "\""));
         JsonNode group = compute("CreateSecurityGroup", ",\"Group\":\"" + name + "\",\"SecurityGroupProfile\":" + MAPPER.writeValueAsString(
-                "{\"Name\":\"web\",\"FirewallRulesTemplate\":[{\"RuleID\":[{\"IsOutbound\":0,\"IPProtocol\":\"tcp\",\"from_port\":22,\"to_port\":22}]}]}"));
+                "{\"Name\":\"web\",\"FirewallRulesTemplate\":[{\"RuleID\":[{\"IsOutbound\":0,\"IPProtocol\":\"tcp\",\"from_port\":22,\"to_port\":22,\"cidr_range\":\"10.9.0.0/16\"}]}]}"));
         assertEquals(name, group.get("firewallName").asText());
         String groups = compute("ListSecurityGroups", "").toString();
         assertTrue(groups, groups.contains("\"firewallName\":\"default [demo]\""));
-        assertTrue(groups, groups.contains("\"firewallName\":\"" + name + " [demo]\""));
+        assertTrue(groups, groups.matches(".*\"firewallName\":\"" + name + " \\[demo\\]\",[^]]*\"ipRanges\":\\[\"10.9.0.0/16\"\\].*"));
         compute("DeleteSecurityGroup", ",\"GroupId\":\"" + group.get("firewallId").asText() + "\"");
 
         assertEquals("success", compute("StopNode", nodeId).get("TASK_RESULT").asText());

@@ -52,11 +52,11 @@ public class OpenStackNetworkTest {
         assertEquals("terminated", call("DeleteNetworkInterface", router + ",\"NetworkInterfaceID\":\"" + nic.get("portId").asText() + "\"").get("status").asText());
 
         JsonNode group = call("CreateSecurityGroup", ",\"FirewallName\":\"web\",\"NamePrefix\":\"" + tag + "-\",\"FirewallProfile\":"
-                + "\"{\\\"FirewallRulesTemplate\\\":[{\\\"is_outbound\\\":\\\"0\\\",\\\"ip_protocol\\\":\\\"tcp\\\",\\\"from_port\\\":\\\"22\\\",\\\"to_port\\\":\\\"22\\\"}]}\"");
+                + "\"{\\\"FirewallRulesTemplate\\\":[{\\\"is_outbound\\\":\\\"0\\\",\\\"ip_protocol\\\":\\\"tcp\\\",\\\"from_port\\\":\\\"22\\\",\\\"to_port\\\":\\\"22\\\",\\\"cidr_range\\\":\\\"10.66.0.0/16\\\"}]}\"");
         assertEquals(tag + "-web", group.get("firewallName").asText());
         String groups = call("ListSecurityGroups", "").toString();
         assertTrue(groups, groups.contains("\"firewallName\":\"" + tag + "-web"));
-        assertTrue(groups, groups.contains("\"fromPort\":22,\"toPort\":22"));
+        assertTrue(groups, groups.contains("\"fromPort\":22,\"toPort\":22,\"ipRanges\":[\"10.66.0.0/16\"]"));
         call("DeleteSecurityGroup", ",\"GroupId\":\"" + group.get("firewallId").asText() + "\"");
         assertFalse(call("ListSecurityGroups", "").toString().contains(tag));
 

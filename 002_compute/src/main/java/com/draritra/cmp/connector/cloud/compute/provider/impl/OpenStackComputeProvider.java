@@ -1252,7 +1252,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 									maxPort = Integer.parseInt(String.valueOf(mappedRule.get("to_port")));
 								}
 	
-								openStackUtil.createSecurityGroupRule("ingress", firewall.getFirewallId(), minPort, maxPort, protocol);
+								openStackUtil.createSecurityGroupRule("ingress", firewall.getFirewallId(), minPort, maxPort, protocol, (String) mappedRule.get("cidr_range"));
 							}
 						}
 					}

@@ -883,7 +883,7 @@ public class OpenStackNetworkProvider implements NetworkProvider {
                             // "0" filter above. An absent port stays null rather than defaulting.
                             // A port that is not a number throws NumberFormatException.
                             openStackUtil.createSecurityGroupRule("ingress", firewall.getFirewallId(), fromPort, toPort,
-                                    ipProtocol);
+                                    ipProtocol, defaultRange);
                         }
                     }
                 }
