@@ -522,7 +522,7 @@ public class OpenStackUtil {
 		headers.put(X_AUTH_TOKEN, realToken);
 		
 		String networkEndpoint = endpointMap.get("network");
-		String payload = "{\"router\":{\"name\": \" "+escapeJson(routerName)+"\",\"admin_state_up\": "+adminState+"}}";
+		String payload = "{\"router\":{\"name\": \""+escapeJson(routerName)+"\",\"admin_state_up\": "+adminState+"}}";
 		String networkJsonResponse = RestUtil.makePostRequest(networkEndpoint+ "/v2.0/routers",payload,headers, MEDIA_TYPE_APPLICATION_JSON);
 		
 	    if (fLogger.isDebugEnabled()) {
@@ -677,8 +677,8 @@ public class OpenStackUtil {
 	public String createFirewallRule(String name,String action,String destPort,String protocol) {
 		Map<String, String> headers = new HashMap<String, String>();
         headers.put(X_AUTH_TOKEN, realToken);
-        String payload="{\"firewall_rule\":{\"action\":\""+escapeJson(action)+"\" , \"destination_port\" :\" "+escapeJson(destPort)+"\", \"enabled\" :\"true\", \"name\" :\""+escapeJson(name)+"\", \"protocol\" :\""+escapeJson(protocol)+"\"}}";
-        String response= RestUtil.makePostRequest(endpointMap.get("network") + "/fw/firewall_rules", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
+        String payload="{\"firewall_rule\":{\"action\":\""+escapeJson(action)+"\" , \"destination_port\" :\""+escapeJson(destPort)+"\", \"enabled\" :\"true\", \"name\" :\""+escapeJson(name)+"\", \"protocol\" :\""+escapeJson(protocol)+"\"}}";
+        String response= RestUtil.makePostRequest(endpointMap.get("network") + "/v2.0/fw/firewall_rules", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
         
         String firwallRuleId=JsonPath.read(response, "$.firewall_rule.id");
         if (fLogger.isDebugEnabled()) {
@@ -701,8 +701,8 @@ public class OpenStackUtil {
     	   idStr.append("\""+escapeJson(ruleId)+"\","); 
        }
       
-       String payload="{\"firewall_policy\":{\"firewall_rules\":["+StringUtils.chop(idStr.toString())+"],  \"name\": \" "+escapeJson(firewallPolicyName)+" \"}}";
-       String response=RestUtil.makePostRequest(endpointMap.get("network") + "/fw/firewall_policies", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
+       String payload="{\"firewall_policy\":{\"firewall_rules\":["+StringUtils.chop(idStr.toString())+"],  \"name\": \""+escapeJson(firewallPolicyName)+"\"}}";
+       String response=RestUtil.makePostRequest(endpointMap.get("network") + "/v2.0/fw/firewall_policies", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
        String firwallPolicyId=JsonPath.read(response, "$.firewall_policy.id");
        if (fLogger.isDebugEnabled()) {
     	   fLogger.debug("Created FirwallPolicy '" + firwallPolicyId + "'");
@@ -715,8 +715,8 @@ public class OpenStackUtil {
        headers.put(X_AUTH_TOKEN, realToken);
        
       
-       String payload= "{\"firewall\":{\"firewall_policy_id\": \" "+escapeJson(firewallPolicyId)+" \", \"admin_state_up\": \"true\"}}";
-       String response=RestUtil.makePostRequest(endpointMap.get("network") + "/fw/firewalls", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
+       String payload= "{\"firewall\":{\"firewall_policy_id\": \""+escapeJson(firewallPolicyId)+"\", \"admin_state_up\": \"true\"}}";
+       String response=RestUtil.makePostRequest(endpointMap.get("network") + "/v2.0/fw/firewalls", payload,headers, MEDIA_TYPE_APPLICATION_JSON);
        String firwallId=JsonPath.read(response, "$.firewall.id");
        if (fLogger.isDebugEnabled()) {
     	   fLogger.debug("Created FirwallPolicy '" + response + "'");
@@ -732,7 +732,7 @@ public class OpenStackUtil {
 	   Map<String, String> headers = new HashMap<String, String>();
        headers.put(X_AUTH_TOKEN, realToken);
        
-       String responseCode = RestUtil.makeDeleteRequest(endpointMap.get("network")+"/fw/firewalls/"+firewallId, headers, MEDIA_TYPE_APPLICATION_JSON);
+       String responseCode = RestUtil.makeDeleteRequest(endpointMap.get("network")+"/v2.0/fw/firewalls/"+firewallId, headers, MEDIA_TYPE_APPLICATION_JSON);
        return successCodes.containsKey(responseCode);
    }
 	

@@ -60,6 +60,10 @@ public class OpenStackNetworkTest {
         call("DeleteSecurityGroup", ",\"GroupId\":\"" + group.get("firewallId").asText() + "\"");
         assertFalse(call("ListSecurityGroups", "").toString().contains(tag));
 
+        JsonNode acl = call("CreateNetworkACL", network + ",\"Profile\":" + MAPPER.writeValueAsString(
+                "{\"FirewallRulesTemplate\":[{\"RuleID\":[{\"Name\":\"" + tag + "\",\"Action\":\"allow\",\"ToPort\":\"22\",\"Protocol\":\"tcp\"}]}]}"));
+        assertEquals(networkId, acl.get("networkId").asText());
+        call("DeleteNetworkACL", ",\"NetworkACLID\":\"" + acl.get("networkACLId").asText() + "\"");
         assertEquals("terminated", call("DeleteRouter", router).get("status").asText());
         assertEquals("terminated", call("DeleteSubnet", subnetId + network).get("state").asText());
         assertEquals("terminated", call("DeleteNetwork", network).get("state").asText());
