@@ -52,14 +52,18 @@ public class OpenStackNetworkTest {
         assertEquals("terminated", call("DeleteNetworkInterface", router + ",\"NetworkInterfaceID\":\"" + nic.get("portId").asText() + "\"").get("status").asText());
 
         JsonNode group = call("CreateSecurityGroup", ",\"FirewallName\":\"web\",\"NamePrefix\":\"" + tag + "-\",\"FirewallProfile\":"
-                + "\"{\\\"FirewallRulesTemplate\\\":[{\\\"is_outbound\\\":\\\"0\\\",\\\"ip_protocol\\\":\\\"tcp\\\",\\\"from_port\\\":\\\"22\\\",\\\"to_port\\\":\\\"22\\\"}]}\"");
+                + "\"{\\\"FirewallRulesTemplate\\\":[{\\\"is_outbound\\\":\\\"0\\\",\\\"ip_protocol\\\":\\\"tcp\\\",\\\"from_port\\\":\\\"22\\\",\\\"to_port\\\":\\\"22\\\",\\\"cidr_range\\\":\\\"10.66.0.0/16\\\"}]}\"");
         assertEquals(tag + "-web", group.get("firewallName").asText());
         String groups = call("ListSecurityGroups", "").toString();
         assertTrue(groups, groups.contains("\"firewallName\":\"" + tag + "-web"));
-        assertTrue(groups, groups.contains("\"fromPort\":22,\"toPort\":22"));
+        assertTrue(groups, groups.contains("\"fromPort\":22,\"toPort\":22,\"ipRanges\":[\"10.66.0.0/16\"]"));
         call("DeleteSecurityGroup", ",\"GroupId\":\"" + group.get("firewallId").asText() + "\"");
         assertFalse(call("ListSecurityGroups", "").toString().contains(tag));
 
+        JsonNode acl = call("CreateNetworkACL", network + ",\"Profile\":" + MAPPER.writeValueAsString(
+                "{\"FirewallRulesTemplate\":[{\"RuleID\":[{\"Name\":\"" + tag + "\",\"Action\":\"allow\",\"ToPort\":\"22\",\"Protocol\":\"tcp\"}]}]}"));
+        assertEquals(networkId, acl.get("networkId").asText());
+        call("DeleteNetworkACL", ",\"NetworkACLID\":\"" + acl.get("networkACLId").asText() + "\"");
         assertEquals("terminated", call("DeleteRouter", router).get("status").asText());
         assertEquals("terminated", call("DeleteSubnet", subnetId + network).get("state").asText());
         assertEquals("terminated", call("DeleteNetwork", network).get("state").asText());
