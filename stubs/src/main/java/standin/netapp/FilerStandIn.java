@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for a NetApp ONTAP filer (a device, not available here): answers ONTAPI XML calls
  * over HTTP. It keeps what the *-create and *-add calls make, answers *-get-iter and *-get from what
- * it holds (seeded from a small cluster description), removes on *-destroy/-delete/-remove, and
- * accepts setting changes that nothing reads back. JDK only:
+ * it holds (seeded from a small cluster description), removes on *-destroy/-delete/-remove, applies
+ * volume-modify-iter, and accepts other setting changes that nothing reads back. JDK only:
  *   java stubs/src/main/java/standin/netapp/FilerStandIn.java PORT USER PASSWORD SEED.xml
  */
 package standin.netapp;
@@ -187,9 +187,23 @@ public class FilerStandIn {
             list.remove(object);
             if (type.equals("volume")) {
                 objects.getOrDefault("lun", new ArrayList<>()).removeIf(lun -> text(object, "name").equals(text(lun, "volume")));
+                objects.getOrDefault("qtree", new ArrayList<>()).removeIf(qtree -> text(object, "name").equals(text(qtree, "volume")));
+                objects.getOrDefault("lun-map", new ArrayList<>()).removeIf(map -> text(map, "path").startsWith("/vol/" + text(object, "name") + "/"));
             }
         } else if (api.equals("volume-get-volume-path")) {
-            leaf(results, "junction", "/" + text(call, "volume"));
+            Element volume = scoped("volume", vserver).stream().filter(v -> text(call, "volume").equals(text(v, "name"))).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("13040 Volume " + text(call, "volume") + " not found"));
+            leaf(results, "junction", text(volume, "junction-path"));
+        } else if (api.equals("volume-modify-iter")) {
+            int count = 0;
+            for (Element volume : scoped("volume", vserver)) {
+                if (matches(volume, firstChild(child(call, "query")))) {
+                    apply(volume, firstChild(child(call, "attributes")));
+                    count++;
+                }
+            }
+            leaf(results, "num-succeeded", String.valueOf(count));
+            leaf(results, "num-failed", "0");
         } else if (api.equals("volume-size") || api.equals("lun-resize")) {
             leaf(results, "volume-size", text(call, "new-size"));
         }
@@ -276,7 +290,9 @@ public class FilerStandIn {
                 leaf(object, "policy", text(object, "policy-name"));
                 break;
             case "lun-map":
-                leaf(object, "lun-id", String.valueOf(nextIndex++));
+                if (text(object, "lun-id") == null) {
+                    leaf(object, "lun-id", String.valueOf(nextIndex++));
+                }
                 break;
             case "lun":
                 leaf(object, "volume", text(object, "path").split("/")[2]);
@@ -294,6 +310,10 @@ public class FilerStandIn {
     /** A volume is described in groups of attributes, not in the create call's flat fields. */
     private Element createVolume(String vserver, Element call) {
         String name = text(call, "volume");
+        String type = text(call, "volume-type") == null ? "rw" : text(call, "volume-type");
+        if (!type.matches("rw|dp|ls")) {
+            throw new IllegalStateException("13115 Invalid value specified for \"volume-type\" element within \"volume-create\": \"" + type + "\"");
+        }
         for (Element other : scoped("volume", vserver)) {
             if (name.equals(text(other, "name")) && vserver.equals(text(other, "owning-vserver-name"))) {
                 throw new IllegalStateException("17 duplicate entry");
@@ -304,8 +324,10 @@ public class FilerStandIn {
         leaf(id, "name", name);
         leaf(id, "owning-vserver-name", vserver);
         leaf(id, "containing-aggregate-name", text(call, "containing-aggr-name"));
-        leaf(id, "junction-path", "/" + name);
-        leaf(id, "type", "rw");
+        if (text(call, "junction-path") != null) {
+            leaf(id, "junction-path", text(call, "junction-path"));
+        }
+        leaf(id, "type", type);
         Element space = (Element) volume.appendChild(store.createElement("volume-space-attributes"));
         String size = text(call, "size").replaceAll("\\..*", "");
         leaf(space, "size", size);
@@ -322,6 +344,18 @@ public class FilerStandIn {
                 text(call, "volume-security-style"));
         objects.computeIfAbsent("volume", k -> new ArrayList<>()).add(volume);
         return volume;
+    }
+
+    /** Sets every leaf of the change at the same place in the object. */
+    private void apply(Element object, Element change) {
+        for (Element field : children(change)) {
+            Element have = child(object, field.getTagName());
+            if (children(field).isEmpty()) {
+                leaf(object, field.getTagName(), field.getTextContent());
+            } else {
+                apply(have != null ? have : (Element) object.appendChild(store.createElement(field.getTagName())), field);
+            }
+        }
     }
 
     /** Every leaf of the query equals the object's leaf at the same place. */
