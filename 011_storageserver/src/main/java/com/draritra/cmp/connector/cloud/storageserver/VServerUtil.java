@@ -1828,9 +1828,9 @@ public class VServerUtil {
 		NFS nfs = new NFS();
 		// The vserver name comes from the argument, not from the response.
 		nfs.setvServerName(vServerName);
-		nfs.setNFSAccess(Boolean.valueOf(nfsAccess));
-		nfs.setNFSV3(Boolean.valueOf(nfsv3));
-		nfs.setNFSV4(Boolean.valueOf(nfsv4));
+		nfs.setNFSAccess("enabled".equals(nfsAccess));
+		nfs.setNFSV3("enabled".equals(nfsv3));
+		nfs.setNFSV4("enabled".equals(nfsv4));
 
 		return nfs;
 	}

@@ -37,10 +37,12 @@ public class NetAppStorageServerJobsTest {
         assertTrue(ok("ListNodes", "").contains("\"nodeName\":\"cluster1-01\""));
         assertTrue(ok("ListAggregates", "").contains("\"aggregateName\":\"aggr1\",\"state\":\"online\""));
         assertTrue(ok("ListVServerPeers", "").contains("\"peerVServerName\":\"vs2\""));
-        assertTrue(ok("ListSnapshotPolicies", ",\"PolicyName\":\"default\"").contains("\"policyName\":\"default\""));
-        assertTrue(ok("ListMirrorPolicies", ",\"PolicyName\":\"DPDefault\"").contains("\"policyName\":\"DPDefault\""));
+        assertTrue(ok("ListSnapshotPolicies", "").contains("\"policyName\":\"default\""));
+        assertTrue(ok("ListMirrorPolicies", "").contains("\"policyName\":\"DPDefault\""));
         assertTrue(ok("ListSchedulePolicies", "").contains("\"jobScheduleName\":\"daily\""));
-        assertTrue(ok("ListNFS", "").contains("\"vServerName\":\"vs1\""));
+        assertEquals("{\"vServerName\":\"vs1\",\"nfsv3\":true,\"nfsv4\":false,\"nfsaccess\":true}", ok("ListNFS", ""));
+        assertTrue(ok("ListUsers", "").contains("\"userName\":\"vsadmin\""));
+        assertTrue(ok("ListRoles", "").contains("\"roleName\":\"vsadmin\""));
     }
 
     @Test
@@ -50,7 +52,8 @@ public class NetAppStorageServerJobsTest {
         String created = ok("CreateExportRule", policy + ",\"VolumeName\":\"vol1\",\"ClientMatch\":\",10.1.0.0/24\",\"ACCESS_RULES\":\"\"");
         assertTrue(created, created.contains("\"clientMatch\":\"10.1.0.0/24\""));
         String index = ok("ListExportRules", policy).replaceAll(".*\"ruleIndex\":\"(\\d+)\".*", "$1");
-        assertTrue(ok("ListStorageAccessPolicies", policy).contains("\"ruleIndex\":\"" + index + "\""));
+        assertTrue(ok("ListStorageAccessPolicies", "").contains("\"ruleIndex\":\"" + index + "\""));
+        assertTrue(ok("ListExportRules", "").contains("\"ruleIndex\":\"" + index + "\""));
         ok("DeleteExportRule", policy + ",\"RuleIndex\":\"" + index + "\",\"ClientMatch\":\"10.1.0.0/24\"");
         assertEquals("[]", ok("ListExportRules", policy));
         ok("DeleteExportPolicy", policy);

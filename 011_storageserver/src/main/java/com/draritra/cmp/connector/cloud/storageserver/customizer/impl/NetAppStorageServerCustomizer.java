@@ -165,7 +165,7 @@ public class NetAppStorageServerCustomizer implements StorageServerCustomizer {
 		Map<String, Object> map = exchange.getIn().getHeaders();
 
 		StorageServerProvider netAppSSProvider = new NetAppStorageServerProvider();
-		netAppSSProvider.listUsers(map);
+		exchange.getOut().setBody(netAppSSProvider.listUsers(map));
 
 	}
 
@@ -175,7 +175,7 @@ public class NetAppStorageServerCustomizer implements StorageServerCustomizer {
 		Map<String, Object> map = exchange.getIn().getHeaders();
 
 		StorageServerProvider netAppSSProvider = new NetAppStorageServerProvider();
-		netAppSSProvider.listRoles(map);
+		exchange.getOut().setBody(netAppSSProvider.listRoles(map));
 
 	}
 

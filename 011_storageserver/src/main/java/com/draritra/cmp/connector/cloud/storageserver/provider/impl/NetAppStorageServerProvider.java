@@ -31,7 +31,8 @@ import org.apache.commons.lang.StringUtils;
  * SnapMirrorUtil. Every method reads the connection from the "Endpoint", "Identity" and
  * "Credentials" keys, and the map itself must not be null. Each value goes through String.valueOf,
  * so an absent key or a null value arrives downstream as the four-letter text "null", never as a
- * Java null. A Number or Boolean value arrives as its toString text.
+ * Java null; only a blank or absent PolicyName of the list calls is passed on as null (no filter).
+ * A Number or Boolean value arrives as its toString text.
  */
 public class NetAppStorageServerProvider implements StorageServerProvider {
 
@@ -82,7 +83,7 @@ public class NetAppStorageServerProvider implements StorageServerProvider {
 		String password = String.valueOf(data.get("Credentials"));
 		String vserverName = String.valueOf(data.get("VServerName"));
 		String policyName = String.valueOf(data.get("PolicyName"));
-		return VServerUtil.showExportRules(url, userName, password, vserverName, policyName);
+		return VServerUtil.showExportRules(url, userName, password, vserverName, isNotBlank(policyName) ? policyName : null);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class NetAppStorageServerProvider implements StorageServerProvider {
 		String password = String.valueOf(data.get("Credentials"));
 		String vserverName = String.valueOf(data.get("VServerName"));
 		String policyName = String.valueOf(data.get("PolicyName"));
-		return SnapMirrorUtil.showSnapMirrorPolicies(url, userName, password, vserverName, policyName);
+		return SnapMirrorUtil.showSnapMirrorPolicies(url, userName, password, vserverName, isNotBlank(policyName) ? policyName : null);
 	}
 	
 	@Override
@@ -138,7 +139,7 @@ public class NetAppStorageServerProvider implements StorageServerProvider {
 		String password = String.valueOf(data.get("Credentials"));
 		String vserverName = String.valueOf(data.get("VServerName"));
 		String policyName = String.valueOf(data.get("PolicyName"));
-		return VServerUtil.showSnapShotPolicies(url, userName, password, vserverName, policyName);
+		return VServerUtil.showSnapShotPolicies(url, userName, password, vserverName, isNotBlank(policyName) ? policyName : null);
 	}
 	
 	@Override
@@ -148,7 +149,7 @@ public class NetAppStorageServerProvider implements StorageServerProvider {
 		String password = String.valueOf(data.get("Credentials"));
 		String vserverName = String.valueOf(data.get("VServerName"));
 		String policyName = String.valueOf(data.get("PolicyName"));
-		return VServerUtil.showStorageAccessPolicies(url, userName, password, vserverName, policyName);
+		return VServerUtil.showStorageAccessPolicies(url, userName, password, vserverName, isNotBlank(policyName) ? policyName : null);
 	}
 
 
