@@ -748,11 +748,11 @@ public class VServerUtil {
 				// A single lookup result is used only on an exact, case-sensitive name match. A
 				// single result that differs, even only in case, falls through to the final else
 				// and sends "default".
-				if (!snapshotPolicies.isEmpty() && snapshotPolicies.size() == 1 && snapshotPolicies.get(0).getPolicyName().equals(snapShotPolicy))
+				if (snapshotPolicies != null && snapshotPolicies.size() == 1 && snapshotPolicies.get(0).getPolicyName().equals(snapShotPolicy))
                 {
                     in.addNewChild("snapshot-policy", snapshotPolicies.get(0).getPolicyName());
                 }
-                else if (snapshotPolicies.size() > 1)
+                else if (snapshotPolicies != null && snapshotPolicies.size() > 1)
                 {
                     String computedSnapshotPolicyName = "";
                     for (final SnapshotPolicy snapshotPolicy : snapshotPolicies)

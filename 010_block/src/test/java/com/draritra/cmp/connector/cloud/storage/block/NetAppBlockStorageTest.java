@@ -23,9 +23,10 @@ public class NetAppBlockStorageTest {
         return payload(record);
     }
 
-    private static String create(String volume, String type, String lunProfile) throws Exception {
-        String parameters = "{\\\"VServerName\\\":\\\"vs1\\\",\\\"AggregateName\\\":\\\"aggr1\\\",\\\"VolumeProfile\\\":{\\\"LUNProfile\\\":"
-                + lunProfile + ",\\\"NASProfile\\\":{},\\\"PerformanceProfile\\\":{},\\\"EfficiencyProfile\\\":{},\\\"ProtectionProfile\\\":{}}}";
+    /** No aggregate named: the largest with the Disktype is taken. The filer has no snapshot policy "gold". */
+    private static String create(String volume, String type, String lunProfile, String disktype) throws Exception {
+        String parameters = "{\\\"VServerName\\\":\\\"vs1\\\",\\\"SnapshotPolicy\\\":\\\"gold\\\",\\\"VolumeProfile\\\":{\\\"LUNProfile\\\":"
+                + lunProfile + ",\\\"NASProfile\\\":{},\\\"PerformanceProfile\\\":{\\\"Disktype\\\":\\\"" + disktype + "\\\"},\\\"EfficiencyProfile\\\":{},\\\"ProtectionProfile\\\":{}}}";
         return ok("CreateVolume", ",\"VolumeName\":\"" + volume + "\",\"Size\":\"2\",\"VolumeType\":\"" + type
                 + "\",\"AdditionalParameters\":\"" + parameters + "\"");
     }
@@ -38,7 +39,9 @@ public class NetAppBlockStorageTest {
     @Test
     public void volumeIsCreatedListedAndDeleted() throws Exception {
         String volume = "bv" + UUID.randomUUID().toString().substring(0, 8);
-        assertTrue(create(volume, "Plain", "{}").contains("\"volumeName\":\"" + volume + "\""));
+        String created = create(volume, "Plain", "{}", "SSD");
+        assertTrue(created, created.contains("\"volumeName\":\"" + volume + "\"") && created.contains("\"location\":null")
+                && created.contains("\"aggregateName\":\"aggr2\""));
         assertTrue(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
         delete(volume);
         assertFalse(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
@@ -47,9 +50,9 @@ public class NetAppBlockStorageTest {
     @Test
     public void lunIsCreatedInItsOwnVolumeAndMapped() throws Exception {
         String volume = "lv" + UUID.randomUUID().toString().substring(0, 8);
-        String lun = create(volume, "LUN", "{\\\"LUNName\\\":\\\"lun1\\\",\\\"OSType\\\":\\\"linux\\\",\\\"InitiatorGroupName\\\":\\\"ig" + volume + "\\\"}");
+        String lun = create(volume, "LUN", "{\\\"LUNName\\\":\\\"lun1\\\",\\\"OSType\\\":\\\"linux\\\",\\\"InitiatorGroupName\\\":\\\"ig" + volume + "\\\"}", "");
         assertTrue(lun, lun.contains("\"path\":\"/vol/" + volume + "/lun1\""));
-        assertTrue(lun, lun.contains("\"igroup\":\"ig" + volume + "\""));
+        assertTrue(lun, lun.contains("\"thin\":\"true\"") && lun.contains("\"lunId\":\"1\",\"lunvserver\":\"vs1\",\"igroup\":\"ig" + volume + "\""));
         assertTrue(lun, lun.matches(".*\"mapped\":\"iscsi:[^\"]*:\\d+:iqn[^\"]*\".*"));
         delete(volume);
     }

@@ -43,7 +43,7 @@ public class NetAppStorageServerImpl {
         }
 
         String vserverName = HeaderUtil.getSafeValue(additionalParams, "VServerName");
-        String location = String.valueOf(headerMap.get("Location"));
+        String location = HeaderUtil.getSafeValue(headerMap, "Location");
         String aggregateName = HeaderUtil.getSafeValue(additionalParams, "AggregateName");
         String volumeName = String.valueOf(headerMap.get("VolumeName"));
         String lunOrNasVolumeType = String.valueOf(headerMap.get("VolumeType"));
@@ -70,12 +70,12 @@ public class NetAppStorageServerImpl {
         // NullPointerException. The same holds for each sub-profile read inside this block.
         Map<String, Object> volumeProfile = (HashMap<String, Object>) additionalParams.get("VolumeProfile");
         if (!(volumeProfile.isEmpty())) {
-            thinProvisionedStr = String.valueOf(volumeProfile.get("Thin"));
-            deDuplicationRequestedStr = String.valueOf(volumeProfile.get("Dedupe"));
-            volumeSecurityStyle = String.valueOf(volumeProfile.get("VolumeSecurityStyle"));
-            // This replaces the top-level VolumeAccessType. If the profile lacks the key, the
-            // value becomes the text "null", which StringUtils.isBlank does not count as blank.
-            volumeAccessType = String.valueOf(volumeProfile.get("VolumeAccessType"));
+            thinProvisionedStr = HeaderUtil.getSafeValue(volumeProfile, "Thin");
+            deDuplicationRequestedStr = HeaderUtil.getSafeValue(volumeProfile, "Dedupe");
+            volumeSecurityStyle = HeaderUtil.getSafeValue(volumeProfile, "VolumeSecurityStyle");
+            // This replaces the top-level VolumeAccessType. If the profile lacks the key, it is
+            // null, and the LUN or NAS profile below may supply it.
+            volumeAccessType = HeaderUtil.getSafeValue(volumeProfile, "VolumeAccessType");
 
             Map<String, String> lunProfile = (HashMap<String, String>) volumeProfile.get("LUNProfile");
             if (!lunProfile.isEmpty()) {
@@ -113,11 +113,11 @@ public class NetAppStorageServerImpl {
                 String IOPSValue = performanceProfile.get("IOPS");
                 String diskTypeValue = performanceProfile.get("Disktype");
 
-                if (StringUtils.isBlank(IOPSValue)) {
+                if (StringUtils.isNotBlank(IOPSValue)) {
                     IOPSValue = isNotBlank(IOPSValue) ? IOPSValue : null;
                     volDetails.put("IOPS", IOPSValue);
                 }
-                if (StringUtils.isBlank(diskTypeValue)) {
+                if (StringUtils.isNotBlank(diskTypeValue)) {
                     diskTypeValue = isNotBlank(diskTypeValue) ? diskTypeValue : null;
                     volDetails.put("Disktype", diskTypeValue);
                 }
@@ -165,35 +165,35 @@ public class NetAppStorageServerImpl {
                 remoteBackupPolicyName = remoteBackupTemplate.get("RemoteBackupPolicyName");
                 remoteSchedulePolicyName = remoteBackupTemplate.get("RemoteSchedulePolicy");
 
-                if (StringUtils.isBlank(rpo)) {
+                if (StringUtils.isNotBlank(rpo)) {
                     rpo = isNotBlank(rpo) ? rpo : null;
                     volDetails.put("RPO", rpo);
                 }
-                if (StringUtils.isBlank(rto)) {
+                if (StringUtils.isNotBlank(rto)) {
                     rto = isNotBlank(rto) ? rto : null;
                     volDetails.put("RTO", rto);
                 }
-                if (StringUtils.isBlank(snapPolicyName)) {
+                if (StringUtils.isNotBlank(snapPolicyName)) {
                     snapPolicyName = isNotBlank(snapPolicyName) ? snapPolicyName : null;
                     volDetails.put("SnapshotPolicy", snapPolicyName);
                 }
-                if (StringUtils.isBlank(snapMirrorPolicyName)) {
+                if (StringUtils.isNotBlank(snapMirrorPolicyName)) {
                     snapMirrorPolicyName = isNotBlank(snapMirrorPolicyName) ? snapMirrorPolicyName : null;
                     volDetails.put("SnapMirrorPolicyName", snapMirrorPolicyName);
                 }
-                if (StringUtils.isBlank(remoteBackupPolicyName)) {
+                if (StringUtils.isNotBlank(remoteBackupPolicyName)) {
                     remoteBackupPolicyName = isNotBlank(remoteBackupPolicyName) ? remoteBackupPolicyName : null;
                     volDetails.put("RemoteBackupPolicyName", remoteBackupPolicyName);
                 }
-                if (StringUtils.isBlank(snapshotSchedulePolicyName)) {
+                if (StringUtils.isNotBlank(snapshotSchedulePolicyName)) {
                     snapshotSchedulePolicyName = isNotBlank(snapshotSchedulePolicyName) ? snapshotSchedulePolicyName : null;
                     volDetails.put("SnapshotSchedulePolicy", snapshotSchedulePolicyName);
                 }
-                if (StringUtils.isBlank(mirrorSchedulePolicyName)) {
+                if (StringUtils.isNotBlank(mirrorSchedulePolicyName)) {
                     mirrorSchedulePolicyName = isNotBlank(mirrorSchedulePolicyName) ? mirrorSchedulePolicyName : null;
                     volDetails.put("MirrorSchedulePolicy", mirrorSchedulePolicyName);
                 }
-                if (StringUtils.isBlank(remoteSchedulePolicyName)) {
+                if (StringUtils.isNotBlank(remoteSchedulePolicyName)) {
                     remoteSchedulePolicyName = isNotBlank(remoteSchedulePolicyName) ? remoteSchedulePolicyName : null;
                     volDetails.put("RemoteSchedulePolicy", remoteSchedulePolicyName);
                 }
