@@ -120,11 +120,12 @@ public class InfobloxHelper {
 				// WAPI answers a successful object create with 201. Any other code, or a missing
 				// body, is a failure.
 				if (response.getStatusLine().getStatusCode() != 201 || entity == null) {
+					String reason = convertToString(response.getEntity().getContent());
 					fLogger.warn("Failed to create network container '" + container + "' with code '"
 							+ response.getStatusLine().getStatusCode() + "' and reason '"
-							+ convertToString(response.getEntity().getContent()) + "'");
+							+ reason + "'");
 					throw new IPAMException("Couldn't create a network container: "
-							+ convertToString(response.getEntity().getContent()));
+							+ reason);
 				}
 				String createdNetworkRef = convertToString(entity.getContent());
 				// WAPI answers a create with the new object's reference as a bare JSON string, so
@@ -167,11 +168,12 @@ public class InfobloxHelper {
 				// WAPI answers a successful delete with 200. Any other code is raised with the
 				// response body as the reason.
 				if (deleteResponse.getStatusLine().getStatusCode() != 200) {
+					String reason = convertToString(deleteResponse.getEntity().getContent());
 					fLogger.warn("Failed to delete network container'{}', Reason - {}, Code - {}", container,
-							convertToString(deleteResponse.getEntity().getContent()),
+							reason,
 							deleteResponse.getStatusLine().getStatusCode());
 					throw new IPAMException("Couldn't delete network container: " + container + ". Reason : "
-							+ convertToString(deleteResponse.getEntity().getContent()));
+							+ reason);
 				} else {
 					result.put("TASK_RESULT", "success");
 				}
@@ -213,12 +215,13 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
+					String reason = convertToString(response.getEntity().getContent());
 					fLogger.warn(
 							"Failed to retrieve next network from container with cidr - {}. code - {} and reason - {}",
 							container, response.getStatusLine().getStatusCode(),
-							convertToString(response.getEntity().getContent()));
+							reason);
 					throw new IPAMException("Failed to retrieve next network from container with cidr " + container
-							+ " .Reason - " + convertToString(response.getEntity().getContent()));
+							+ " .Reason - " + reason);
 				}
 				String availableNetwork = convertToString(entity.getContent());
 				ObjectMapper mapper = new ObjectMapper();
@@ -265,11 +268,12 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() != 201 || entity == null) {
+					String reason = convertToString(response.getEntity().getContent());
 					fLogger.warn("Failed to create network with cidr '" + networkCidr + "' with code '"
 							+ response.getStatusLine().getStatusCode() + "' and reason '"
-							+ convertToString(response.getEntity().getContent()) + "'");
+							+ reason + "'");
 					throw new IPAMException("Couldn't create network with network cidr " + networkCidr
-							+ " .Reason - " + convertToString(response.getEntity().getContent()));
+							+ " .Reason - " + reason);
 				}
 				String networkRef = convertToString(entity.getContent());
 				// Same quote stripping as for network containers: the create response is the
@@ -314,11 +318,12 @@ public class InfobloxHelper {
 			try {
 				deleteResponse = httpClient.execute(targetHost, httpDelete, getClientContext(targetHost));
 				if (deleteResponse.getStatusLine().getStatusCode() != 200) {
+					String reason = convertToString(deleteResponse.getEntity().getContent());
 					fLogger.warn("Failed to delete network with cidr - {} with code - {} and reason - {}",
 							networkCidr, deleteResponse.getStatusLine().getStatusCode(),
-							convertToString(deleteResponse.getEntity().getContent()));
+							reason);
 					throw new IPAMException("Couldn't delete network with network cidr " + networkCidr
-							+ " .Reason - " + convertToString(deleteResponse.getEntity().getContent()));
+							+ " .Reason - " + reason);
 				} else {
 					result.put("TASK_RESULT", "success");
 				}
@@ -361,12 +366,13 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
+					String reason = convertToString(response.getEntity().getContent());
 					fLogger.warn(
 							"Failed to retrieve next ipaddress from network with cidr - {}. code - {} and reason - {}",
 							networkCidr, response.getStatusLine().getStatusCode(),
-							convertToString(response.getEntity().getContent()));
+							reason);
 					throw new IPAMException("Failed to retrieve next ipaddress from network with cidr " + networkCidr
-							+ " .Reason - " + convertToString(response.getEntity().getContent()));
+							+ " .Reason - " + reason);
 				}
 				Map<String, Object> allocatedIp = parseJsonMap(convertToString(entity.getContent()));
 				// Only the first allocated address is read, matching num=1. A response without a
@@ -620,10 +626,11 @@ public class InfobloxHelper {
 			HttpEntity entity = response.getEntity();
 			// Any 2xx status counts as success.
 			if (entity == null || !isSuccessStatus(response)) {
+				String reason = convertToString(response.getEntity().getContent());
 				fLogger.warn("Failed to create a record. code - '" + response.getStatusLine().getStatusCode()
-						+ "', reason - {}" + convertToString(response.getEntity().getContent()));
+						+ "', reason - {}" + reason);
 				throw new IPAMException(
-						"Failed to create a record. Reason - " + convertToString(response.getEntity().getContent()));
+						"Failed to create a record. Reason - " + reason);
 			}
 			String responseString = convertToString(entity.getContent());
 			if (fLogger.isDebugEnabled()) {
@@ -791,10 +798,11 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
+					String reason = convertToString(response.getEntity().getContent());
 					fLogger.warn("Could not create cname record. Reason '"
-							+ convertToString(response.getEntity().getContent()) + "'");
+							+ reason + "'");
 					throw new IPAMException(
-							"Could not create cname record. Reason - " + convertToString(response.getEntity().getContent()));
+							"Could not create cname record. Reason - " + reason);
 				}
 				Map networkInfo = null;
 				try {

@@ -69,6 +69,7 @@ public class InfobloxIPAMTest {
         String container = "10." + ThreadLocalRandom.current().nextInt(30, 99) + ".0.0/16";
         JSONObject network = new JSONObject(ok("CreateNetworkContainer", ",\"Container\":\"" + container + "\""));
         assertEquals(container, network.getString("cidrBlock"));
+        assertTrue(ipam("CreateNetworkContainer", ",\"Container\":\"" + container + "\"").get("route_error").endsWith(container + " already exists\"}"));
         assertEquals("{\"TASK_RESULT\":\"success\"}", ok("DeleteNetworkContainer", ",\"Container\":\"" + container + "\""));
         assertEquals("No matching networkcontainer " + container + " found",
                 ipam("DeleteNetworkContainer", ",\"Container\":\"" + container + "\"").get("route_error"));
@@ -111,7 +112,7 @@ public class InfobloxIPAMTest {
     @Test
     public void hostRecordTakesNextIpAndAnExistingNameFailsOnlyIfAsked() throws Exception {
         String cidr = nextNetwork();
-        String members = ",\"NodeName\":\"web\",\"CidrBlock\":\"" + cidr + "\",\"IPAddress\":\"\"";
+        String members = ",\"NodeName\":\"web\",\"CidrBlock\":\"" + cidr + "\"";
         String ip = new JSONObject(ok("CreateHostRecord", members)).getString("ALLOCATED_ADDRESS");
         assertTrue(ip, ip.startsWith(prefix(cidr)));
         assertEquals("FQDN already exists in Infoblox. Cannot proceed",
@@ -124,7 +125,7 @@ public class InfobloxIPAMTest {
     @Test
     public void hostRecordsAreCreatedFromNodeNamesOrNodeInfo() throws Exception {
         String cidr = nextNetwork();
-        JSONArray records = new JSONArray(ok("CreateHostRecords", ",\"NodeNames\":\"a1, a2\",\"CidrBlock\":\"" + cidr + "\",\"IPAddress\":\"\""));
+        JSONArray records = new JSONArray(ok("CreateHostRecords", ",\"NodeNames\":\"a1, a2\",\"CidrBlock\":\"" + cidr + "\""));
         assertEquals(2, records.length());
         assertEquals("a2", records.getJSONObject(1).getString("NodeName"));
         assertNotEquals(records.getJSONObject(0).getString("ALLOCATED_ADDRESS"), records.getJSONObject(1).getString("ALLOCATED_ADDRESS"));

@@ -156,7 +156,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		
 		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
 		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
-		String address = String.valueOf(supplieMetadata.get("IPAddress"));
+		String address = supplieMetadata.get("IPAddress") == null ? "" : String.valueOf(supplieMetadata.get("IPAddress"));
 		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
 		String dnsView = null;
 		String failIfFound = String.valueOf(supplieMetadata.get("FailIfFound"));
@@ -195,7 +195,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		String nodeNames = String.valueOf(supplieMetadata.get("NodeNames"));
 		String nodeInfo = String.valueOf(supplieMetadata.get("NodeInfo"));
 		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
-		String address = String.valueOf(supplieMetadata.get("IPAddress"));
+		String address = supplieMetadata.get("IPAddress") == null ? "" : String.valueOf(supplieMetadata.get("IPAddress"));
 		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
 		String dnsView = null;
 		String failIfFound = String.valueOf(supplieMetadata.get("FailIfFound"));
