@@ -1,8 +1,9 @@
 // Stand-in for the vCenter that the vSphere compute, network and disk jobs talk to: the vCenter
 // simulator of govmomi (Debian golang-github-vmware-govmomi-dev) with its default vCenter
-// inventory (VM DC0_H0_VM1 made a template), served over plain http on 127.0.0.1:8989 (SDK URL
-// http://127.0.0.1:8989/sdk). It accepts only the user "user" with the password "pass". What it
-// answers is brought to the form a vCenter 6.0 gives, which yavijava reads (see below).
+// inventory (VM DC0_H0_VM1 made a template; a VM folder and a storage pod added), served over
+// plain http on 127.0.0.1:8989 (SDK URL http://127.0.0.1:8989/sdk). It accepts only the user "user"
+// with the password "pass". What it answers is brought to the form a vCenter 6.0 gives, which
+// yavijava reads (see below).
 package main
 
 import (
@@ -17,6 +18,7 @@ import (
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/types"
+	"github.com/vmware/govmomi/vim25/xml"
 )
 
 // yavijava reads the first attribute named "type" of a reference, so the plain one must come first.
@@ -104,6 +106,33 @@ func vcenterDevices() {
 	}
 }
 
+// A vCenter gives each added device a new key (the key sent only ties a new disk to its new
+// controller); the simulator keeps the key sent and skips a device whose key is taken. Sent
+// negative, a key is renewed, and so are the controller keys that name it.
+var addedKey = regexp.MustCompile(`(<operation>add</operation>(?:<fileOperation>\w+</fileOperation>)?<device [^>]*><key[^>]*>)(\d+)</key>`)
+
+func freshKeys(b []byte) []byte {
+	for _, m := range addedKey.FindAllSubmatch(b, -1) {
+		b = regexp.MustCompile(`(<controllerKey[^>]*>)`+string(m[2])+`<`).ReplaceAll(b, []byte("${1}-"+string(m[2])+"<"))
+	}
+	return addedKey.ReplaceAll(b, []byte("${1}-${2}</key>"))
+}
+
+// The simulator gives a clone the source's device objects, so clones and source share one disk;
+// the source gets copies of its devices back.
+var cloneOf = regexp.MustCompile(`<CloneVM_Task[^>]*><_this[^>]*>([^<]+)</_this>`)
+
+func devicesCopy(devices []types.BaseVirtualDevice) []types.BaseVirtualDevice {
+	b, _ := xml.Marshal(types.VirtualHardware{Device: devices})
+	dec := xml.NewDecoder(bytes.NewReader(b))
+	dec.TypeFunc = types.TypeFunc()
+	var hw types.VirtualHardware
+	if err := dec.Decode(&hw); err != nil {
+		panic(err)
+	}
+	return hw.Device
+}
+
 // A destroyed port group stays in the simulator's host and cluster network lists; not in a vCenter's.
 func dropDestroyed() {
 	present := func(refs []types.ManagedObjectReference) []types.ManagedObjectReference {
@@ -143,7 +172,35 @@ func main() {
 			vm.Config.Template, vm.Summary.Config.Template = true, true
 			vm.Runtime.PowerState = types.VirtualMachinePowerStatePoweredOff
 			vm.Summary.Runtime.PowerState = vm.Runtime.PowerState
+			// with an LSI Logic controller, as vCenter templates often have
+			for i, d := range vm.Config.Hardware.Device {
+				if pv, ok := d.(*types.ParaVirtualSCSIController); ok {
+					vm.Config.Hardware.Device[i] = &types.VirtualLsiLogicController{VirtualSCSIController: pv.VirtualSCSIController}
+				}
+			}
 		}
+	}
+	// The simulator's datastore lists only the last host that mounts it; a vCenter's every one.
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		for _, ref := range h.Datastore {
+			ds := simulator.Map.Get(ref).(*simulator.Datastore)
+			if ds.Host[0].Key != h.Self {
+				ds.Host = append(ds.Host, types.DatastoreHostMount{Key: h.Self, MountInfo: ds.Host[0].MountInfo})
+			}
+		}
+	}
+	// A vCenter tags a switch's uplink port group (its first), which lists of networks leave out,
+	for _, e := range simulator.Map.All("DistributedVirtualSwitch") {
+		pg := simulator.Map.Get(e.(*simulator.DistributedVirtualSwitch).Portgroup[0]).(*simulator.DistributedVirtualPortgroup)
+		pg.Tag = []types.Tag{{Key: "SYSTEM/DVS.UPLINKPG"}}
+	}
+	// and names a storage pod in its summary too. One VM folder and one pod, for their lists.
+	dc, ctx := simulator.Map.Any("Datacenter").(*simulator.Datacenter), &simulator.Context{}
+	simulator.Map.Get(dc.VmFolder).(*simulator.Folder).CreateFolder(ctx, &types.CreateFolder{Name: "DC0_F0"})
+	simulator.Map.Get(dc.DatastoreFolder).(*simulator.Folder).CreateStoragePod(ctx, &types.CreateStoragePod{Name: "DC0_POD0"})
+	for _, e := range simulator.Map.All("StoragePod") {
+		e.(*simulator.StoragePod).Summary.Name = e.Entity().Name
 	}
 	for _, e := range simulator.Map.All("Datacenter") {
 		dc := e.(*simulator.Datacenter)
@@ -157,6 +214,7 @@ func main() {
 	server := model.Service.NewServer()
 	sdk := server.Config.Handler
 	server.Config.Handler = http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
+		after := func() {}
 		if r.Body != nil {
 			// The simulator has no RebootGuest: it resets the VM (power off and on) instead,
 			b, _ := io.ReadAll(r.Body)
@@ -167,10 +225,18 @@ func main() {
 			b = bytes.ReplaceAll(b, []byte("QueryVirtualDiskGeometry"), []byte("QueryVirtualDiskUuid"))
 			// Switches are asked for by the type given in the answers (see dvsType).
 			b = bytes.ReplaceAll(b, []byte("VmwareDistributedVirtualSwitch"), []byte("DistributedVirtualSwitch"))
+			b = freshKeys(b)
 			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(b)), int64(len(b))
+			if m := cloneOf.FindSubmatch(b); m != nil {
+				if vm, ok := simulator.Map.Get(types.ManagedObjectReference{Type: "VirtualMachine", Value: string(m[1])}).(*simulator.VirtualMachine); ok {
+					devices := devicesCopy(vm.Config.Hardware.Device)
+					after = func() { simulator.Map.WithLock(vm, func() { vm.Config.Hardware.Device = devices }) }
+				}
+			}
 		}
 		rec := httptest.NewRecorder()
 		sdk.ServeHTTP(rec, r)
+		after()
 		vcenterDevices()
 		dropDestroyed()
 		for k, v := range rec.Header() {

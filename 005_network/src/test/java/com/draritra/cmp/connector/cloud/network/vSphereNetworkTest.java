@@ -44,6 +44,7 @@ public class vSphereNetworkTest {
     public void listNetworksNamesDistributedPortGroupsWithTheirSwitch() throws Exception {
         JsonNode all = json("\"NetworkOperation\":\"ListNetworks\"");
         assertEquals("VM Network", all.get(0).get("networkName").asText());
+        assertFalse(all.toString().contains("DVUplinks")); // the switch's uplink port group
         assertEquals("DC0_DVPG0 (DVS0)", json("\"NetworkOperation\":\"ListNetworks\",\"ObjectID\":\"dvportgroup-13\"")
                 .get(0).get("networkName").asText());
     }
@@ -53,6 +54,8 @@ public class vSphereNetworkTest {
         String vm = ",\"NodeID\":\"DC0_C0_RP0_VM1\"";
         JsonNode nic = json("\"NetworkOperation\":\"CreateNetworkInterface\"" + vm);
         assertEquals("Network adapter 2", nic.get("networkInterfaceId").asText());
+        assertEquals("Network adapter 3", json("\"NetworkOperation\":\"CreateNetworkInterface\"" + vm).get("networkInterfaceId").asText());
+        json("\"NetworkOperation\":\"DeleteNetworkInterface\",\"NetworkID\":\"3\"" + vm);
         json("\"NetworkOperation\":\"DeleteNetworkInterface\",\"NetworkID\":\"2\"" + vm);
         assertEquals("Network adapter 2", json("\"NetworkOperation\":\"CreateNetworkInterface\"" + vm).get("networkInterfaceId").asText());
         json("\"NetworkOperation\":\"DeleteNetworkInterface\",\"NetworkID\":\"2\"" + vm);
