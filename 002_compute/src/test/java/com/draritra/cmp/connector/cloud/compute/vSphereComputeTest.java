@@ -33,10 +33,11 @@ public class vSphereComputeTest {
         return new ObjectMapper().readTree(APIProxyProbeTest.payload(record));
     }
 
-    /** A clone of the simulator's VM TEMPLATE, made once by CreateNode. */
+    /** A clone of the simulator's VM TEMPLATE, made once by CreateNode in the folder ListFolders gives. */
     static synchronized JsonNode node() throws Exception {
         if (node == null) {
-            node = json("\"CloudOperation\":\"CreateNode\",\"NodeName\":\"i12vm" + System.nanoTime()
+            node = json("\"CloudOperation\":\"CreateNode\",\"VMFolder\":\"" + json(op("ListFolders", "")).get(0).get("folderId").asText()
+                    + "\",\"NodeName\":\"i12vm" + System.nanoTime()
                     + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\",\\\"ImageId\\\":\\\"img-1\\\"}\"");
         }
         return node;
@@ -60,9 +61,13 @@ public class vSphereComputeTest {
 
     @Test
     public void listNodesFiltersByObjectId() throws Exception {
+        // AssociateVolumeToNode finds the VM by name and adds a disk on its LSI Logic controller
+        json(op("AssociateVolumeToNode", ",\"NodeID\":\"" + node().get("nodeName").asText() + "\",\"SizeGB\":\"1\""));
         JsonNode nodes = json(op("ListNodes", ",\"ObjectID\":\"" + node().get("nodeId").asText() + "\""));
         assertEquals(1, nodes.size());
         assertEquals(node().get("nodeName").asText(), nodes.get(0).get("nodeName").asText());
+        assertEquals("DC0_F0", nodes.get(0).get("nodeGroup").asText());
+        assertEquals("Hard disk 2", nodes.get(0).get("volumes").get(1).get("Device").asText());
         nodes = json(op("ListNodes", ",\"ObjectID\":\"{\\\"filterBy\\\":\\\"Name\\\",\\\"n\\\":\\\"DC0_H0_VM0\\\"}\""));
         assertEquals("DC0_H0_VM0", nodes.get(0).get("nodeName").asText());
         assertEquals("Hard disk 1", nodes.get(0).get("volumes").get(0).get("Device").asText());
@@ -86,15 +91,19 @@ public class vSphereComputeTest {
 
     @Test
     public void deleteNodeEndsIt() throws Exception {
-        String name = "i12del" + System.nanoTime();
-        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"" + name
-                + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\"}\""));
-        String id = ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\"";
-        JsonNode deleted = json(op("DeleteNode", id));
-        assertEquals("success", deleted.get("TASK_RESULT").asText());
-        // the boot disk went with the VM
-        assertEquals("[LocalDS_0] " + name + "/" + name + ".vmdk", deleted.get("volumeId").asText());
-        assertTrue(json(op("ListNodes", ",\"ObjectID\":\"" + clone.get("nodeId").asText() + "\"")).get(0).isNull());
+        String[] names = {"i12del" + System.nanoTime(), "i12del" + System.nanoTime()};
+        JsonNode[] clones = new JsonNode[2];
+        for (int i = 0; i < 2; i++) {
+            clones[i] = json(op("CreateNode", ",\"NodeName\":\"" + names[i]
+                    + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\"}\""));
+        }
+        for (int i = 0; i < 2; i++) {
+            JsonNode deleted = json(op("DeleteNode", ",\"NodeID\":\"" + clones[i].get("nodeId").asText() + "\""));
+            assertEquals("success", deleted.get("TASK_RESULT").asText());
+            // its own boot disk went with the VM
+            assertEquals("[LocalDS_0] " + names[i] + "/" + names[i] + ".vmdk", deleted.get("volumeId").asText());
+            assertTrue(json(op("ListNodes", ",\"ObjectID\":\"" + clones[i].get("nodeId").asText() + "\"")).get(0).isNull());
+        }
     }
 
     @Test
@@ -110,9 +119,11 @@ public class vSphereComputeTest {
         assertEquals("DC0", json(op("ListDatacenters", "")).get(0).get("locationName").asText());
         assertEquals(5, json(op("ListHardwareTypes", "")).size());
         assertEquals("vcsim-linux", json(op("ListCustomizationSpecs", "")).get(0).get("specName").asText());
-        assertEquals(TEMPLATE, json(op("ListImages", "")).get(0).get("imageId").asText());
-        assertEquals(0, json(op("ListFolders", "")).size());
-        assertEquals(0, json(op("ListClusterDatastores", "")).size());
+        JsonNode image = json(op("ListImages", "")).get(0);
+        assertEquals(TEMPLATE, image.get("imageId").asText());
+        assertEquals(1, image.get("nicCount").asInt());
+        assertTrue(json(op("ListFolders", "")).get(0).get("folderId").asText().startsWith("folder-"));
+        assertEquals("DC0_POD0", json(op("ListClusterDatastores", "")).get(0).get("name").asText());
     }
 
     @Test

@@ -650,7 +650,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         templateProperties.add("summary.config.template");
         templateProperties.add("summary.config.guestId");
         templateProperties.add("summary.config.guestFullName");
-        templateProperties.add("summary.config.name");
+        templateProperties.add("summary.config.numEthernetCards");
         templateProperties.add("summary.config.memorySizeMB");
         templateProperties.add("summary.config.numCpu");
         return templateProperties.toArray(new String[templateProperties.size()]);
@@ -1696,7 +1696,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
                 for (ManagedEntity child : children) {
                     if (StringUtils.equalsIgnoreCase(child.getMOR().getType(), "Folder")) {
-                        folders.add(new com.draritra.cmp.connector.dto.Folder(child.getName(), child.getName(), locationId));
+                        folders.add(new com.draritra.cmp.connector.dto.Folder(child.getMOR().getVal(), child.getName(), locationId));
                     }
                 }
             }
