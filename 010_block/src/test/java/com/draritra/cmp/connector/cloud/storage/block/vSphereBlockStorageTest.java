@@ -48,5 +48,7 @@ public class vSphereBlockStorageTest {
         // the disk file is gone: deleting it again fails
         assertTrue(call("\"BlockStoreOperation\":\"DeleteVolume\"" + disk).get("route_error")
                 .startsWith("Could not delete volume - " + volume.get("volumeId").asText() + ". Error Details - "));
+        assertEquals("Pls specify the datastore for the volume",
+                call("\"BlockStoreOperation\":\"CreateVolume\",\"VolumeName\":\"x\",\"Size\":\"1\"").get("route_error"));
     }
 }

@@ -83,7 +83,7 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
                     new TypeReference<Map<String, Object>>() {
                     });
         }
-        if (StringUtils.isBlank(String.valueOf(additionalParameterMap.get("DataStoreName")))) {
+        if (StringUtils.isBlank((String) additionalParameterMap.get("DataStoreName"))) {
             throw new BlockStorageException(
                     "Pls specify the datastore for the volume");
         }
