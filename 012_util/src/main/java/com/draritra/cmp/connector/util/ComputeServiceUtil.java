@@ -23,10 +23,12 @@ import com.draritra.cmp.connector.dto.Firewall;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -206,6 +208,30 @@ public class ComputeServiceUtil {
         getEC2Connection(metadata).createTags(tagsRequest);
     }
 	
+
+	/**
+	 * The name a security group is made with: the name, or the prefix and the name lower-cased,
+	 * at most 63 characters.
+	 */
+	public String securityGroupName(String groupName, String leadingPrefix) {
+	    String customGroupName = "";
+
+	    if (StringUtils.isNotBlank(leadingPrefix))
+		    customGroupName = StringUtils.lowerCase(leadingPrefix + "-" + groupName);
+	    else customGroupName = groupName;
+
+	    if (StringUtils.length(customGroupName) > 63) {
+		    customGroupName = StringUtils.abbreviate(customGroupName, 63);
+        // Check if group ends with ...
+        // If yes, replace the last 3 dots with a 3 digit zero padded random number between 001 and 999
+        if (StringUtils.endsWith(customGroupName, "..."))
+	        customGroupName = StringUtils.replace(customGroupName, "...",
+			        new DecimalFormat("000").format(new Random().nextInt(999) + 1));
+		// Replacing any character in the Group Name that does not satisfy [a-zA-Z0-9-_]
+		customGroupName = customGroupName.replaceAll("[^a-zA-Z0-9-_]","-");
+        }
+	    return customGroupName;
+	}
 
 	/****
 	 * Helper API to create the Security Group Object

@@ -73,7 +73,6 @@ import com.service_now.mid.script.MIDScript;
 import com.service_now.mid.script.MIDScriptIncludes;
 import com.service_now.mid.script.MIDScriptType;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,7 +80,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -874,18 +872,7 @@ public class AWSComputeProvider extends AbstractComputeProvider implements Compu
 			description = groupName;
 		}
 
-		String customGroupName = StringUtils.isNotBlank(leadingPrefix)
-				? StringUtils.lowerCase(leadingPrefix + "-" + groupName) : groupName;
-
-		// Limit the security group name to 63 characters, with a random 3 digit tail
-		if (StringUtils.length(customGroupName) > 63) {
-			customGroupName = StringUtils.abbreviate(customGroupName, 63);
-			if (StringUtils.endsWith(customGroupName, "...")) {
-				customGroupName = StringUtils.replace(customGroupName, "...",
-						new DecimalFormat("000").format(new Random().nextInt(999) + 1));
-			}
-			customGroupName = customGroupName.replaceAll("[^a-zA-Z0-9-_]", "-");
-		}
+		String customGroupName = fComputeServiceUtil.securityGroupName(groupName, leadingPrefix);
 
 		List<Filter> filterList = new ArrayList<>(2);
 		filterList.add(new Filter("group-name").withValues(customGroupName));

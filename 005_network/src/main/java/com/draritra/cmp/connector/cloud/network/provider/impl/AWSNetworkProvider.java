@@ -106,12 +106,10 @@ import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
 import java.io.StringWriter;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -2215,22 +2213,7 @@ public class AWSNetworkProvider implements NetworkProvider {
         if (StringUtils.isBlank(description))
 	        description = firewallName;
 
-	    String customGroupName = "";
-
-	    if (StringUtils.isNotBlank(leadingPrefix))
-		    customGroupName = StringUtils.lowerCase(leadingPrefix + "-" + firewallName);
-	    else customGroupName = firewallName;
-
-	    if (StringUtils.length(customGroupName) > 63) {
-		    customGroupName = StringUtils.abbreviate(customGroupName, 63);
-        // Check if group ends with ...
-        // If yes, replace the last 3 dots with a 3 digit zero padded random number between 001 and 999
-        if (StringUtils.endsWith(customGroupName, "..."))
-	        customGroupName = StringUtils.replace(customGroupName, "...",
-			        new DecimalFormat("000").format(new Random().nextInt(999) + 1));
-		// Replacing any character in the Group Name that does not satisfy [a-zA-Z0-9-_]
-		customGroupName = customGroupName.replaceAll("[^a-zA-Z0-9-_]","-");
-        }
+	    String customGroupName = fComputeServiceUtil.securityGroupName(firewallName, leadingPrefix);
 
 	    List<Filter> filterList = new ArrayList<>(2);
 	    filterList.add(new Filter().withName("vpc-id").withValues(networkId));
