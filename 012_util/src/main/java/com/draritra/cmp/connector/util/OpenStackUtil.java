@@ -1105,8 +1105,8 @@ public class OpenStackUtil {
 	}
 
 	/**
-	 * Id and ProviderId both hold the flavor id, and Processor is always empty. Ram comes from a
-	 * second request for the flavor itself.
+	 * Id and ProviderId both hold the flavor id. Ram and Processor come from a second request
+	 * for the flavor itself.
 	 */
 	public Map<String, String> getHardwareInfoFromJSON(String serverInfoResponse) {
 		Map<String, String> hdInfo = new HashMap<String, String>();
@@ -1119,7 +1119,7 @@ public class OpenStackUtil {
 		
 		String hardwareInfo = RestUtil.makeGetRequest(new StringBuilder().append(endpointMap.get("compute")).append("/").append(FLAVORS).append("/").append(flavorId).toString(), headers, MEDIA_TYPE_APPLICATION_JSON);
 		hdInfo.put("Ram", JsonPath.read(hardwareInfo, "$.flavor.ram").toString());
-		hdInfo.put("Processor", "");
+		hdInfo.put("Processor", JsonPath.read(hardwareInfo, "$.flavor.vcpus").toString());
 		if (fLogger.isDebugEnabled()) {
         	fLogger.debug("Fetched hardware information. HardwareInfo '" + hdInfo + "'");
         }

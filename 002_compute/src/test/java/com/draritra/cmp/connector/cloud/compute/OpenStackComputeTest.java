@@ -92,6 +92,7 @@ public class OpenStackComputeTest {
                 + ",\"KeyInfo\":" + text("KeyName", name, "PublicKey", publicKey, "MgmtKeyName", name, "MgmtPublicKey", publicKey, "ImageUser", "ubuntu")
                 + ",\"NetworkProfile\":" + text("Network", networkId, "ExternalNetwork", external));
         assertEquals("RUNNING", created.get("state").asText());
+        assertEquals("4096/2", created.get("ram").asText() + "/" + created.get("processors").asText()); // resized to m1.medium
         assertEquals("10.88.0.2", created.get("privateIps").get(0).asText());
         String floating = created.get("publicIps").get(0).asText();
         String nodeId = ",\"NodeID\":\"" + created.get("nodeId").asText() + "\"";

@@ -96,6 +96,10 @@ public class AWSNetworkJobsTest {
                 new Filter("vpc-id").withValues(id), new Filter("group-name").withValues("default")))
                 .getSecurityGroups().get(0).getIpPermissions().get(0).getIpv4Ranges().get(0).getCidrIp());
         assertEquals(NOT_SUPPORTED, error("TagNetwork", "NetworkID", id));
+        // a subnet without a block gets and is tagged with the default one
+        JsonNode subnet = body("CreateSubnet", "NetworkID", id);
+        assertEquals("10.0.0.0/28", find(subnet.get("tags"), "key", "CidrBlock").get("value").asText());
+        body("DeleteSubnet", "SubnetID", subnet.get("subnetId").asText(), "NetworkID", id);
 
         assertEquals("terminated", body("DeleteNetwork", "NetworkID", id).get("state").asText());
         assertTrue(error("ListNetworks", "ObjectID", id).contains("InvalidVpcID.NotFound"));

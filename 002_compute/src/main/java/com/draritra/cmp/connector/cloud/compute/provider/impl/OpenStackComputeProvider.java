@@ -470,6 +470,8 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 							if (fLogger.isDebugEnabled()) {
 								fLogger.debug("Done confirm resize for node '" + nodeId + "'");
 							}
+							// the hardware figures below are the new flavor's
+							responseJSON = openStackUtil.readServerInfoJSON(nodeId);
 						}
 					} catch (Exception resizeException) {
 						// Resize failures are only logged, here and in the outer catch, so the

@@ -870,7 +870,7 @@ public class AWSNetworkProvider implements NetworkProvider {
 	    TagUtil.generateTags(metadata, subnetTags);
 	    subnetTags.add(new com.amazonaws.services.ec2.model.Tag("Name", subnetName));
 	    subnetTags.add(new com.amazonaws.services.ec2.model.Tag("Network", networkId));
-	    subnetTags.add(new com.amazonaws.services.ec2.model.Tag("CidrBlock", cidrBlock));
+	    subnetTags.add(new com.amazonaws.services.ec2.model.Tag("CidrBlock", defaultCidrBlock));
 
 	    CreateTagsRequest tagsRequest = new CreateTagsRequest();
 	    tagsRequest.setResources(resources);
