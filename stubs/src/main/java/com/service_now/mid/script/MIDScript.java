@@ -50,26 +50,10 @@ public class MIDScript {
             if (result instanceof NativeJavaObject) {
                 return ((NativeJavaObject) result).unwrap();
             }
-            if (result instanceof NativeArray) { // joined JavaScript strings (ConsString) as Java strings, in arrays and objects
-                NativeArray array = (NativeArray) result;
-                for (int i = 0; i < array.size(); i++) {
-                    if (array.get(i) instanceof CharSequence) {
-                        array.put(i, array, array.get(i).toString());
-                    }
-                }
-            }
-            if (result instanceof NativeObject) {
-                NativeObject object = (NativeObject) result;
-                for (Object id : object.getIds()) {
-                    if (id instanceof String && object.get(id) instanceof CharSequence) {
-                        object.put((String) id, object, object.get(id).toString());
-                    }
-                }
-            }
             if (result instanceof Undefined) {
                 return null;
             }
-            return result instanceof CharSequence ? result.toString() : result;
+            return plain(result);
         } catch (RuntimeException e) {
             evaluateError = true;
             logMessage = name + ": " + e.getMessage();
@@ -77,6 +61,24 @@ public class MIDScript {
         } finally {
             Context.exit();
         }
+    }
+
+    /** Joined JavaScript strings (ConsString) as Java strings, at every depth of arrays and objects. */
+    private static Object plain(Object value) {
+        if (value instanceof NativeArray) {
+            NativeArray array = (NativeArray) value;
+            for (int i = 0; i < array.size(); i++) {
+                array.put(i, array, plain(array.get(i)));
+            }
+        } else if (value instanceof NativeObject) {
+            NativeObject object = (NativeObject) value;
+            for (Object id : object.getIds()) {
+                if (id instanceof String) {
+                    object.put((String) id, object, plain(object.get(id)));
+                }
+            }
+        }
+        return value instanceof CharSequence ? value.toString() : value;
     }
 
     public boolean isEvaluateError() {

@@ -54,8 +54,8 @@ public class ScriptComponentTest {
             List<Map<String, String>> records = run("<to uri=\"script:run\"/>",
                     "{\"ScriptName\":\"NameList\",\"Prefix\":\"vm\",\"Count\":\"3\"}", null);
             assertEquals(2, records.size());
-            assertEquals("[\"vm-1\",\"vm-2\"]", payload(records.get(0)));
-            assertEquals("[\"vm-3\"]", payload(records.get(1)));
+            assertEquals("[{\"name\":\"vm-1\"},{\"name\":\"vm-2\"}]", payload(records.get(0)));
+            assertEquals("[{\"name\":\"vm-3\"}]", payload(records.get(1)));
             assertEquals("2", records.get(1).get("total_chunks"));
         } finally {
             System.clearProperty(MIDConfigParameter.CAPI_CHUNK_SIZE);
