@@ -133,6 +133,25 @@ func devicesCopy(devices []types.BaseVirtualDevice) []types.BaseVirtualDevice {
 	return hw.Device
 }
 
+// The simulator puts a clone on the source's host; a vCenter on the host of the spec's location,
+// else on the source's host when that is in the cluster of the spec's pool, else on one of that cluster's.
+var cloneTo = regexp.MustCompile(`<location>.*?<pool[^>]*>([^<]+)</pool>(?:<host[^>]*>([^<]+)</host>)?`)
+
+func cloneHost(b []byte, host *types.ManagedObjectReference) *types.ManagedObjectReference {
+	if m := cloneTo.FindSubmatch(b); m == nil {
+		return host
+	} else if len(m[2]) > 0 {
+		return &types.ManagedObjectReference{Type: "HostSystem", Value: string(m[2])}
+	} else if pool, ok := simulator.Map.Get(types.ManagedObjectReference{Type: "ResourcePool", Value: string(m[1])}).(*simulator.ResourcePool); ok {
+		for _, e := range append([]mo.Entity{simulator.Map.Get(*host).(mo.Entity)}, simulator.Map.All("HostSystem")...) {
+			if h := e.(*simulator.HostSystem); *h.Parent == pool.Owner {
+				return &h.Self
+			}
+		}
+	}
+	return host
+}
+
 // A destroyed port group stays in the simulator's host and cluster network lists; not in a vCenter's.
 func dropDestroyed() {
 	present := func(refs []types.ManagedObjectReference) []types.ManagedObjectReference {
@@ -229,8 +248,11 @@ func main() {
 			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(b)), int64(len(b))
 			if m := cloneOf.FindSubmatch(b); m != nil {
 				if vm, ok := simulator.Map.Get(types.ManagedObjectReference{Type: "VirtualMachine", Value: string(m[1])}).(*simulator.VirtualMachine); ok {
-					devices := devicesCopy(vm.Config.Hardware.Device)
-					after = func() { simulator.Map.WithLock(vm, func() { vm.Config.Hardware.Device = devices }) }
+					devices, host := devicesCopy(vm.Config.Hardware.Device), vm.Runtime.Host
+					simulator.Map.WithLock(vm, func() { vm.Runtime.Host = cloneHost(b, host) })
+					after = func() {
+						simulator.Map.WithLock(vm, func() { vm.Config.Hardware.Device, vm.Runtime.Host = devices, host })
+					}
 				}
 			}
 		}

@@ -92,10 +92,13 @@ public class vSphereComputeTest {
     @Test
     public void deleteNodeEndsIt() throws Exception {
         String[] names = {"i12del" + System.nanoTime(), "i12del" + System.nanoTime()};
+        String[] where = {"HostName\\\":\\\"DC0_C0_H1", "ClusterName\\\":\\\"DC0_C0"};
         JsonNode[] clones = new JsonNode[2];
         for (int i = 0; i < 2; i++) {
-            clones[i] = json(op("CreateNode", ",\"NodeName\":\"" + names[i]
-                    + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\"}\""));
+            clones[i] = json(op("CreateNode", ",\"NodeName\":\"" + names[i] + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE
+                    + "\\\"}\",\"AdditionalParameters\":\"{\\\"" + where[i] + "\\\"}\""));
+            // a VM on a host of a cluster is answered as on the cluster
+            assertEquals("DC0_C0", clones[i].get("hostName").asText());
         }
         for (int i = 0; i < 2; i++) {
             JsonNode deleted = json(op("DeleteNode", ",\"NodeID\":\"" + clones[i].get("nodeId").asText() + "\""));
