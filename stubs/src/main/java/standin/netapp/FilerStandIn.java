@@ -283,15 +283,19 @@ public class FilerStandIn {
                 break;
             case "export-policy":
                 leaf(object, "vserver-name", vserver);
-                leaf(object, "policy-id", String.valueOf(nextIndex++));
+                leaf(object, "policy-id", String.valueOf(unused(objects.get(type), "policy-id", 1)));
                 break;
             case "snapshot-policy":
                 leaf(object, "vserver-name", vserver);
                 leaf(object, "policy", text(object, "policy-name"));
                 break;
-            case "lun-map":
+            case "lun-map": // lun ids are per initiator group: the lowest free one, or the one asked if free
+                List<Element> group = new ArrayList<>(objects.getOrDefault(type, new ArrayList<>()));
+                group.removeIf(map -> !text(map, "initiator-group").equals(text(object, "initiator-group")));
                 if (text(object, "lun-id") == null) {
-                    leaf(object, "lun-id", String.valueOf(nextIndex++));
+                    leaf(object, "lun-id", String.valueOf(unused(group, "lun-id", 0)));
+                } else if (unused(group, "lun-id", Integer.parseInt(text(object, "lun-id"))) != Integer.parseInt(text(object, "lun-id"))) {
+                    throw new IllegalStateException("9029 LUN id " + text(object, "lun-id") + " is in use in " + text(object, "initiator-group"));
                 }
                 break;
             case "lun":
@@ -402,6 +406,18 @@ public class FilerStandIn {
     }
 
     /** The text of the first element of that name below the element. */
+    /** The lowest number from {@code from} on that no object holds in {@code field}. */
+    private static int unused(List<Element> objects, String field, int from) {
+        List<String> used = new ArrayList<>();
+        for (Element object : objects == null ? new ArrayList<Element>() : objects) {
+            used.add(text(object, field));
+        }
+        while (used.contains(String.valueOf(from))) {
+            from++;
+        }
+        return from;
+    }
+
     private static String text(Element element, String name) {
         Node c = element.getElementsByTagName(name).item(0);
         return c == null ? null : c.getTextContent();

@@ -48,7 +48,8 @@ public class NetAppStorageServerJobsTest {
     @Test
     public void exportPolicyAndRuleAreCreatedListedAndDeleted() throws Exception {
         String policy = ",\"PolicyName\":\"pol" + suffix + "\"";
-        ok("CreateExportPolicy", policy + ",\"VolumeName\":\"vol1\"");
+        String made = ok("CreateExportPolicy", policy + ",\"VolumeName\":\"vol1\"");
+        assertTrue(made, made.matches("\\{\"policyId\":\"\\d+\".*") && !made.contains("\"policyId\":\"1\"")); // not the default's id
         String created = ok("CreateExportRule", policy + ",\"VolumeName\":\"vol1\",\"ClientMatch\":\",10.1.0.0/24\",\"ACCESS_RULES\":\"\"");
         assertTrue(created, created.contains("\"clientMatch\":\"10.1.0.0/24\""));
         String index = ok("ListExportRules", policy).replaceAll(".*\"ruleIndex\":\"(\\d+)\".*", "$1");

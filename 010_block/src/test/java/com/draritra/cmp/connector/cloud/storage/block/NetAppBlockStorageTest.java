@@ -54,6 +54,10 @@ public class NetAppBlockStorageTest {
         assertTrue(lun, lun.contains("\"path\":\"/vol/" + volume + "/lun1\""));
         assertTrue(lun, lun.contains("\"thin\":\"true\"") && lun.contains("\"lunId\":\"1\",\"lunvserver\":\"vs1\",\"igroup\":\"ig" + volume + "\""));
         assertTrue(lun, lun.matches(".*\"mapped\":\"iscsi:[^\"]*:\\d+:iqn[^\"]*\".*"));
+        // a second LUN into that group gets a free id of its own
+        String second = create(volume + "b", "LUN", "{\\\"LUNName\\\":\\\"lun1\\\",\\\"OSType\\\":\\\"linux\\\",\\\"InitiatorGroupName\\\":\\\"ig" + volume + "\\\"}", "");
+        assertTrue(second, second.contains("\"lunId\":\"0\"") && second.contains(":0:iqn"));
+        delete(volume + "b");
         delete(volume);
     }
 }
