@@ -283,7 +283,7 @@ public class FilerStandIn {
                 break;
             case "export-policy":
                 leaf(object, "vserver-name", vserver);
-                leaf(object, "policy-id", String.valueOf(unused(objects.get(type), "policy-id", 1)));
+                leaf(object, "policy-id", String.valueOf(unused(objects.getOrDefault(type, new ArrayList<>()), "policy-id", 1)));
                 break;
             case "snapshot-policy":
                 leaf(object, "vserver-name", vserver);
@@ -294,7 +294,7 @@ public class FilerStandIn {
                 group.removeIf(map -> !text(map, "initiator-group").equals(text(object, "initiator-group")));
                 if (text(object, "lun-id") == null) {
                     leaf(object, "lun-id", String.valueOf(unused(group, "lun-id", 0)));
-                } else if (unused(group, "lun-id", Integer.parseInt(text(object, "lun-id"))) != Integer.parseInt(text(object, "lun-id"))) {
+                } else if (group.stream().anyMatch(map -> text(object, "lun-id").equals(text(map, "lun-id")))) {
                     throw new IllegalStateException("9029 LUN id " + text(object, "lun-id") + " is in use in " + text(object, "initiator-group"));
                 }
                 break;
@@ -405,11 +405,10 @@ public class FilerStandIn {
         return null;
     }
 
-    /** The text of the first element of that name below the element. */
     /** The lowest number from {@code from} on that no object holds in {@code field}. */
     private static int unused(List<Element> objects, String field, int from) {
         List<String> used = new ArrayList<>();
-        for (Element object : objects == null ? new ArrayList<Element>() : objects) {
+        for (Element object : objects) {
             used.add(text(object, field));
         }
         while (used.contains(String.valueOf(from))) {
@@ -418,6 +417,7 @@ public class FilerStandIn {
         return from;
     }
 
+    /** The text of the first element of that name below the element. */
     private static String text(Element element, String name) {
         Node c = element.getElementsByTagName(name).item(0);
         return c == null ? null : c.getTextContent();
