@@ -32,6 +32,8 @@ public class CfgMgmtComponentTest {
     static final ObjectMapper JSON = new ObjectMapper();
     static String node;
     static String role;
+    static final String OVERRIDES = "[[{\"name\":\"attribute\",\"value\":\"web::port\"},{\"name\":\"value\",\"value\":\"8080\"}]]";
+    static String overrides = OVERRIDES;
 
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
@@ -58,7 +60,7 @@ public class CfgMgmtComponentTest {
             data.put("AdditionalParameters", additionalParameters);
         }
         data.put("ConfigScript", "{\"run_list\":\"recipe[web],recipe[db]\"}");
-        data.put("ConfigurationOverrides", "[[{\"name\":\"attribute\",\"value\":\"web::port\"},{\"name\":\"value\",\"value\":\"8080\"}]]");
+        data.put("ConfigurationOverrides", overrides);
         data.keySet().removeAll(without);
         List<Map<String, String>> records = run("<to uri=\"cfgmgmt:chef\"/>", JSON.writeValueAsString(data), null);
         assertEquals(records.toString(), 1, records.size());
@@ -99,6 +101,26 @@ public class CfgMgmtComponentTest {
         Map<String, Object> content = JSON.readValue((String) nodeDTO.get("content"), Map.class);
         role = content.get("run_list").toString();
         assertTrue(role, role.startsWith("[role[runlist_" + node + "_"));
+    }
+
+    @Test
+    public void step3ADeepAttributePathKeepsEveryLevel() throws Exception {
+        overrides = "[[{\"name\":\"attribute\",\"value\":\"web::ssl::port\"},{\"name\":\"value\",\"value\":\"8443\"}]]";
+        String nodeDTO;
+        try {
+            nodeDTO = chef("ExecuteConfigPackages", "{\"node_name\":\"" + node + "\"}");
+        } finally {
+            overrides = OVERRIDES;
+        }
+        String runList = JSON.readValue((String) JSON.readValue(nodeDTO, Map.class).get("content"), Map.class).get("run_list").toString();
+        String roleName = runList.substring(6, runList.length() - 2);
+        for (Map<String, Object> roleDTO : (List<Map<String, Object>>) JSON.readValue(chef("Discover", null), Map.class).get("roleDTOs")) {
+            if (roleName.equals(roleDTO.get("name"))) {
+                assertEquals("[{name=web::ssl, value={port=8443}}]", roleDTO.get("defaultAttributes").toString());
+                return;
+            }
+        }
+        throw new AssertionError(roleName + " not found");
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.draritra.core_automation_common.logging.LoggerFactory;
 import com.draritra.sw.exception.ConfigurationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
+import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -63,7 +64,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // Prepare chef server url
         String chefServerEndpoint = String.valueOf(metadata.get("Endpoint"));
         // Read bootstrap script
-        String configScript = IOUtils.toString(ChefServerProvider.class.getClassLoader().getResourceAsStream("data/chef_bootstrap.sh"), "UTF-8");
+        String configScript = readResource("data/chef_bootstrap.sh");
         String configScriptType = (String) metadata.get("ConfigScriptType");
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
@@ -105,7 +106,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // connect to the instance and execute bootstrap
         if (StringUtils.equalsIgnoreCase("WINDOWS", guestOs)) {
             String script =
-                IOUtils.toString(ChefServerProvider.class.getClassLoader().getResourceAsStream("data/chef_bootstrap.ps1"), "UTF-8");
+                readResource("data/chef_bootstrap.ps1");
             PowershellHelper powershellHelper = new PowershellHelper();
             executionResponse = powershellHelper.executeRemoteScript("remotePsScript", script, null, nodeAddress, userName, password);
 
@@ -251,7 +252,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         }
         // Runs always use the _default environment.
         String environment = "_default";
-        String runListExecuter = IOUtils.toString(ChefServerProvider.class.getClassLoader().getResourceAsStream("data/runlist_executer.sh"), "UTF-8");
+        String runListExecuter = readResource("data/runlist_executer.sh");
         String configScript = String.valueOf(metadata.get("ConfigScript"));
         Map<String, String> configScriptMap = ProfileUtil.parseMap(configScript);
         List recipeList = new ArrayList();
@@ -262,11 +263,9 @@ public class ChefServerProvider implements CfgMgmtProvider {
             String split[] = runlist.split(",");
             Collections.addAll(recipeList, split);
         }
-        Random randomize = new Random();
-
-        // This gives a value from 1 to 999, so names like "runlist_web01_42" can repeat across
-        // runs for the same node. Without node_name the name becomes "runlist__42".
-        int randomNumber = randomize.nextInt(999) + 1;
+        // This gives a unique hex suffix, so names like "runlist_web01_<hex>" do not repeat across
+        // runs for the same node. Without node_name the name becomes "runlist__<hex>".
+        String randomNumber = UUID.randomUUID().toString().replace("-", "");
         String nodeRoletName = "runlist_" + ((nodeName != null) ? nodeName.toLowerCase() : "") + "_" + randomNumber;
         String runListNameOnServer = nodeRoletName + ".json";
         // The non-null recipe list selects the full role shape, even when the list is empty.
@@ -306,6 +305,8 @@ public class ChefServerProvider implements CfgMgmtProvider {
                 fLogger.error("Error Occured while executing runlist, Trying again", e);
                 runlistExecutionResponse = secureShellHelper
                     .executeCommand(nodeAddress, 22, userName, password, privateKey, runListExecuter, configScriptType, false, true, false, proxyInfo);
+            } else {
+                fLogger.error("Error Occured while executing runlist", e);
             }
         } catch (Exception e) {
             fLogger.error("Error Occured while executing runlist", e);
@@ -371,18 +372,18 @@ public class ChefServerProvider implements CfgMgmtProvider {
                 if (StringUtils.equalsIgnoreCase(mgmtAttrKey.toString(), ATTRIBUTE)) {
                     key = mgmtAttrItem.get(VALUE);
                     // StringUtils.split treats each ':' as a separator and drops empty tokens, so
-                    // "nginx::port" gives ["nginx","port"] and "a::b::c" keeps only "a" and "b". A
-                    // value without ':' yields one token, and reading index 1 throws.
+                    // "nginx::port" gives ["nginx","port"] and "a::b::c" gives nested levels a, b, c. A
+                    // value without ':' yields one token and names a top-level attribute.
                     String[] coookbookAndKey = StringUtils.split(key.toString(), SEPARATOR_CHARS);
-                    if (coookbookAndKey != null) {
+                    if (coookbookAndKey != null && coookbookAndKey.length > 0) {
                         cookbook = coookbookAndKey[0];
-                        attribute = coookbookAndKey[1];
+                        attribute = coookbookAndKey;
                     }
                 }
                 if (StringUtils.equalsIgnoreCase(mgmtAttrKey.toString(), VALUE)) {
                     value = mgmtAttrItem.get(VALUE);
                     // A bracketed value becomes an array only if every element parses as an int.
-                    // The elements stay Strings: "[1,2]" gives {"1","2"}. "[1, 2]" fails on " 2",
+                    // The elements become ints: "[1,2]" gives {1,2}. "[1, 2]" fails on " 2",
                     // and "[]" fails on "", so both keep the original string.
                     if (value != null && StringUtils.isNotBlank(value.toString()) && StringUtils.startsWith(value.toString(), "[")) {
                         String remove = StringUtils.remove(value.toString(), "[");
@@ -398,7 +399,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
                             }
                         }
                         if(isIntegerArray){
-                           value = Arrays.stream(split).toArray();
+                           value = Arrays.stream(split).mapToInt(Integer::parseInt).toArray();
                         }
                     }
                 }
@@ -406,7 +407,12 @@ public class ChefServerProvider implements CfgMgmtProvider {
             // A row with no attribute entry leaves cookbook null, and the toString calls below
             // then throw. Every row must carry an attribute.
             if (attribute != null) {
-                simplifiedKeyValue.put(attribute.toString(), value);
+                String[] attributePath = (String[]) attribute;
+                if (attributePath.length == 1) {
+                    ((Map<String, Object>) (Map) simplifiedAttributeMap).put(cookbook.toString(), value);
+                    continue;
+                }
+                putAttribute(simplifiedKeyValue, attributePath, 1, value);
             }
             // Rows for the same cookbook are merged. A later row wins on a duplicate attribute
             // key.
@@ -414,12 +420,44 @@ public class ChefServerProvider implements CfgMgmtProvider {
             if (existingAttributes == null) {
                 simplifiedAttributeMap.put(cookbook.toString(), simplifiedKeyValue);
             } else {
-                existingAttributes.putAll(simplifiedKeyValue);
+                mergeAttributes(existingAttributes, simplifiedKeyValue);
                 simplifiedAttributeMap.put(cookbook.toString(), existingAttributes);
             }
         }
         overrideAttributes.put(DEFAULT_ATTRIBUTES, simplifiedAttributeMap);
         return overrideAttributes;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void putAttribute(Map<String, Object> target, String[] path, int index, Object value) {
+        if (index == path.length - 1) {
+            target.put(path[index], value);
+            return;
+        }
+        Object child = target.get(path[index]);
+        if (!(child instanceof Map)) {
+            child = new HashMap<String, Object>();
+            target.put(path[index], child);
+        }
+        putAttribute((Map<String, Object>) child, path, index + 1, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void mergeAttributes(Map<String, Object> target, Map<String, Object> source) {
+        for (Map.Entry<String, Object> entry : source.entrySet()) {
+            Object existing = target.get(entry.getKey());
+            if (existing instanceof Map && entry.getValue() instanceof Map) {
+                mergeAttributes((Map<String, Object>) existing, (Map<String, Object>) entry.getValue());
+            } else {
+                target.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    private static String readResource(String path) throws IOException {
+        try (InputStream in = ChefServerProvider.class.getClassLoader().getResourceAsStream(path)) {
+            return IOUtils.toString(in, "UTF-8");
+        }
     }
 
     /**
@@ -539,7 +577,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
      * replacement.
      */
     private String getClientRB(String chefUrl, String organization) throws IOException {
-        String clientRbTemplate = IOUtils.toString(ChefServerProvider.class.getClassLoader().getResourceAsStream("data/client.rb"), "UTF-8");
+        String clientRbTemplate = readResource("data/client.rb");
         return StringUtils.replace(clientRbTemplate, ORGANIZATION, organization).replace(CHEF_URL, chefUrl);
     }
 }
