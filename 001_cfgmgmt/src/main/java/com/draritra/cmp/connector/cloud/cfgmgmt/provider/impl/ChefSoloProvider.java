@@ -102,7 +102,7 @@ public class ChefSoloProvider implements CfgMgmtProvider {
 
     /**
      * Uploads each cookbook as <name>.zip with mode 0644, then unzips it into destCookBookPath. An
-     * exception stops the remaining cookbooks and is caught here, so it never reaches the caller.
+     * exception stops the remaining cookbooks and is passed on to the caller.
      */
     private void pushCookbooks(SecureShellHelper shellHelper, String destCookBookPath, boolean triggerReaper, LinkedHashMap<String, byte[]> requiredCookbooks, String nodeAddress, String userName, String password, String managementKey, Map<String, String> proxyInfo) throws Exception {
         try {
@@ -132,6 +132,7 @@ public class ChefSoloProvider implements CfgMgmtProvider {
 
         } catch(Exception e) {
             new ExecutionResponse(nodeAddress, "", "Error pushing cookbooks - "+ e.getMessage(), "-1");
+            throw e;
         }
     }
 
