@@ -351,8 +351,8 @@ public class ChefApiUtil {
     }
 
     /**
-     * Flattens one level: {"os":{"attr1":"x"}} gives name "os::attr1" and value "x". A scalar
-     * top-level value throws ClassCastException; a null value is skipped. Deeper maps become Java
+     * Flattens one level: {"os":{"attr1":"x"}} gives name "os::attr1" and value "x". A non-map
+     * top-level value keeps its key as name and its text as value; a null value is skipped. Deeper maps become Java
      * map text.
      */
     private List<AttributeDTO> getAttributes(Map<String, Object> attributeMap) {
@@ -360,7 +360,15 @@ public class ChefApiUtil {
         List<AttributeDTO> attributes = new ArrayList<AttributeDTO>();
         for(String overrideKey: attributeMap.keySet()) {
             //{"os":{"attr1":"attr1","attr2":"attr2"}}
-            Map<String,Object> attributeKeyValue = (Map<String,Object>)attributeMap.get(overrideKey);
+            Object attributeValue = attributeMap.get(overrideKey);
+            if(attributeValue != null && !(attributeValue instanceof Map)) {
+                AttributeDTO scalarAttributeDTO = new AttributeDTO();
+                scalarAttributeDTO.setName(overrideKey);
+                scalarAttributeDTO.setValue(String.valueOf(attributeValue));
+                attributes.add(scalarAttributeDTO);
+                continue;
+            }
+            Map<String,Object> attributeKeyValue = (Map<String,Object>)attributeValue;
 
             if(attributeKeyValue != null) {
                 for (String attributeKey: attributeKeyValue.keySet()) {
