@@ -126,11 +126,11 @@ public class vSphereComputeCustomizer implements ComputeCustomizer {
 				metadataTemplate.put("ResourcePoolId", resourcePoolId);
 			}
 			if(StringUtils.isNotBlank(ipConfig)) {
-				// This split keeps empty entries, so every ';'-separated chunk must be a key=value
-				// pair. Guava's MapSplitter throws IllegalArgumentException on a chunk without '='
-				// (for example from a trailing ';') or on a repeated key. That exception is
+				// This split drops empty entries, so every other ';'-separated chunk must be a
+				// key=value pair. Guava's MapSplitter throws IllegalArgumentException on a
+				// non-empty chunk without '=' or on a repeated key. That exception is
 				// handled by the catch below.
-				Map<String, String> attributes = Splitter.on(';').trimResults().withKeyValueSeparator("=")
+				Map<String, String> attributes = Splitter.on(';').omitEmptyStrings().trimResults().withKeyValueSeparator("=")
 						.split(ipConfig);
 				if (StringUtils.isNotBlank(attributes.get("IPAddress")) 
 					&& StringUtils.isNotBlank(attributes.get("Netmask")) 
@@ -183,7 +183,7 @@ public class vSphereComputeCustomizer implements ComputeCustomizer {
 					.forEach(key -> providerData.put(key, metadataTemplate.get(key)));
 			String dnsSuffix = null;
 			if (StringUtils.isNotBlank(ipConfig)) {
-				// Unlike the earlier split, this one drops empty chunks before pairing keys and
+				// Like the earlier split, this one drops empty chunks before pairing keys and
 				// values.
 				Map<String, String> ipConfigMap = Splitter.on(";").omitEmptyStrings().trimResults().withKeyValueSeparator("=").split(ipConfig);
 				if (StringUtils.isNotBlank(ipConfigMap.get("MacAddress"))) {
