@@ -4,6 +4,7 @@ import com.draritra.cmp.connector.cloud.ssh.provider.SecureShellHelper;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +55,10 @@ public class AbstractComputeProvider {
 	protected void updateHostName(String nodeAddress, String nodeName, String remoteUser, String password, String managementKey, 
 			Map<String, String> proxyInfo) throws Exception {
 		
-		String hostNameScript = IOUtils.toString(AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setHostName.sh"), "UTF-8");
+		String hostNameScript;
+		try (InputStream scriptStream = AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setHostName.sh")) {
+			hostNameScript = IOUtils.toString(scriptStream, "UTF-8");
+		}
 
 		hostNameScript = StringUtils.replace(hostNameScript, "#HOSTNAME#", nodeName);
 		
@@ -70,7 +74,10 @@ public class AbstractComputeProvider {
 	protected void infusePublicKey(String nodeAddress, String publicKey, String remoteUser, String password, String managementKey, 
 			Map<String, String> proxyInfo) throws Exception {
 		
-		String infuserScript = IOUtils.toString(AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/infusePublicKey.sh"), "UTF-8");
+		String infuserScript;
+		try (InputStream scriptStream = AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/infusePublicKey.sh")) {
+			infuserScript = IOUtils.toString(scriptStream, "UTF-8");
+		}
 
 		infuserScript = StringUtils.replace(infuserScript, "#PUBLIC_KEY#", publicKey);
 		infuserScript = StringUtils.replace(infuserScript, "#USER#", remoteUser);
