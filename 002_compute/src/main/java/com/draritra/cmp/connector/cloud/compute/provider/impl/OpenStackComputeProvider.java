@@ -34,6 +34,7 @@ import com.draritra.cmp.connector.util.TagUtil;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,8 +255,10 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 				if (isLinux) {
 					// If ImageUser or the management key is null, StringUtils.replace leaves that
 					// placeholder in the text unchanged.
-					String cloudConfig = IOUtils.toString(
-							OpenStackComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg"), "UTF-8");
+					String cloudConfig;
+					try (InputStream configStream = OpenStackComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg")) {
+						cloudConfig = IOUtils.toString(configStream, "UTF-8");
+					}
 					cloudConfig = StringUtils.replace(cloudConfig, "#HOST_NAME#", instanceName);
 					cloudConfig = StringUtils.replace(cloudConfig, "#USER_NAME#", remoteUser);
 					cloudConfig = StringUtils.replace(cloudConfig, "#SNC_MGMT_PUB_KEY#", mgmtPubKey);
@@ -298,7 +301,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 			ServerResponse serverInfo = openStackUtil.createNode(serverRequest);
 
 			if (fLogger.isDebugEnabled()) {
-				fLogger.debug("Created server info '", new Object[] {serverInfo + "'" });
+				fLogger.debug("Created server info '{}'", serverInfo);
 			}
 
 			//Get the hardware details now
@@ -740,8 +743,8 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 			node.setPrivateIPs(nwInfoMap.get("PrivateIPs"));
 		}
 		
-		if (!nwInfoMap.containsKey("PrivateIPs") && nwInfoMap.get("PrivateIPs").size() >= 1 && 
-				!nwInfoMap.containsKey("PublicIPs") && nwInfoMap.get("PublicIPs").size() >= 1) {
+		if (nwInfoMap.containsKey("PrivateIPs") && nwInfoMap.get("PrivateIPs").size() >= 1 && 
+				nwInfoMap.containsKey("PublicIPs") && nwInfoMap.get("PublicIPs").size() >= 1) {
 			//Nothing to do
 			return node;
 		}
@@ -756,7 +759,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 			// and this one.
 			node.addPublicIp(floatingIp);
 		} else {
-			if (nwInfoMap.get("PrivateIPs").size() > 0) {
+			if (nwInfoMap.containsKey("PrivateIPs") && nwInfoMap.get("PrivateIPs").size() > 0) {
 				String floatingIp = "";
 				// "First" follows the iteration order of the Set returned for PrivateIPs.
 				String privateIp = Iterables.get(nwInfoMap.get("PrivateIPs"), 0);
