@@ -118,6 +118,15 @@ public class vSphereComputeTest {
     }
 
     @Test
+    public void createNodeMovesTheAdapterToAStandardNetwork() throws Exception {
+        // the template's adapter is on the distributed port group; VM Network (network-7) is a standard one
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12nw" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
+                + TEMPLATE + "\\\"}\",\"NetworkProfile\":\"{\\\"Network\\\":\\\"network-7\\\"}\""));
+        assertEquals("RUNNING", clone.get("state").asText());
+        json(op("DeleteNode", ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\""));
+    }
+
+    @Test
     public void listsAnswerFromTheSimulator() throws Exception {
         assertEquals("DC0", json(op("ListDatacenters", "")).get(0).get("locationName").asText());
         assertEquals(5, json(op("ListHardwareTypes", "")).size());
@@ -134,5 +143,7 @@ public class vSphereComputeTest {
         assertEquals("Invalid Login", call(op("ListDatacenters", ",\"Credentials\":\"wrong\"")).get("route_error"));
         assertEquals("Could not find image - nosuchvm",
                 call(op("CreateNode", ",\"NodeName\":\"x\",\"OsProfile\":\"{\\\"name\\\":\\\"nosuchvm\\\"}\"")).get("route_error"));
+        assertEquals("Could not locate specified customization spec 'nosuchspec'", call(op("CreateNode", ",\"NodeName\":\"x\",\"OsProfile\":\"{\\\"name\\\":\\\""
+                + TEMPLATE + "\\\"}\",\"AdditionalParameters\":\"{\\\"CustomSpecName\\\":\\\"nosuchspec\\\"}\"")).get("route_error"));
     }
 }

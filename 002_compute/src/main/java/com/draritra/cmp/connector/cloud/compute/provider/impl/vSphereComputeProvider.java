@@ -85,6 +85,7 @@ import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.util.MorUtil;
 import com.vmware.vim25.mo.util.PropertyCollectorUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -525,7 +526,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                             virtualMachineConfigSpec.setDeviceChange(new VirtualDeviceConfigSpec[]{virtualDeviceConfigSpec});
                         }
 
-                        virtualMachine.reconfigVM_Task(virtualMachineConfigSpec).waitForTask();
+                        this.awaitComplete(virtualMachine.reconfigVM_Task(virtualMachineConfigSpec));
                         Thread.sleep(TimeUnit.MILLISECONDS.convert(15L, TimeUnit.SECONDS));
 
                         this.awaitComplete(virtualMachine.powerOnVM_Task(null));
@@ -716,7 +717,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
     private CloudCompute getComputeNode(VirtualMachine virtualMachine, boolean skipIPRead, boolean toolsAvailable, String ipConfig) throws Exception {
         String ipAddress = ipConfig;
         if (StringUtils.contains(ipConfig, ";")) {
-            Map<String, String> ipDetails = Splitter.on(";").withKeyValueSeparator("=").split(ipConfig);
+            Map<String, String> ipDetails = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(ipConfig);
             ipAddress = ipDetails.get("IPAddress");
         }
         String datacenterName = this.findDatacenter(virtualMachine);
@@ -913,7 +914,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                 }
 
                 if (isWindows && StringUtils.isNotBlank(ipDetails)) {
-                    Map<String, String> ipConfig = Splitter.on(";").withKeyValueSeparator("=").split(ipDetails);
+                    Map<String, String> ipConfig = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(ipDetails);
                     CustomizationAdapterMapping adapterMapping = new CustomizationAdapterMapping();
                     CustomizationIPSettings adapter = new CustomizationIPSettings();
                     CustomizationFixedIp fixedIp = new CustomizationFixedIp();
@@ -947,6 +948,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
             customizationSpecItem = customizationSpecManager.getCustomizationSpec(customizationSpecName);
         } catch (Exception failedSpecLocation) {
             fLogger.warn("Could not locate specified customization spec '" + failedSpecLocation + "'");
+            throw new RuntimeException("Could not locate specified customization spec '" + customizationSpecName + "'", failedSpecLocation);
         }
 
         return customizationSpecItem;
@@ -1042,7 +1044,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                                 fLogger.debug("Updating hostName to '" + instanceName + "'");
                             }
 
-                            String scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setHostName.sh"), "UTF-8");
+                            String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setHostName.sh");
                             scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", instanceName);
                             this.executeScriptAsRoot(gom, instanceName, password, scriptPath, scriptContent);
                             if (StringUtils.isNotBlank(postInitScript)) {
@@ -1062,7 +1064,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                             }
 
                             scriptPath = "c:\\windows\\temp\\updateHostName.cmd";
-                            String scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setHostName.cmd"), "UTF-8");
+                            String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setHostName.cmd");
                             scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", instanceName);
                             scriptContent = StringUtils.replace(scriptContent, "#UserName#", userName);
                             scriptContent = StringUtils.replace(scriptContent, "#Password#", password);
@@ -1106,7 +1108,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                         int timeUnit = 20;
                         // Wait until VMware Tools reports the expected (or any) address
                         if (StringUtils.isNotBlank(ipConfig)) {
-                            Map<String, String> ipDetails = Splitter.on(";").withKeyValueSeparator("=").split(ipConfig);
+                            Map<String, String> ipDetails = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(ipConfig);
                             if (StringUtils.isNotBlank(ipDetails.get("IPAddress"))) {
                                 int retries = 0;
                                 boolean reportTrue = false;
@@ -1141,6 +1143,8 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
                         this.cleanUpTempScripts(gom, windowsFamily);
                         this.waitForGuestOperationsManagerInitComplete(gom, instanceName);
+                    } else {
+                        this.cleanUpTempScripts(gom, windowsFamily);
                     }
                 } else {
                     fLogger.warn("Cannot customize hostname without a valid username");
@@ -1171,7 +1175,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         String updatedUserName = null;
         boolean sysprepReady = false;
         int retries = 0;
-        String waitForSysprepScript = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/waitForSysprepCompletion.cmd"), "UTF-8");
+        String waitForSysprepScript = readResource("com/draritra/cmp/connector/cloud/compute/waitForSysprepCompletion.cmd");
 
         do {
             try {
@@ -1215,6 +1219,12 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         }
 
         return updatedUserName;
+    }
+
+    private static String readResource(String resourcePath) throws Exception {
+        try (InputStream in = vSphereComputeProvider.class.getClassLoader().getResourceAsStream(resourcePath)) {
+            return IOUtils.toString(in, "UTF-8");
+        }
     }
 
     private boolean awaitComplete(Task task) throws RemoteException, InterruptedException, RuntimeException {
@@ -1310,7 +1320,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
     private void cleanUDevIfNeeded(GuestOpsManager gom, String vmName, String password) throws Exception {
         String cleanUdev = "/tmp/cleanUdev.sh";
-        String scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/cleanUdev.sh"), "UTF-8");
+        String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/cleanUdev.sh");
         long pid = this.executeScriptAsRoot(gom, vmName, password, cleanUdev, scriptContent);
         Thread.sleep(TimeUnit.MILLISECONDS.convert(5L, TimeUnit.SECONDS));
         if (fLogger.isDebugEnabled()) {
@@ -1322,7 +1332,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
     private long executeScriptAsRoot(GuestOpsManager gom, String vmName, String password, String scriptPath, String scriptContent) throws Exception {
         long pid = 0L;
         String rootScriptRunner = "/tmp/runScriptAsRoot.sh";
-        String runScriptAsRoot = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/runScriptAsRoot.sh"), "UTF-8");
+        String runScriptAsRoot = readResource("com/draritra/cmp/connector/cloud/compute/runScriptAsRoot.sh");
         runScriptAsRoot = StringUtils.replace(runScriptAsRoot, "#Password#", password);
         runScriptAsRoot = StringUtils.replace(runScriptAsRoot, "#ScriptPath#", scriptPath);
         gom.uploadFile(runScriptAsRoot, Integer.parseInt("0777", 8), rootScriptRunner, false);
@@ -1357,9 +1367,9 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
     private void setNixIPAddress(String name, String config, String password, GuestOpsManager gom) throws Exception {
         if (StringUtils.isNotBlank(config)) {
-            Map<String, String> ipConfig = Splitter.on(";").withKeyValueSeparator("=").split(config);
+            Map<String, String> ipConfig = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(config);
             if (!StringUtils.equalsIgnoreCase(ipConfig.get("IPAssignMode"), "DHCP Reserved") && StringUtils.isNotBlank(ipConfig.get("IPAddress"))) {
-                String scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setStaticIP.sh"), "UTF-8");
+                String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP.sh");
                 String setStaticIp = "/tmp/setStaticIP.sh";
                 scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", name);
                 scriptContent = StringUtils.replace(scriptContent, "#IPADDRESS#", ipConfig.get("IPAddress"));
@@ -1379,14 +1389,14 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
     private void setWinIPAddress(String config, GuestOpsManager gom, boolean isWin12) throws Exception {
         if (StringUtils.isNotBlank(config)) {
-            Map<String, String> ipConfig = Splitter.on(";").withKeyValueSeparator("=").split(config);
+            Map<String, String> ipConfig = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(config);
             if (!StringUtils.equalsIgnoreCase(ipConfig.get("IPAssignMode"), "DHCP Reserved")) {
                 String setStaticIp = "c:\\windows\\temp\\setStaticIP.cmd";
                 String scriptContent;
                 if (!isWin12) {
-                    scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setStaticIP.cmd"), "UTF-8");
+                    scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP.cmd");
                 } else {
-                    scriptContent = IOUtils.toString(vSphereComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setStaticIP-win12.cmd"), "UTF-8");
+                    scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP-win12.cmd");
                 }
 
                 scriptContent = StringUtils.replace(scriptContent, "#IPADDRESS#", ipConfig.get("IPAddress"));
@@ -1806,6 +1816,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
             }
         } catch (Exception e) {
             fLogger.error("Error in creating snapshot for node '" + serverId + "'. Error Details - " + e.getMessage());
+            throw e;
         }
 
     }
@@ -1907,6 +1918,9 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                                     fLogger.warn("Could not find a DVS port, proceeding with default setting");
                                 }
                             } else {
+                                if (!(firstNic.getBacking() instanceof VirtualEthernetCardNetworkBackingInfo)) {
+                                    firstNic.setBacking(new VirtualEthernetCardNetworkBackingInfo());
+                                }
                                 ((VirtualEthernetCardNetworkBackingInfo) firstNic.getBacking()).setDeviceName(network.getName());
                             }
                         } else if (fLogger.isWarnEnabled()) {
@@ -1917,7 +1931,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                     nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
                     nicSpec.setDevice(firstNic);
                     configSpec.setDeviceChange(new VirtualDeviceConfigSpec[]{nicSpec});
-                    virtualMachine.reconfigVM_Task(configSpec);
+                    this.awaitComplete(virtualMachine.reconfigVM_Task(configSpec));
                 }
             }
         } catch (Exception e) {
