@@ -114,13 +114,13 @@ public class InfobloxHelper {
 			HttpPost httpPost = new HttpPost(hostRecordUrl);
 			httpPost.setEntity(postContent);
 
-			try(CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost)))
+			try(CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost)))
 			{
 				HttpEntity entity = response.getEntity();
 				// WAPI answers a successful object create with 201. Any other code, or a missing
 				// body, is a failure.
 				if (response.getStatusLine().getStatusCode() != 201 || entity == null) {
-					String reason = convertToString(response.getEntity().getContent());
+					String reason = entity != null ? convertToString(entity.getContent()) : "";
 					fLogger.warn("Failed to create network container '" + container + "' with code '"
 							+ response.getStatusLine().getStatusCode() + "' and reason '"
 							+ reason + "'");
@@ -154,6 +154,7 @@ public class InfobloxHelper {
 
 		HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 		Map<String,String> result = new HashMap<>();
+		try {
 		String url = WAPI_BASE_URL + wapiVersion + "/networkcontainer?network=" + container + "&network_view="
 				+ networkView;
 		String deleteNetworkContainerRef = getObjectReference("NetworkContainer", container, httpClient, targetHost,
@@ -187,6 +188,9 @@ public class InfobloxHelper {
 			fLogger.warn("No matching networkcontainer '" + container + "'found");
 			throw new IPAMException("No matching networkcontainer " + container + " found");
 		}
+		} finally {
+			httpClient.close();
+		}
 		return result;
 	}
 
@@ -202,6 +206,7 @@ public class InfobloxHelper {
 
 		HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 
+		try {
 		String url = WAPI_BASE_URL + wapiVersion + "/networkcontainer?network=" + container + "&network_view="
 				+ networkView;
 		String networkDetailLink = getObjectReference("NetworkContainer", container, httpClient, targetHost, url);
@@ -215,7 +220,7 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
-					String reason = convertToString(response.getEntity().getContent());
+					String reason = entity != null ? convertToString(entity.getContent()) : "";
 					fLogger.warn(
 							"Failed to retrieve next network from container with cidr - {}. code - {} and reason - {}",
 							container, response.getStatusLine().getStatusCode(),
@@ -249,6 +254,9 @@ public class InfobloxHelper {
 			throw new IPAMException("Couldn't create next available network in container. " + container
 					+ " The given container doesn't exist in Infoblox.");
 		}
+		} finally {
+			httpClient.close();
+		}
 	}
 
 	private Network createNetwork(String networkCidr, String networkView) throws Exception {
@@ -264,11 +272,11 @@ public class InfobloxHelper {
 			String url = WAPI_BASE_URL + wapiVersion + "/network?network=" + networkCidr + "&network_view="
 					+ networkView;
 			HttpPost httpPost = new HttpPost(url);
-			try (CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
+			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() != 201 || entity == null) {
-					String reason = convertToString(response.getEntity().getContent());
+					String reason = entity != null ? convertToString(entity.getContent()) : "";
 					fLogger.warn("Failed to create network with cidr '" + networkCidr + "' with code '"
 							+ response.getStatusLine().getStatusCode() + "' and reason '"
 							+ reason + "'");
@@ -307,6 +315,7 @@ public class InfobloxHelper {
 
 		HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 
+		try {
 		String url = WAPI_BASE_URL + wapiVersion + "/network?network=" + networkCidr + "&network_view=" + networkView;
 		String deleteNetworkRef = getObjectReference("Network", networkCidr, httpClient, targetHost, url);
 		if (StringUtils.isNotBlank(deleteNetworkRef)) {
@@ -339,6 +348,9 @@ public class InfobloxHelper {
 			fLogger.warn("No network found matching with '" + networkCidr + "' in container '" + container + "'");
 			throw new IPAMException("No matching network " + networkCidr + " found in container " + container);
 		}
+		} finally {
+			httpClient.close();
+		}
 		return result;
 	}
 
@@ -355,6 +367,7 @@ public class InfobloxHelper {
 
 		HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 
+		try {
 		String url = WAPI_BASE_URL + wapiVersion + "/network?network=" + networkCidr + "&network_view=" + networkView;
 		String networkDetailLink = getObjectReference("Network", networkCidr, httpClient, targetHost, url);
 
@@ -366,7 +379,7 @@ public class InfobloxHelper {
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
-					String reason = convertToString(response.getEntity().getContent());
+					String reason = entity != null ? convertToString(entity.getContent()) : "";
 					fLogger.warn(
 							"Failed to retrieve next ipaddress from network with cidr - {}. code - {} and reason - {}",
 							networkCidr, response.getStatusLine().getStatusCode(),
@@ -391,6 +404,9 @@ public class InfobloxHelper {
 		} else {
 			fLogger.warn("No network found matching with cidr '" + networkCidr + "'");
 			throw new IPAMException("No matching network " + networkCidr + " found");
+		}
+		} finally {
+			httpClient.close();
 		}
 
 		return addressMap;
@@ -419,7 +435,7 @@ public class InfobloxHelper {
 			String url = WAPI_BASE_URL + wapiVersion + "/record:host?name=" + completeNodeName;
 			HttpGet httpGet = new HttpGet(url);
 
-			try (CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
+			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
@@ -495,6 +511,7 @@ public class InfobloxHelper {
 
 				HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 
+				try {
 				// Asking for ipv4addrs in the response is what lets the allocated address be read
 				// back after a func:nextavailableip request.
 				String hostRecordUrl = WAPI_BASE_URL + wapiVersion + "/record:host?_return_fields=ipv4addrs";
@@ -573,6 +590,9 @@ public class InfobloxHelper {
 				if (fLogger.isInfoEnabled()) {
 					fLogger.info("Created host record using '" + addressMap + "'");
 				}
+				} finally {
+					httpClient.close();
+				}
 			}
 		}
 		
@@ -626,7 +646,7 @@ public class InfobloxHelper {
 			HttpEntity entity = response.getEntity();
 			// Any 2xx status counts as success.
 			if (entity == null || !isSuccessStatus(response)) {
-				String reason = convertToString(response.getEntity().getContent());
+				String reason = entity != null ? convertToString(entity.getContent()) : "";
 				fLogger.warn("Failed to create a record. code - '" + response.getStatusLine().getStatusCode()
 						+ "', reason - {}" + reason);
 				throw new IPAMException(
@@ -665,6 +685,7 @@ public class InfobloxHelper {
 
 		HttpHost targetHost = new HttpHost(infobloxServer, 443, "https");
 
+		try {
 		// recordType selects the WAPI object, e.g. "host" becomes record:host. The view filter is
 		// added only when given.
 		String url = WAPI_BASE_URL + wapiVersion + "/record:" + recordType + "?name=" + completeNodeName;
@@ -679,7 +700,9 @@ public class InfobloxHelper {
 				fLogger.debug("Found hostDetailLink '" + hostDetailLink + "'");
 			}
 		} catch (Exception e) {
-			// Ignore as it may not exist
+			// A missing record gives a blank link, so any exception here is a lookup failure.
+			throw new IPAMException("Failed to look up recordtype " + recordType + " with recordname "
+					+ completeNodeName + ". Reason - " + e.getMessage());
 			
 		}
 
@@ -700,6 +723,9 @@ public class InfobloxHelper {
 					fLogger.info("Deleted record '" + completeNodeName + "' with recordtype '" + recordType + "'");
 				}
 			}
+		}
+		} finally {
+			httpClient.close();
 		}
 		return result;
 	}
@@ -745,13 +771,13 @@ public class InfobloxHelper {
 
 				HttpPost httpPost = new HttpPost(hostRecordUrl);
 				httpPost.setEntity(postContent);
-				try (CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
+				try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
 						getClientContext(targetHost))) {
 					HttpEntity entity = response.getEntity();
 					if (entity == null || !isSuccessStatus(response)) {
 						fLogger.warn("Could not create canonical name '" + canonical + "' for nodename '" + fqdn + "'");
 						throw new IPAMException("Could not create canonical name " + canonical + " for nodename "
-								+ fqdn + ". Reason - " + convertToString(response.getEntity().getContent()));
+								+ fqdn + ". Reason - " + (entity != null ? convertToString(entity.getContent()) : ""));
 					}
 					String responseString = convertToString(entity.getContent());
 					if (fLogger.isDebugEnabled()) {
@@ -794,11 +820,11 @@ public class InfobloxHelper {
 				url = url + "&view=" + dnsView;
 			}
 			HttpGet httpGet = new HttpGet(url);
-			try (CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
+			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
-					String reason = convertToString(response.getEntity().getContent());
+					String reason = entity != null ? convertToString(entity.getContent()) : "";
 					fLogger.warn("Could not create cname record. Reason '"
 							+ reason + "'");
 					throw new IPAMException(
@@ -853,7 +879,7 @@ public class InfobloxHelper {
 
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setEntity(postContent);
-		try (CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost))) {
+		try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost))) {
 			// A failed range creation is only logged. The network created before it is kept and
 			// returned.
 			if (response.getStatusLine().getStatusCode() != 201) {
@@ -879,7 +905,7 @@ public class InfobloxHelper {
 		nameValuePairs.add(new BasicNameValuePair("_return_fields+", StringUtils.join(fields, ',')));
 		String paramString = URLEncodedUtils.format(nameValuePairs, Charsets.UTF_8);
 		HttpGet httpGet = new HttpGet(WAPI_BASE_URL + wapiVersion + "/" + ref + "?" + paramString);
-		try (CloseableHttpResponse response = httpClient.execute(targetHost, httpGet, getClientContext(targetHost))) {
+		try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet, getClientContext(targetHost))) {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				networkInfo = (Map<String, Object>) parseJsonToMap(convertToString(entity.getContent()));
