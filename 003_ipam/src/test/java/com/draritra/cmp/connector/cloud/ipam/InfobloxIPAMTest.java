@@ -161,6 +161,11 @@ public class InfobloxIPAMTest {
     }
 
     @Test
+    public void unknownOperationGivesRouteError() throws Exception {
+        assertEquals("Unsupported operation: ReleaseIP", ipam("ReleaseIP", ",\"CidrBlock\":\"" + CONTAINER + "\"").get("route_error"));
+    }
+
+    @Test
     public void nextIpByIndexIsUnsupported() throws Exception {
         assertEquals("Unsupported operation", ipam("GetNextIpByIndex", ",\"CidrBlock\":\"" + CONTAINER + "\",\"Index\":\"3\"").get("route_error"));
     }

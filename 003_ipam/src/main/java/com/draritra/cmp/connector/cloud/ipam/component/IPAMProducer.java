@@ -115,9 +115,10 @@ class IPAMProducer extends DefaultProducer {
 						ipamCustomizer.getNextIPByIndex(exchange, this.fNodeExecutorPool);
 						break;
 
-					// An unknown operation name is ignored. No fault is set and the out message
-					// gets no body.
+					// An unknown operation name is reported as a fault on the exchange.
 					default:
+						exchange.getOut().setFault(true);
+						exchange.setException(new IPAMException("Unsupported operation: " + operation));
 						break;
 				}
 			}
