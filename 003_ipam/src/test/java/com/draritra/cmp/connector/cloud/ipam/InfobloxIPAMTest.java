@@ -132,6 +132,8 @@ public class InfobloxIPAMTest {
         String ip = prefix(cidr) + "77";
         records = new JSONArray(ok("CreateHostRecords", ",\"NodeNames\":\"\",\"NodeInfo\":\"{\\\"b1\\\":\\\"" + ip + "\\\"}\""));
         assertEquals(ip, records.getJSONObject(0).getString("ALLOCATED_ADDRESS"));
+        records = new JSONArray(ok("CreateHostRecords", ",\"NodeInfo\":\"{\\\"c1\\\":\\\"" + prefix(cidr) + "78\\\"}\""));
+        assertEquals("c1", records.getJSONObject(0).getString("NodeName"));
     }
 
     @Test

@@ -192,8 +192,8 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	@Override
 	public List<Map<String, String>> createHostRecords(Map<String, Object> supplieMetadata) throws Exception {
 
-		String nodeNames = String.valueOf(supplieMetadata.get("NodeNames"));
-		String nodeInfo = String.valueOf(supplieMetadata.get("NodeInfo"));
+		String nodeNames = supplieMetadata.get("NodeNames") == null ? "" : String.valueOf(supplieMetadata.get("NodeNames"));
+		String nodeInfo = supplieMetadata.get("NodeInfo") == null ? "" : String.valueOf(supplieMetadata.get("NodeInfo"));
 		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
 		String address = supplieMetadata.get("IPAddress") == null ? "" : String.valueOf(supplieMetadata.get("IPAddress"));
 		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
@@ -225,8 +225,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 
 		Map<String, String> hostRecord = null;
 
-		// NodeNames takes precedence. NodeInfo is read only when NodeNames is present but blank,
-		// because an absent NodeNames arrives as "null" and is not blank.
+		// NodeNames takes precedence. NodeInfo is read only when NodeNames is absent or blank.
 		if (StringUtils.isNotBlank(nodeNames)) {
 
 			// Splitting "web1, ,web2," gives web1 and web2. Entries are trimmed, and empty ones
@@ -293,7 +292,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	@Override
 	public void deleteHostRecords(Map<String, Object> supplieMetadata) throws Exception {
 
-		String nodeInfo = String.valueOf(supplieMetadata.get("NodeInfo"));
+		String nodeInfo = supplieMetadata.get("NodeInfo") == null ? "" : String.valueOf(supplieMetadata.get("NodeInfo"));
 		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
 		String dnsView = null;
 		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
