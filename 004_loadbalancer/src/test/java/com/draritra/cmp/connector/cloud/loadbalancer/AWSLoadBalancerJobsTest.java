@@ -196,6 +196,22 @@ public class AWSLoadBalancerJobsTest {
     }
 
     @Test
+    public void profileSessionCookiePolicyIsMadeOnceForEveryListener() throws Exception {
+        String other = name + "-p";
+        JSONObject lb;
+        try {
+            lb = new JSONObject(ok("CreateLoadBalancer", "LoadBalancerName", other, "AvailabilityZones", "us-east-1a",
+                    "Listeners", LISTENERS, "HealthCheckParameters", HEALTH_CHECK, "LoadBalancerProfile",
+                    "{\"AdvancedConfig\":[{\"key\":\"PolicyName\",\"value\":\"session\"},{\"key\":\"IsLBCookie\",\"value\":\"true\"}]}"));
+        } finally {
+            run("DeleteLoadBalancer", "LoadBalancerName", other);
+        }
+        assertEquals(1, lb.getJSONArray("loadBalancerPolicies").length());
+        assertTrue(lb.getJSONArray("loadBalancerPolicies").getJSONObject(0).getBoolean("lbcookie"));
+        assertEquals("[\"session\"]", lb.getJSONArray("lblistenerServices").getJSONObject(1).getJSONArray("policyNames").toString());
+    }
+
+    @Test
     public void loadBalancerIsDeletedTogetherWithItsCertificate() throws Exception {
         String other = name + "-d";
         String arn = new JSONObject(ok("UploadServerCertificate", "CertificateName", other,

@@ -515,15 +515,15 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
           populateLoadBalancerObject(awsRestUtil, location, jsonResponse, loadBalancerList);
         } catch (RuntimeException notFound) {
           try {
-            fLogger.info("The loadbalancer '%s' does not exist in V1 Classic loadbalancer. Searching in V2 Application ELB",
+            fLogger.info("The loadbalancer '{}' does not exist in V1 Classic loadbalancer. Searching in V2 Application ELB",
                 lbName);
             jsonResponse = awsRestUtil.listApplicationLoadBalancers(lbName);
             fLogger.info("Found application load balancers in AWS : " + jsonResponse);
             populateAppLoadBalancerObject(awsRestUtil, location, jsonResponse, loadBalancerList);
           } catch (RuntimeException anotherV2LoadBalancer) {
             if (fLogger.isErrorEnabled()) {
-              fLogger.error("The loadbalancer '%s' does not exist in the aws location '%s'. Skipping finding details of " +
-                  "loadbalancer '%s'.", lbName, location, lbName);
+              fLogger.error("The loadbalancer '{}' does not exist in the aws location '{}'. Skipping finding details of " +
+                  "loadbalancer '{}'.", lbName, location, lbName);
             }
           }
         }
@@ -537,7 +537,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
     }
 
     if (fLogger.isDebugEnabled()) {
-      fLogger.debug("Discovery Found '%s' loadbalancers. LoadBalancers Found '%s'", loadBalancerList.size(), loadBalancerList);
+      fLogger.debug("Discovery Found '{}' loadbalancers. LoadBalancers Found '{}'", loadBalancerList.size(), loadBalancerList);
     }
     return loadBalancerList;
   }
@@ -1400,6 +1400,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
       if (StringUtils.isNotBlank(policyName)) {
         List<String> policyNames = new ArrayList<>(1);
         policyNames.add(policyName);
+        boolean policyCreated = false;
 
         for (Map<String, Object> mappedListener : mappedListeners) {
           if (StringUtils.isNotBlank(isLBCookie) && "true".equals(isLBCookie)) {
@@ -1407,7 +1408,10 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
               if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Creating load balancer cookie policy '" + policyName + "'");
               }
-              createLBCookiePolicy(elb, loadBalancerName, policyName, cookieExpirationPeriod);
+              if (!policyCreated) {
+                createLBCookiePolicy(elb, loadBalancerName, policyName, cookieExpirationPeriod);
+                policyCreated = true;
+              }
             } catch (LoadBalancerException ex) {
               fLogger.error("Error in creating load balancer cookie policy. Error Details - " + ex);
               throw new LoadBalancerException("Error in creating a load balancer policy");
@@ -1430,7 +1434,10 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
               if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Creating application cookie policy '" + policyName + "'");
               }
-              createAppCookiePolicy(elb, loadBalancerName, policyName, cookieName);
+              if (!policyCreated) {
+                createAppCookiePolicy(elb, loadBalancerName, policyName, cookieName);
+                policyCreated = true;
+              }
             } catch (LoadBalancerException ex) {
               fLogger.error("Error in creating application cookie policy. Error Details - " + ex);
               throw new LoadBalancerException("Error in creating application cookie policy");
@@ -1484,8 +1491,16 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
 
         for (com.amazonaws.services.elasticloadbalancing.model.LBCookieStickinessPolicy lbCookieStickinessPolicy : lbPolicies
             .getLBCookieStickinessPolicies()) {
-          cookieStickinessPoliciesList.add(new CookieStickinessPolicy(lbCookieStickinessPolicy.getPolicyName(),
-              lbCookieStickinessPolicy.getCookieExpirationPeriod().intValue(), loadBalancerName));
+          if (lbCookieStickinessPolicy.getCookieExpirationPeriod() != null) {
+            cookieStickinessPoliciesList.add(new CookieStickinessPolicy(lbCookieStickinessPolicy.getPolicyName(),
+                lbCookieStickinessPolicy.getCookieExpirationPeriod().intValue(), loadBalancerName));
+          } else {
+            CookieStickinessPolicy sessionCookiePolicy = new CookieStickinessPolicy();
+            sessionCookiePolicy.setPolicyName(lbCookieStickinessPolicy.getPolicyName());
+            sessionCookiePolicy.setLoadBalancerName(loadBalancerName);
+            sessionCookiePolicy.setLBCookie(true);
+            cookieStickinessPoliciesList.add(sessionCookiePolicy);
+          }
         }
       }
     }
@@ -2071,7 +2086,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         int cookiePolicyArrayCount = lbCookieJSONArray.size();
         for (int lbCookie = 0; lbCookie < cookiePolicyArrayCount; lbCookie++) {
           if (fLogger.isDebugEnabled()) {
-            fLogger.debug("Retrieving loadbalancer cookie stickiness policies from load balancer '%s'", lbName);
+            fLogger.debug("Retrieving loadbalancer cookie stickiness policies from load balancer '{}'", lbName);
           }
           String lbCookieJsonPathFieldName = lbCookieJSONPath + "[" + lbCookie + "].PolicyName";
           String policyName = getSafeStringFromResponse(jsonResponse, lbCookieJsonPathFieldName);
