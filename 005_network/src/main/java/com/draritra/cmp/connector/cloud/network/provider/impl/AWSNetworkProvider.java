@@ -495,7 +495,9 @@ public class AWSNetworkProvider implements NetworkProvider {
 
             networkInterface.setPrivateIPAddresses(privateIPs);
             networkInterface.setSourceDestCheck(awsNetworkInterface.getSourceDestCheck());
-            networkInterface.setSecurityGroups(awsNetworkInterface.getGroups().get(0).getGroupId());
+            if(!awsNetworkInterface.getGroups().isEmpty()) {
+                networkInterface.setSecurityGroups(awsNetworkInterface.getGroups().get(0).getGroupId());
+            }
             networkInterface.setAvailabilityZone(awsNetworkInterface.getAvailabilityZone());
 
             if(fLogger.isDebugEnabled()){
