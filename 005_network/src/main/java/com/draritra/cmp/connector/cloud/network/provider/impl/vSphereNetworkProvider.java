@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -306,8 +307,8 @@ public class vSphereNetworkProvider implements NetworkProvider {
         // Any value other than "true" in any case, including a missing key, gives false.
         Boolean dhcpEnabled = Boolean.valueOf(String.valueOf(metadata.get("DHCPEnabled")));
         String subnetName = String.valueOf(metadata.get("SubnetName"));
-        String ipamProvider = String.valueOf(metadata.get("IPAMProvider"));
-        String ipAssignMode = String.valueOf(metadata.get("IPAssignMode"));
+        String ipamProvider = Objects.toString(metadata.get("IPAMProvider"), null);
+        String ipAssignMode = Objects.toString(metadata.get("IPAssignMode"), null);
         String location = (String) metadata.get("Location");
 
         Subnet itappSubnet = new Subnet();
