@@ -7,8 +7,9 @@ import com.draritra.core_automation_common.logging.LoggerFactory;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.List;
-import java.util.Random;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -64,7 +65,7 @@ public class PowershellHelper {
 	public ExecutionResponse executeRemoteScript(String scriptName, String script, List<String> scriptParameters, 
 			String remoteHost, String userName, String password) throws Exception {
 		String scriptFileName = System.getProperty("java.io.tmpdir") + File.separator + scriptName + "_" +
-				(new Random().nextInt(999) + 1) + ".ps1";
+				UUID.randomUUID() + ".ps1";
 		File scriptFile = new File(scriptFileName);
 		String remoteScript = generateRemoteScript(script, remoteHost, userName, password);
 		ExecutionResponse scriptOutput = new ExecutionResponse();
@@ -114,8 +115,11 @@ public class PowershellHelper {
 			throws Exception {
 		// load template
 		String remoteScriptTemplate = "com/draritra/cmp/connector/cloud/script/remoteScript.template";
-		String scriptTemplate = IOUtils.toString(PowershellHelper.class.getClassLoader()
-				.getResourceAsStream(remoteScriptTemplate), "UTF-8");
+		String scriptTemplate;
+		try (InputStream templateStream = PowershellHelper.class.getClassLoader()
+				.getResourceAsStream(remoteScriptTemplate)) {
+			scriptTemplate = IOUtils.toString(templateStream, "UTF-8");
+		}
 		// replace placeholders with values
 		scriptTemplate = StringUtils.replace(scriptTemplate, "#remoteUser#", userName);
 		scriptTemplate = StringUtils.replace(scriptTemplate, "#computerName#", computerName);
