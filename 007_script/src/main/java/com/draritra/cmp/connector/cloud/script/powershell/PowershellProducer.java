@@ -60,6 +60,9 @@ public class PowershellProducer extends AbstractScriptProducer {
 				Map<String, String> nodeCredentialsMap = ProfileUtil.parseMap(nodeCredentials);
 				 
 				
+				if (nodeCredentialsMap.get(ScriptConstants.USER_NAME) == null || nodeCredentialsMap.get(ScriptConstants.PASSWORD) == null) {
+					throw new CamelExchangeException("Remote user name or password was not provided", exchange);
+				}
 				String remoteUser = String.valueOf(nodeCredentialsMap.get(ScriptConstants.USER_NAME));
 				String remotePassword = String.valueOf(nodeCredentialsMap.get(ScriptConstants.PASSWORD));
 
