@@ -95,7 +95,7 @@ public class SSHProducer extends DefaultProducer {
 
                 // A missing direction, or one containing a non-digit such as "-1", falls back to
                 // OUTBOUND.
-                int direction = StringUtils.isNumeric(directionStr) ? Integer.parseInt(directionStr) : SSHConstants.OUTBOUND;
+                int direction = StringUtils.isNotEmpty(directionStr) && StringUtils.isNumeric(directionStr) ? Integer.parseInt(directionStr) : SSHConstants.OUTBOUND;
 
                 // A non-numeric port makes parseInt throw; the catch below records that on the
                 // exchange.
@@ -147,16 +147,17 @@ public class SSHProducer extends DefaultProducer {
     }
 
     /**
-     * True when Jackson can parse the text as any JSON value, so "42" or "true" also count.
+     * True when Jackson can parse the text as a JSON object or array; plain values such as "42"
+     * or "true" do not count.
      */
     private boolean isJson(String jsonStr) {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            mapper.readValue(jsonStr, java.lang.Object.class);
+            Object value = mapper.readValue(jsonStr, java.lang.Object.class);
+            return value instanceof Map || value instanceof List;
         } catch(Exception e){
             return false;
         }
-        return true;
     }
 
     /**
