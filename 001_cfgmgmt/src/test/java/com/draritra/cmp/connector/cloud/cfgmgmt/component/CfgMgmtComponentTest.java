@@ -89,6 +89,16 @@ public class CfgMgmtComponentTest {
     }
 
     @Test
+    public void step1RebootstrapReplacesChangedClientRbOfSameSize() throws Exception {
+        File clientRb = new File("/etc/chef/client.rb");
+        byte[] stale = new byte[(int) clientRb.length()];
+        Arrays.fill(stale, (byte) '#');
+        Files.write(clientRb.toPath(), stale);
+        chef("BootstrapNode", null);
+        assertTrue(read(clientRb.getPath()).contains("chef_server_url \"http://127.0.0.1:4545\""));
+    }
+
+    @Test
     public void step2RegisterCreatesNode() throws Exception {
         assertTrue(chef("RegisterNode", null).contains("Node " + node + " created"));
         assertTrue(chef("Discover", null).contains("{\"name\":\"" + node + "\",\"url\":\"http://127.0.0.1:4545/nodes/" + node + "\""));

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -250,9 +251,15 @@ public class SecureShellHelper {
 			/**
 			 * Create the remote directory
 			 */
-			if (channel.isConnected()) {
-				channel.setCommand("mkdir -p " + destDir);
-				channel.connect(300000);
+			ChannelExec mkdirChannel = (ChannelExec) session.openChannel("exec");
+			try {
+				mkdirChannel.setCommand("mkdir -p " + destDir);
+				mkdirChannel.setErrStream(new ByteArrayOutputStream());
+				InputStream mkdirOutput = mkdirChannel.getInputStream();
+				mkdirChannel.connect(300000);
+				convertToString(mkdirOutput);
+			} finally {
+				closeSession(null, mkdirChannel);
 			}
 
 			/**
@@ -426,9 +433,14 @@ public class SecureShellHelper {
 				 */
 				try {
 					SftpATTRS remoteFileAttrs = channel.stat(destFile);
-					if (remoteFileAttrs != null && remoteFileAttrs.getSize() > 0) {
-						if (remoteFileAttrs.getSize() != srcBytes.length) {
-							freshCopy = true;
+					if (remoteFileAttrs == null || remoteFileAttrs.getSize() != srcBytes.length) {
+						freshCopy = true;
+					} else {
+						InputStream remoteContent = channel.get(destFile);
+						try {
+							freshCopy = !Arrays.equals(IOUtils.toByteArray(remoteContent), srcBytes);
+						} finally {
+							Closeables.close(remoteContent, true);
 						}
 					}
 				} catch (SftpException sftpException) {
@@ -479,9 +491,9 @@ public class SecureShellHelper {
 		Session session = null;
 		ChannelExec channelExec = null;
 
-		Random randomize = new Random();
+		Random randomize = new SecureRandom();
 		boolean isEmbeddedSystem = false;
-		int randomNumber = randomize.nextInt(999) + 1;
+		int randomNumber = randomize.nextInt(Integer.MAX_VALUE) + 1;
 		String scriptDirectory = "/tmp/snc-" + randomNumber;
 		String scriptName = "snc-script-" + randomNumber + ".sh";
 		if (fLogger.isDebugEnabled()) {
@@ -498,10 +510,10 @@ public class SecureShellHelper {
 				 * Send the script via SCP/SFTP
 				 */
 				try {
-					executeSftpOutbound(host, port, userName, password, privateKey, script.getBytes(Charsets.UTF_8), scriptDirectory, scriptDirectory + "/" + scriptName, "0777", proxyInfo);
+					executeSftpOutbound(host, port, userName, password, privateKey, script.getBytes(Charsets.UTF_8), scriptDirectory, scriptDirectory + "/" + scriptName, "0700", proxyInfo);
 				} catch (Exception e) {
 					if (fLogger.isDebugEnabled()) fLogger.debug("Could not SFTP script to " + host + ". Will attempt SCP now.");
-					executeScpOutbound(host, port, userName, password, privateKey, script.getBytes(Charsets.UTF_8), scriptDirectory, scriptDirectory + "/" + scriptName, "0777", proxyInfo);
+					executeScpOutbound(host, port, userName, password, privateKey, script.getBytes(Charsets.UTF_8), scriptDirectory, scriptDirectory + "/" + scriptName, "0700", proxyInfo);
 				}
 
 			} catch (Exception e) {
@@ -530,7 +542,12 @@ public class SecureShellHelper {
 				String scriptExecCommand = interpreterPrefix + scriptDirectory + "/" + scriptName + "; exit 0";
 
 				if (useSudo) {
-					scriptExecCommand = IOUtils.toString(SecureShellHelper.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/ssh/scriptRunner.template"), "UTF-8");
+					InputStream templateStream = SecureShellHelper.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/ssh/scriptRunner.template");
+					try {
+						scriptExecCommand = IOUtils.toString(templateStream, "UTF-8");
+					} finally {
+						Closeables.close(templateStream, true);
+					}
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#RANDOM_NUMBER#", String.valueOf(randomNumber));
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#RUN_AS_ROOT#", runAsRoot ? "sudo" : "");
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#INTERPRETER#", (StringUtils.isNotBlank(interpreterPrefix) ? interpreterPrefix : ""));
@@ -548,13 +565,17 @@ public class SecureShellHelper {
 				channelExec.setCommand(script);
 			}
 
-			channelExec.setErrStream(new ByteArrayOutputStream());
+			ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+			channelExec.setErrStream(errorOutput);
 			InputStream inputStream = channelExec.getInputStream();
-			InputStream errorStream = channelExec.getErrStream();
 			channelExec.connect(300000);
 
 			String execResponse = convertToString(inputStream);
-			String runErrors = convertToString(errorStream);
+			// stdout ends before the exit status and the last of stderr arrive; wait for the channel to close
+			while (!channelExec.isClosed()) {
+				Thread.sleep(10);
+			}
+			String runErrors = new String(errorOutput.toByteArray(), Charsets.UTF_8);
 
 			int exitCode = channelExec.getExitStatus();
 			response = new ExecutionResponse(host, execResponse, runErrors, String.valueOf(exitCode));
@@ -763,6 +784,8 @@ public class SecureShellHelper {
 				}
 				fileSize = fileSize * 10L + (buffer[0] - '0');
 			}
+		} else {
+			throw new Exception("SCP download failed. Remote server did not send the file header");
 		}
 		return fileSize;
 	}

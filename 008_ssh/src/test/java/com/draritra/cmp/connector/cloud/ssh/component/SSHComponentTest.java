@@ -71,6 +71,13 @@ public class SSHComponentTest {
         assertEquals("cmp\n", ssh(data).get(0).get("stdOut"));
     }
 
+    @Test(timeout = 120000)
+    public void longErrorOutputDoesNotHangTheScript() throws Exception {
+        Map<String, String> result = ssh(script("head -c 100000 /dev/zero | tr '\\0' e >&2; echo done")).get(0);
+        assertEquals("done\n", result.get("stdOut"));
+        assertEquals(100000, result.get("stdErr").length());
+    }
+
     @Test
     public void wrongPasswordGivesFailureResult() throws Exception {
         Map<String, String> data = script("echo x");
