@@ -92,6 +92,11 @@ public class AWSBlobStorageJobsTest {
     }
 
     @Test
+    public void unknownOperationIsARouteError() throws Exception {
+        assertEquals("Unsupported operation: ListObjects", error("ListObjects", "ContainerName", "any"));
+    }
+
+    @Test
     public void deleteContainerRefusesAFullBucketThenDeletesTheEmptyOne() throws Exception {
         String container = createContainer();
         body("PutObject", "ContainerName", container, "ObjectName", "a.txt", "ObjectContent", "x");

@@ -55,8 +55,8 @@ class BlobStorageProducer extends DefaultProducer {
 
         if (storageCustomizer != null) {
             try {
-                // An operation that matches none of these cases does nothing: the exchange ends
-                // with no exception and with only the request headers on the reply.
+                // An operation that matches none of these cases is recorded on the exchange as a
+                // failure, like the customizer errors below.
                 switch (operation) {
                 case BlobStorageConstants.LIST_CONTAINERS:
                     storageCustomizer.listStorageContainers(exchange);
@@ -76,6 +76,8 @@ class BlobStorageProducer extends DefaultProducer {
                 case BlobStorageConstants.DELETE_OBJECT:
                     storageCustomizer.deleteObject(exchange);
                     break;
+                default:
+                    throw new BlobStorageException("Unsupported operation: " + operation);
                 }
             } catch (Exception blobStorageException) {
                 // Customizer errors are stored on the exchange, not rethrown, so process returns
