@@ -94,7 +94,7 @@ public class AWSBlobStorageProvider implements BlobStorageProvider {
             containerName += RandomStringUtils.randomNumeric(3);
 
             // AWS S3 bucket name restrictions
-            containerName = containerName.replaceAll("[^a-zA-Z0-9-_]", "-"); // replace all non-alphanum with dash
+            containerName = containerName.replaceAll("[^a-zA-Z0-9-]", "-"); // replace all non-alphanum with dash
             containerName = containerName.toLowerCase(); // lower case all alphas
 
             fLogger.info("Creating container '" + containerName + "'");
