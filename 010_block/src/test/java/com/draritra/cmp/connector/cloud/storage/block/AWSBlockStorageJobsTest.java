@@ -9,6 +9,8 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
+import com.amazonaws.services.ec2.model.CreateVolumeRequest;
+import com.amazonaws.services.ec2.model.DeleteVolumeRequest;
 import com.amazonaws.services.ec2.model.DescribeSnapshotsRequest;
 import com.amazonaws.services.ec2.model.Filter;
 import com.amazonaws.services.ec2.model.Placement;
@@ -125,6 +127,15 @@ public class AWSBlockStorageJobsTest {
                 new Filter("volume-id").withValues(volumeId))).getSnapshots().isEmpty());
         assertTrue(error("DeleteSnapshotVolume", "SnapshotID", snapshotId).contains("InvalidSnapshot.NotFound"));
         body("DeleteVolume", "VolumeID", volumeId);
+    }
+
+    @Test
+    public void snapshotOfAnUnnamedVolumeWithoutNameGetsAGeneratedName() throws Exception {
+        String volumeId = ec2.createVolume(new CreateVolumeRequest(1, "us-east-1a")).getVolume().getVolumeId();
+        JsonNode snapshot = body("SnapshotVolume", "VolumeID", volumeId);
+        assertTrue(snapshot.toString(), snapshot.get("snapshotName").asText().matches(volumeId + "-\\d{3}"));
+        body("DeleteSnapshotVolume", "SnapshotID", snapshot.get("snapshotId").asText());
+        ec2.deleteVolume(new DeleteVolumeRequest(volumeId));
     }
 
     @Test

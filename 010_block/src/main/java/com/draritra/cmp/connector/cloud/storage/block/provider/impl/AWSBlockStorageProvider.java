@@ -295,7 +295,7 @@ public class AWSBlockStorageProvider implements BlockStorageProvider {
         String volumeName = findNameTag(volume.getTags());
 
         // Generate a name when none was given
-        if (StringUtils.isBlank(snapshotName) && StringUtils.isNotBlank(volumeName)) {
+        if (StringUtils.isBlank(snapshotName)) {
             snapshotName = createSnapshotName(volumeId);
         }
 
