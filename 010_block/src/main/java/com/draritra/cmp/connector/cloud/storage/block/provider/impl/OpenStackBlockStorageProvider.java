@@ -214,7 +214,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 						      + " attach '" + volumeAttachments + "'");
 			
 			if (fLogger.isInfoEnabled())
-				fLogger.debug("Attachment complete, totally took '" + (System.currentTimeMillis() - l) / 1000 + "' seconds to "  
+				fLogger.info("Attachment complete, totally took '" + (System.currentTimeMillis() - l) / 1000 + "' seconds to "  
 						      + " attach '" + volumeAttachments + "'");
 
 			Map volumeMap = openStackUtil.getVolumeById(volumeId);
@@ -265,7 +265,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 			}
             
 			if (fLogger.isInfoEnabled())
-				fLogger.debug("volume extended '" + extendedVolume + "', current status is '" 
+				fLogger.info("volume extended '" + extendedVolume + "', current status is '" 
 				          + extendedVolume.getState() + "'");
 			
 			return extendedVolume;
@@ -405,7 +405,11 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
     			// Without an AttachmentID, the id is taken from the volume's current attachment to
     			// this node. Both states are passed as null because only the attachment id is
     			// used.
-    			attachmentId = buildDesiredVolumeAttachment(nodeId,volumeId,(List)volumeMap.get("attachments"),null,null).getAttachmentId();
+    			VolumeAttachment currentAttachment = buildDesiredVolumeAttachment(nodeId,volumeId,(List)volumeMap.get("attachments"),null,null);
+    			if (currentAttachment == null) {
+    				throw new BlockStorageException("Volume '" + volumeId + "' is not attached to server '" + nodeId + "'");
+    			}
+    			attachmentId = currentAttachment.getAttachmentId();
             }
 			
 			List volumeAttachments = openStackUtil.disassociateVolume(nodeId,volumeId,attachmentId);
@@ -418,7 +422,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 						      + " attach '" + volumeAttachments + "'");
 			
 			if (fLogger.isInfoEnabled())
-				fLogger.debug("Detachment complete, totally took '" + (System.currentTimeMillis() - l) / 1000 + "' seconds to "  
+				fLogger.info("Detachment complete, totally took '" + (System.currentTimeMillis() - l) / 1000 + "' seconds to "  
 						      + " attach '" + volumeAttachments + "'");
 			
 			Map volumeMap = openStackUtil.getVolumeById(volumeId);
@@ -529,7 +533,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
         vol.setVolumeName(String.valueOf(volume.get("name")));
         vol.setLocation(regionName);
         vol.setVolumeId(String.valueOf(volume.get("id")));
-        if (StringUtils.isNotBlank(String.valueOf(volume.get("volume_type")))) {
+        if (volume.get("volume_type") != null && StringUtils.isNotBlank(String.valueOf(volume.get("volume_type")))) {
             vol.setVolumeType(String.valueOf(volume.get("volume_type")));
         }
         if (StringUtils.isNotBlank(String.valueOf(volume.get("availability_zone")))) {
@@ -542,7 +546,7 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
         	// as UTC.
         	vol.setCreateTime(Date.from(LocalDateTime.parse(volume.get("created_at").toString()).toInstant(ZoneOffset.UTC)));
         }
-        if (StringUtils.isNotBlank(String.valueOf(volume.get("snapshot_id")))) {
+        if (volume.get("snapshot_id") != null && StringUtils.isNotBlank(String.valueOf(volume.get("snapshot_id")))) {
             vol.setSnapshotId(String.valueOf(volume.get("snapshot_id")));
         }
 
@@ -673,6 +677,9 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 	
 				volume = openStackUtil.getVolumeById(volumeId);
 				volumeStatus = String.valueOf(volume.get("status"));
+				if (VolumeState.Error.toString().equals(volumeStatus)) {
+					throw new Exception("Volume Not Valid''. Current Status is " + volumeStatus);
+				}
 				
 				if (desiredState.equals(volumeStatus)) {
 	                initializing = false;
@@ -740,6 +747,9 @@ public class OpenStackBlockStorageProvider implements BlockStorageProvider {
 	
 				snapshot = openStackUtil.getSnapshotById(snapshotId);
 				snapshotStatus = String.valueOf(snapshot.get("status"));
+				if (VolumeState.Error.toString().equals(snapshotStatus)) {
+					throw new Exception("Snapshot Not Valid''. Current Status is " + snapshotStatus);
+				}
 				
 				if (desiredState.equals(snapshotStatus)) {
 	                initializing = false;
