@@ -106,7 +106,7 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
 
         String storageServer = String.valueOf(additionalParameterMap.get("DataStoreName"));
         String basePath = "[".concat(storageServer).concat("] ");
-        String dirPath = basePath.concat(" disks");
+        String dirPath = basePath.concat("disks");
         // Uses the "[datastore] path" form. With datastore "ds1" and name "web-data" this gives
         // "[ds1] disks/web-data.vmdk". The same string becomes the volume id, and attach and
         // delete later use it as the disk path.
@@ -279,7 +279,7 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
                 } else {
                     List<Integer> availableUnitNumbers = getAllAvailableUnitNumbers(
                             virtualDevices, controllerKey);
-                    // Takes the lowest free unit number. If all 16 are taken, get(0) throws
+                    // Takes the lowest free unit number. If all are taken, get(0) throws
                     // IndexOutOfBoundsException.
                     unitNumber = availableUnitNumbers.get(0);
 
@@ -332,6 +332,9 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
             }
         }
 
+        if (virtualMachine == null) {
+            throw new BlockStorageException("Could not find virtual machine '" + instanceId + "'");
+        }
         // The returned instance id is the VM's managed object id, not the UUID that was passed in.
         instanceId = virtualMachine.getMOR().get_value();
         return new VolumeAttachment("", volumeId, instanceId, null,
@@ -431,6 +434,9 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
                     }
                 }
             }
+        }
+        if (virtualMachine == null) {
+            throw new BlockStorageException("Could not find virtual machine '" + instanceId + "'");
         }
         instanceId = virtualMachine.getMOR().get_value();
         return new VolumeAttachment(null, volumeId, instanceId, null,
@@ -544,7 +550,8 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
     }
 
     /**
-     * Returns the unit numbers 0..15 not yet used by a disk on the given controller.
+     * Returns the unit numbers 0..15, except 7 which the SCSI controller reserves, not yet used
+     * by a disk on the given controller.
      */
     private List<Integer> getAllAvailableUnitNumbers(
             VirtualDevice[] virtualDevices, int deviceKey) throws Exception {
@@ -552,7 +559,9 @@ public class vSphereBlockStorageProvider implements BlockStorageProvider {
         // unit.
         List<Integer> unitNumbersList = new ArrayList<Integer>(16);
         for (int i = 0; i <= 15; i++) {
-            unitNumbersList.add(i);
+            if (i != 7) {
+                unitNumbersList.add(i);
+            }
         }
 
         for (VirtualDevice virtualDevice : virtualDevices) {
