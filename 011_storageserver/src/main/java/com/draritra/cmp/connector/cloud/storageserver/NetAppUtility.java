@@ -97,7 +97,7 @@ class NetAppUtility {
 		// version 0.
 		NaServer naServer = new NaServer(managementIP, StorageServerConstants.API_MAJOR_VERSION, StorageServerConstants.API_MINOR_VERSION);
 		naServer.setAdminUser(user, password);
-		naServer.setSnoop(10);
+		naServer.setSnoop(0);
 		return naServer;
 	}	
 
