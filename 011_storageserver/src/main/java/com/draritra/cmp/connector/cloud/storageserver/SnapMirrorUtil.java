@@ -6,7 +6,6 @@ import com.draritra.cmp.connector.dto.SnapMirrorVolumeStatus;
 import com.draritra.cmp.connector.dto.Volume;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +260,7 @@ public class SnapMirrorUtil {
         // The relationship type picks which profile keys are read. "data_protection" uses
         // MirrorSchedulePolicy and SnapMirrorPolicyName, and any other type uses
         // RemoteSchedulePolicy and RemoteBackupPolicyName.
-        if (relationshipType.equalsIgnoreCase("data_protection"))
+        if (StringUtils.equalsIgnoreCase(relationshipType, "data_protection"))
             jobSchedule = profileDetails.get("MirrorSchedulePolicy");
         else
             jobSchedule = profileDetails.get("RemoteSchedulePolicy");
@@ -273,7 +272,7 @@ public class SnapMirrorUtil {
         }
 
         String policy = "";
-        if (relationshipType.equalsIgnoreCase("data_protection"))
+        if (StringUtils.equalsIgnoreCase(relationshipType, "data_protection"))
             policy = profileDetails.get("SnapMirrorPolicyName");
         else
             policy = profileDetails.get("RemoteBackupPolicyName");
@@ -459,10 +458,10 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
             }
             // invoke
             NaElement out = server.invokeElem(in);
-            // A page reporting zero records returns an empty immutable list. Any rows gathered
-            // from earlier pages are not returned in that case.
+            // A page reporting zero records ends the listing and returns the rows gathered from
+            // earlier pages.
             if (out.getChildIntValue("num-records", 0) == 0) {
-                return Collections.emptyList();
+                return destinationsList;
             }
             if (log.isInfoEnabled()) {
                 log.info(out.getChildIntValue("num-records", 0) + " Destination volume (s) found\n");
@@ -483,11 +482,10 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
                 snapMirrorDestination.setRelationshipStatus(destinationInfo.getChildContent("relationship-status"));
                 snapMirrorDestination.setRelationshipType(destinationInfo.getChildContent("relationship-type"));
                 snapMirrorDestination.setSourceLocation(destinationInfo.getChildContent("source-location"));
-                // The node field is filled from "source-volume" and the volume field from
-                // "source-volume-node". Callers reading these two fields get the values in that
-                // crossed order.
-                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume"));
-                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume-node"));
+                // The node field is filled from "source-volume-node" and the volume field from
+                // "source-volume".
+                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume-node"));
+                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume"));
                 snapMirrorDestination.setSourceVserver(destinationInfo.getChildContent("source-vserver"));
                 // Mirror state is read only in this lookup. snapMirrorCreate relies on it to
                 // detect the "snapmirrored" state.
@@ -596,7 +594,7 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
         }
         // mount the volume
         NaElement in = new NaElement("volume-mount");
-        String destVol = destLocation.split(":")[1];
+        String destVol = destvServerAndLocation[destvServerAndLocation.length - 1];
         in.addNewChild("volume-name", destVol);
         // The junction path is the volume name under root. For example, "vs2:vol1_dst" is mounted
         // at "/vol1_dst".
@@ -676,7 +674,7 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
             // invoke
             NaElement out = server.invokeElem(in);
             if (out.getChildIntValue("num-records", 0) == 0) {
-                return Collections.emptyList();
+                return destinationsList;
             }
             if (log.isInfoEnabled()) {
                 log.info(out.getChildIntValue("num-records", 0) + " Destination volume (s) found\n");
@@ -697,8 +695,8 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
                 snapMirrorDestination.setRelationshipId(destinationInfo.getChildContent("relationship-id"));
                 snapMirrorDestination.setRelationshipStatus(destinationInfo.getChildContent("relationship-status"));
                 snapMirrorDestination.setRelationshipType(destinationInfo.getChildContent("relationship-type"));
-                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume"));
-                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume-node"));
+                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume-node"));
+                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume"));
                 snapMirrorDestination.setSourceLocation(destinationInfo.getChildContent("source-location"));
                 snapMirrorDestination.setSourceVserver(destinationInfo.getChildContent("source-vserver"));
 
@@ -743,13 +741,13 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
             }
             // invoke
             NaElement out = server.invokeElem(in);
-            // Zero records on any page returns an empty immutable list, so callers must not add to
-            // the result.
+            // Zero records on any page ends the listing and returns the relationships gathered from
+            // earlier pages.
             if (out.getChildIntValue("num-records", 0) == 0) {
                 if (log.isInfoEnabled()) {
                     log.info("No source volume(s) information available\n");
                 }
-                return Collections.emptyList();
+                return snapMirrorDestinations;
             }
             if (log.isInfoEnabled()) {
                 log.info(out.getChildIntValue("num-records", 0) + " Source volume (s) found\n");
@@ -771,8 +769,8 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
                 snapMirrorDestination.setRelationshipStatus(destinationInfo.getChildContent("relationship-status"));
                 snapMirrorDestination.setRelationshipType(destinationInfo.getChildContent("relationship-type"));
                 snapMirrorDestination.setSourceLocation(destinationInfo.getChildContent("source-location"));
-                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume"));
-                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume-node"));
+                snapMirrorDestination.setSourceNode(destinationInfo.getChildContent("source-volume-node"));
+                snapMirrorDestination.setSourceVolume(destinationInfo.getChildContent("source-volume"));
                 snapMirrorDestination.setSourceVserver(destinationInfo.getChildContent("source-vserver"));
 
                 if (log.isDebugEnabled()) {
@@ -824,7 +822,7 @@ public static List<SnapMirrorDestination> getSnapMirrorDestinations(String clust
                 if (log.isDebugEnabled()) {
                     log.debug("No snapmirror policy(s) information available\n");
                 }
-                return null;
+                return snapmirrorPolicyList.isEmpty() ? null : snapmirrorPolicyList;
             }
             tag = out.getChildContent("next-tag");
             List policyList = out.getChildByName("attributes-list").getChildren();
