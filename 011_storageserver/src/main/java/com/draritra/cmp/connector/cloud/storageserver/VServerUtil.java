@@ -81,7 +81,7 @@ public class VServerUtil {
                 if (log.isInfoEnabled()) {
                     log.info("No vserver(s) information available\n");
                 }
-                return Collections.emptyList();
+                return vServerList;
             } else {
                 if (log.isInfoEnabled()) {
                     log.info(results.getChildIntValue("num-records", 0)
@@ -532,8 +532,12 @@ public class VServerUtil {
         String aggrNode = null;
         try {
             out = server.invokeElem(in);
-            NaElement aggrOwner =
-                    out.getChildByName("aggr-ownership-attributes");
+            NaElement aggrAttrs = out.getChildByName("attributes-list");
+            if (aggrAttrs != null) {
+                aggrAttrs = aggrAttrs.getChildByName("aggr-attributes");
+            }
+            NaElement aggrOwner = (aggrAttrs == null) ? null :
+                    aggrAttrs.getChildByName("aggr-ownership-attributes");
             if (null != aggrOwner) {
                 aggrNode = aggrOwner.getChildContent("owner-name");
             }
@@ -609,7 +613,7 @@ public class VServerUtil {
 			{
 				if (log.isDebugEnabled())
 					log.debug( "No fileshare(s) information available\n");
-				return null;
+				return fileshareList.isEmpty() ? null : fileshareList;
 			}
 
 			tag = out.getChildContent("next-tag");
@@ -1345,7 +1349,7 @@ public class VServerUtil {
 	}
 
 	public static List<Volume> showVolumes(String clusterOrVserver, String user, String passwd, String vServerName, String volume ) throws Exception {
-		return showVolumesPrivate(clusterOrVserver, user, passwd, vServerName, null);
+		return showVolumesPrivate(clusterOrVserver, user, passwd, vServerName, volume);
 	}
 
 	public static List<Volume> showVolumesPrivate(String clusterOrVserver, String user, String passwd, String vServerName, String volume) throws Exception {
@@ -1639,9 +1643,9 @@ public class VServerUtil {
 				if(log.isDebugEnabled()){
 					log.debug("No role(s) information available\n");
 				}
-				// Returns null rather than an empty list when a page has no records, so callers
+				// Returns null rather than an empty list when no page has records, so callers
 				// must check for null.
-				return null;
+				return vServerRoleList.isEmpty() ? null : vServerRoleList;
 			}
 			tag = out.getChildContent("next-tag");
 
@@ -1969,7 +1973,7 @@ public class VServerUtil {
             // check if no records exist
             if (out.getChildIntValue("num-records", 0) == 0) {
                 log.info("No interface information available\n");
-                return Collections.emptyList();
+                return lifsList != null ? lifsList : Collections.<LIF>emptyList();
             }
             if (log.isInfoEnabled()) {
             	log.info(out.getChildIntValue("num-records", 0) + " interface(s) found\n");
@@ -1979,7 +1983,7 @@ public class VServerUtil {
             tag = out.getChildContent("next-tag");
 
             List lifList = out.getChildByName("attributes-list").getChildren();
-            lifsList = new ArrayList<>(lifList.size());
+            if (lifsList == null) lifsList = new ArrayList<>(lifList.size());
             Iterator lifIter = lifList.iterator();
             if (log.isDebugEnabled()) {
             	log.debug("----------------------LIFS------------------------------");
@@ -2066,7 +2070,7 @@ public class VServerUtil {
             // check if no aggregate records exist
             if (out.getChildIntValue("num-records", 0) == 0) {
             	log.info("No aggregate(s) information available\n");
-            	return Collections.emptyList();
+            	return aggregateList != null ? aggregateList : Collections.<Aggregate>emptyList();
             }
             if (log.isInfoEnabled()) {
             	log.info(out.getChildIntValue("num-records", 0) + " aggregate(s) found\n");
@@ -2075,7 +2079,7 @@ public class VServerUtil {
             tag = out.getChildContent("next-tag");
 
             List aggrList = out.getChildByName("attributes-list").getChildren();
-            aggregateList = new ArrayList<>(aggrList.size());
+            if (aggregateList == null) aggregateList = new ArrayList<>(aggrList.size());
             Iterator aggrIter = aggrList.iterator();
             if (log.isDebugEnabled()) {
             	log.debug("----------------------Aggregates------------------------------");
@@ -2287,7 +2291,6 @@ public class VServerUtil {
                     // Sizes are compared as raw bytes, before any GB conversion.
                     float availablesize = Float.parseFloat(aggrSizeAttrs.getChildContent("size-available"));
                     if (maxAvailableSize < availablesize) {
-                        maxAvailableSize = availablesize;
                         String owningNode = aggrOwnershipAttrs.getChildContent("home-name");
                         int numOfLIFs = 0;
                         if (StringUtils.isNotBlank(protocol)) {
@@ -2300,7 +2303,7 @@ public class VServerUtil {
                         	NaElement qprotocols = new NaElement("data-protocols");
                         	qnetinfo.addChildElem(qprotocols);
                         	qprotocols.addNewChild("data-protocol", protocol);
-                        	numOfLIFs = out.getChildIntValue("num-records", 0);
+                        	numOfLIFs = server.invokeElem(netin).getChildIntValue("num-records", 0);
                         }
                         if (StringUtils.isBlank(protocol) || numOfLIFs > 0) {
                         	if (StringUtils.isNotBlank(diskType)) {
@@ -2315,6 +2318,7 @@ public class VServerUtil {
                             		// "SSD" but not "ssd".
                             		List<String> diskTypeList = Arrays.asList(aggrDiskType.split(","));
                                 	if (!diskTypeList.isEmpty() && diskTypeList.contains(diskType)) {
+                                		maxAvailableSize = availablesize;
                                 		aggr.setAggregateName(aggrInfo.getChildContent("aggregate-name"));
                                 		aggr.setState(aggrRaidAttrs.getChildContent("state"));
                                 		aggr.setAvailableSize(NetAppUtility.convertBytestoGB(aggrSizeAttrs.getChildContent("size-available")));
@@ -2323,6 +2327,7 @@ public class VServerUtil {
                                 			}
                                 		}
                         	} else {
+                        		maxAvailableSize = availablesize;
                         		aggr.setAggregateName(aggrInfo.getChildContent("aggregate-name"));
                             	aggr.setState(aggrRaidAttrs.getChildContent("state"));
                             	aggr.setAvailableSize(NetAppUtility.convertBytestoGB(aggrSizeAttrs.getChildContent("size-available")));
@@ -2405,7 +2410,8 @@ public class VServerUtil {
 	}
 	/**
 	 * Lists NIS domains of the vserver, or of the connection target when vServerName is null. A
-	 * response with zero records returns an immutable empty list.
+	 * page with zero records ends the listing; with no domains at all an immutable empty list is
+	 * returned.
 	 */
 	public static List<NIS> showNIS(String clusterOrVserver,String user,String passwd,String vServerName)
 			throws Exception {
@@ -2426,14 +2432,14 @@ public class VServerUtil {
 
 			if (out.getChildIntValue("num-records", 0) == 0) {
 				log.debug("No nis domain information available\n");
-				return Collections.emptyList();
+				return nisList != null ? nisList : Collections.<NIS>emptyList();
 			}
 
 			tag = out.getChildContent("next-tag");
 
 			// Go through each NIS domain and log its details
 			List nisDomainList = out.getChildByName("attributes-list").getChildren();
-			nisList = new ArrayList<NIS>(nisDomainList.size());
+			if (nisList == null) nisList = new ArrayList<NIS>(nisDomainList.size());
 			Iterator nisDomainIter = nisDomainList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------NIS---------------------------");
@@ -2752,6 +2758,7 @@ public class VServerUtil {
 			if (log.isDebugEnabled()) {
 				log.debug("Export policy is null or blank or default. Hence not deleted. ");
 			}
+			return new StorageAccessPolicy();
 		}
 		NaElement in = new NaElement("export-rule-destroy");
 		in.addNewChild("policy-name", policyName);
@@ -2791,7 +2798,8 @@ public class VServerUtil {
 
 	/**
 	 * Returns export rules page by page. The policy and vserver filter is added only when both
-	 * names are non-blank. A response with zero records returns an immutable empty list.
+	 * names are non-blank. A page with zero records ends the listing; with no rules at all an
+	 * immutable empty list is returned.
 	 */
 	public static List<ExportRule> showExportRules(String clusterOrVserver,String user,String passwd,String vServerName,String policyName) throws Exception {
 		List<ExportRule> expRuleList = null;
@@ -2824,7 +2832,7 @@ public class VServerUtil {
 				if (log.isInfoEnabled()) {
 					log.info("No export rule(s) information available\n");
 				}
-				return Collections.emptyList();
+				return expRuleList != null ? expRuleList : Collections.<ExportRule>emptyList();
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0) + " export rule(s) found\n");
@@ -2834,7 +2842,7 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 
 			List exportRuleList = out.getChildByName("attributes-list").getChildren();
-			expRuleList = new ArrayList<ExportRule>(exportRuleList.size());
+			if (expRuleList == null) expRuleList = new ArrayList<ExportRule>(exportRuleList.size());
 			Iterator exportRuleIter = exportRuleList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("------------------Export Rules----------------------------------");
@@ -2912,7 +2920,7 @@ public class VServerUtil {
 				if (log.isInfoEnabled()) {
 					log.info("No node(s) information available\n");
 				}
-				return Collections.emptyList();
+				return nodeList != null ? nodeList : Collections.<Node>emptyList();
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0) + " node(s) found\n");
@@ -2923,7 +2931,7 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 
 			List nodeInfoList = out.getChildByName("attributes-list").getChildren();
-			nodeList = new ArrayList<Node>(nodeInfoList.size());
+			if (nodeList == null) nodeList = new ArrayList<Node>(nodeInfoList.size());
 			Iterator nodeInfoIter = nodeInfoList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------Nodes---------------------------");
@@ -2941,7 +2949,7 @@ public class VServerUtil {
 				node.setSystemId(nodeInfo.getChildContent("node-system-id"));
 				node.setSerialNo(nodeInfo.getChildContent("node-serial-number"));
 				node.setLocation(nodeInfo.getChildContent("node-location"));
-				node.setState(nodeInfo.getChildContent("is-node-healthy").equals("true") ? "Healthy" : "Healthy");
+				node.setState(nodeInfo.getChildContent("is-node-healthy").equals("true") ? "Healthy" : "Unhealthy");
 
 				if (log.isDebugEnabled()) {
 					log.debug("Node Name               : " + nodeInfo.getChildContent("node"));
@@ -2984,16 +2992,15 @@ public class VServerUtil {
 				if (log.isInfoEnabled()) {
 					log.debug("No peers(s) information available\n");
 				}
-				// An empty map is returned as soon as a page reports zero records.
-				return Collections.emptyMap();
+				// A page reporting zero records ends the listing; an empty map means no peers at all.
+				return vserverpeers != null ? vserverpeers : Collections.<String, java.util.List<VServerPeer>>emptyMap();
 			}
 			if (log.isInfoEnabled()) {
 				log.info(out.getChildIntValue("num-records",0) + " peers(s) found\n");
 			}
 			tag = out.getChildContent("next-tag");
 			List vserverPeerInfoList = out.getChildByName("attributes-list").getChildren();
-			// The map is rebuilt for each page it reads.
-			vserverpeers = new HashMap<String,java.util.List<VServerPeer>>();
+			if (vserverpeers == null) vserverpeers = new HashMap<String,java.util.List<VServerPeer>>();
 			Iterator vserverPeerInfoIter = vserverPeerInfoList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------Peers---------------------------");
@@ -3055,7 +3062,8 @@ public class VServerUtil {
 		}
 		//delete the entire container
 		else {
-			deleteVolume(clusterOrVserver,user,passwd,vServerName,volName,"true", null);
+			List<Volume> flexVols = showVolumesPrivate(clusterOrVserver, user, passwd, vServerName, volName);
+			deleteVolume(clusterOrVserver,user,passwd,vServerName,volName,"true", !flexVols.isEmpty() ? flexVols.get(0) : null);
 		}
 	}
 
@@ -3134,7 +3142,7 @@ public class VServerUtil {
 			if (profileDetails.containsKey("SnapshotPolicy")) {
 				profileDefaults.put("SnapshotPolicy", profileDetails.get("SnapshotPolicy"));
 			}
-			createVolume(clusterOrVserver, user, passwd, vserverName, containingAggrName, flexvol, size, thin, dedupe, "rw", null, profileDetails, tags, true);
+			createVolume(clusterOrVserver, user, passwd, vserverName, containingAggrName, flexvol, size, thin, dedupe, "rw", null, profileDefaults, tags, true);
 		}
 
 		//create LUN
@@ -3460,7 +3468,7 @@ public class VServerUtil {
 				}
 				// No matches returns null, not an empty list. Callers must check for null before
 				// using the result.
-				return null;
+				return lunList.isEmpty() ? null : lunList;
 			}
 			tag = out.getChildContent("next-tag");
 			List lunsList = out.getChildByName("attributes-list").getChildren();
@@ -3621,12 +3629,12 @@ public class VServerUtil {
 			log.debug("Going to get storage access policies for vserver :"+vserverName);
 			NaElement out = server.invokeElem(in);
 
-			// A page with zero records makes the method return null, even if earlier pages already
-			// added policies. Callers must handle both null and a list.
+			// A page with zero records ends the listing. With no policies at all the method returns
+			// null. Callers must handle both null and a list.
 			if (out.getChildIntValue("num-records", 0) == 0) {
 				if (log.isDebugEnabled())
 					log.debug("No export policy(s) information available\n");
-				return null;
+				return storageAccessPolicyList.isEmpty() ? null : storageAccessPolicyList;
 			}
 
 			// Paging ends when the reply carries no next-tag. The tag starts as "" so that the
@@ -3698,12 +3706,12 @@ public class VServerUtil {
 
 			NaElement out = server.invokeElem(in);
 
-			// A page with zero records returns null, dropping any policies collected from earlier
-			// pages.
+			// A page with zero records ends the listing; null is returned only when no page had
+			// policies.
 			if (out.getChildIntValue("num-records", 0) == 0) {
 				if (log.isDebugEnabled())
 					log.debug("No snap shot policy(s) information available\n");
-				return null;
+				return snapShotPolicyList.isEmpty() ? null : snapShotPolicyList;
 			}
 
 			tag = out.getChildContent("next-tag");
@@ -3767,6 +3775,7 @@ public class VServerUtil {
 			}catch(Exception e){
 				log.error("Exception occured while resizing the volume :"+volumeName , e.getMessage());
 				log.error("Could not resize volume", e);
+				throw e;
 			}
 			List<Volume> extendedVols= showVolumesPrivate(clusterOrVserver, user,
 					passwd, vserverName, volumeName);
@@ -3789,7 +3798,7 @@ public class VServerUtil {
 		String path = "/vol/" + volumeContainer + "/" + lunName;
 		try {
 			// This server is built directly rather than through NetAppUtility. Every exception in
-			// this block, including those from construction and login, is caught and only logged.
+			// this block, including those from construction and login, is logged and rethrown.
 			NaServer server = new NaServer(clusterOrVserver, 1, 15);
 			server.setAdminUser(user, passwd);
 			if (vserverName != null
@@ -3812,9 +3821,10 @@ public class VServerUtil {
 		} catch (Exception e) {
 			log.error(
 					"Exception occured while extending  volume :" + volumeId, e.getMessage());
+			throw e;
 		}
-		// This object is built from the inputs, not read back from the array, so it reports
-		// newSize even when the resize call failed and only the error was logged.
+		// This object is built from the inputs, not read back from the array; it is returned only
+		// when the resize call succeeded.
 		Volume lunObj = new Volume();
 		lunObj.setLunName(lunName);
 		lunObj.setLunvserver(vserverName);
@@ -3944,7 +3954,7 @@ public class VServerUtil {
 				}
 				// This returns an empty list, not null, when nothing matches. deleteISCSIInitiator
 				// treats that as a group with no initiators left.
-				return Collections.emptyList();
+				return initiatorList != null ? initiatorList : Collections.<Initiator>emptyList();
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0)
@@ -3954,9 +3964,7 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 			List igroupInitiatorList = out.getChildByName("attributes-list")
 					.getChildren();
-			// The list is replaced on every page, so with more than one page only the last page's
-			// initiators are returned.
-			initiatorList = new ArrayList<Initiator>(
+			if (initiatorList == null) initiatorList = new ArrayList<Initiator>(
 					igroupInitiatorList.size());
 			Iterator initiatorIter = igroupInitiatorList.iterator();
 			if (log.isDebugEnabled()) {
@@ -4136,11 +4144,11 @@ public class VServerUtil {
 			NaElement out = server.invokeElem(in);
 
 			// There is no vserver filter in the query. All schedules visible to the connection are
-			// listed, and a page with zero records returns null.
+			// listed, and null is returned only when no page has records.
 			if (out.getChildIntValue("num-records", 0) == 0) {
 				if (log.isDebugEnabled())
 					log.debug("No schedule policy(s) information available\n");
-				return null;
+				return jobScheduleList.isEmpty() ? null : jobScheduleList;
 			}
 
 			tag = out.getChildContent("next-tag");
@@ -4191,7 +4199,7 @@ public class VServerUtil {
 			policyNamel = policyName;
 		}
 
-		NaElement in = new NaElement("export-policy-get");
+		NaElement in = new NaElement("snapmirror-policy-get");
 
 		in.addNewChild("policy-name", policyNamel);
 		// Any API failure on the lookup, not only a missing policy, leads to a create attempt. A
@@ -4201,17 +4209,17 @@ public class VServerUtil {
 		}
 		catch (NaAPIFailedException e1) {
 			if (log.isInfoEnabled()) {
-				log.info("Export policy does not exist.\n");
+				log.info("Snapmirror policy does not exist.\n");
 			}
-	          in = new NaElement("export-policy-create");
+	          in = new NaElement("snapmirror-policy-create");
               in.addNewChild("policy-name", policyNamel);
 			    server.invokeElem(in);
 			    if (log.isDebugEnabled()) {
-					log.debug("Export policy created successfully!");
+					log.debug("Snapmirror policy created successfully!");
 		    }
 	   }
 
-		// This is always null. The method only makes sure the export policy exists.
+		// This is always null. The method only makes sure the snapmirror policy exists.
 		return snapmirrorPolicy;
 
 	}	

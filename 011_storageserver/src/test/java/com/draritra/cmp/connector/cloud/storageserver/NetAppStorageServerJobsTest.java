@@ -62,6 +62,14 @@ public class NetAppStorageServerJobsTest {
     }
 
     @Test
+    public void ruleOfTheDefaultPolicyIsNotDeleted() throws Exception {
+        String rule = ",\"PolicyName\":\"default\",\"ClientMatch\":\"10.9.0.0/24\"";
+        ok("CreateExportRule", rule + ",\"VolumeName\":\"vol1\",\"ACCESS_RULES\":\"\"");
+        ok("DeleteExportRule", rule);
+        assertTrue(ok("ListExportRules", ",\"PolicyName\":\"default\"").contains("\"clientMatch\":\"10.9.0.0/24\""));
+    }
+
+    @Test
     public void lifIsCreatedListedAndDeleted() throws Exception {
         String lif = ",\"InterfaceName\":\"lif" + suffix + "\"";
         String created = ok("CreateLIF", lif + ",\"IPAddress\":\"192.0.2.10\",\"NetMask\":\"255.255.255.0\",\"Gateway\":\"192.0.2.1\","
