@@ -70,6 +70,11 @@ public class NetAppStorageServerJobsTest {
     }
 
     @Test
+    public void unknownOperationIsARouteError() throws Exception {
+        assertTrue(run("NoSuchOperation", "").get("route_error").contains("NoSuchOperation"));
+    }
+
+    @Test
     public void lifIsCreatedListedAndDeleted() throws Exception {
         String lif = ",\"InterfaceName\":\"lif" + suffix + "\"";
         String created = ok("CreateLIF", lif + ",\"IPAddress\":\"192.0.2.10\",\"NetMask\":\"255.255.255.0\",\"Gateway\":\"192.0.2.1\","

@@ -128,10 +128,10 @@ class StorageServerProducer extends DefaultProducer {
 	                case StorageServerConstants.DELETE_ISCSI_INITIATOR:
 	                	storageServerCustomizer.deleteISCSIInitiator(exchange, fNodeExecutorPool);
 	                	break;
-	                // An unrecognised operation does nothing: the exchange completes without an
-	                // exception and only the headers are copied.
+	                // An unrecognised operation is recorded on the exchange as a fault through the
+	                // catch below, and the headers are still copied.
 	                default:
-	                	break;
+	                	throw new StorageServerException("Unsupported operation: " + operation);
                 }
             } catch (Exception storageServerException) {
                 // Customizer failures are recorded on the exchange and the out message is marked
