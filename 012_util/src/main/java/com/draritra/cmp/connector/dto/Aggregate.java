@@ -112,4 +112,8 @@ public class Aggregate {
     public String getvServerName() {
         return vServerName;
     }
+
+    public void setvServerName(String vServerName) {
+        this.vServerName = vServerName;
+    }
 }
