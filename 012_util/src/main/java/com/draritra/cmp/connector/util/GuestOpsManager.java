@@ -97,23 +97,28 @@ public class GuestOpsManager {
         conn.setRequestMethod("PUT");
         conn.setRequestProperty("Content-Length", Long.toString(fileContent.length));
         InputStream in = new ByteArrayInputStream(fileContent);
-        OutputStream out = conn.getOutputStream();
+        OutputStream out = null;
+        try {
+            out = conn.getOutputStream();
 
-        // Transfer the file content to the guest
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer the file content to the guest
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+
+            // Close the streams
+            out.close();
+
+            // Fail unless the guest accepted the upload
+            if (200 != conn.getResponseCode()) {
+                throw new IOException("Could not upload file");
+            }
+        } finally {
+            IOUtils.closeQuietly(out);
+            conn.disconnect();
         }
-
-        // Close the streams
-        out.close();
-
-        // Fail unless the guest accepted the upload
-        if (200 != conn.getResponseCode()) {
-            throw new IOException("Could not upload file");
-        }
-        conn.disconnect();
     }
 
     public String getFileContents(String filePathInGuest) throws IOException {
