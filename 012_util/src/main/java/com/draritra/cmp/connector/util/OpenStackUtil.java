@@ -555,7 +555,7 @@ public class OpenStackUtil {
 		if (successCodes.containsKey(response)) {
 			return true;
 		}
-		fLogger.error("Error while deleting router '%s'. Error Code - '%s'", routerId, response);
+		fLogger.error("Error while deleting router '{}'. Error Code - '{}'", routerId, response);
 		throw new Exception("Error while deleting router '" + routerId + "'. Error Code - '" + response + "'");
 	}
 	
@@ -588,6 +588,7 @@ public class OpenStackUtil {
 			payload +="    \"device_id\": \"#DEVICE_ID#\",\n";
 		}
 		payload +="    \"network_id\": \"#NETWORK_ID#\",\n"+
+                  "    \"fixed_ips\": [{\"subnet_id\": \"#SUBNET_ID#\"}],\n"+
                   "    \"name\": \"#PORT_NAME#\",\n"+
                   "    \"admin_state_up\": true\n"+
                   "  }\n"+
@@ -620,7 +621,7 @@ public class OpenStackUtil {
 	public boolean deallocateFloatingIP(String tenantId,String allocationId) {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put(X_AUTH_TOKEN, realToken);
-		String response = RestUtil.makeDeleteRequest(endpointMap.get("network") +"/"+ tenantId + "/os-floating-ips/" + allocationId, headers, MEDIA_TYPE_APPLICATION_JSON);
+		String response = RestUtil.makeDeleteRequest(endpointMap.get("network") + "/v2.0/" + FLOATING_IPS + "/" + allocationId, headers, MEDIA_TYPE_APPLICATION_JSON);
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Delete router '" + response + "'");
  		}
@@ -655,12 +656,12 @@ public class OpenStackUtil {
         headers.put(X_AUTH_TOKEN, realToken);
         Map<String, String> securityGroups= new HashMap<String, String>();
         
-        String response = RestUtil.makeGetRequest(endpointMap.get("network") + "/security-groups", headers, MEDIA_TYPE_APPLICATION_JSON);
+        String response = RestUtil.makeGetRequest(endpointMap.get("network") + "/v2.0/security-groups", headers, MEDIA_TYPE_APPLICATION_JSON);
         if (fLogger.isDebugEnabled()) {
         	fLogger.debug("Found SecurityGroups '" + response + "'");
         }
         
-        if(successCodes.containsKey(response)) {
+        if(StringUtils.isNotBlank(response)) {
         	ObjectMapper mapper= new ObjectMapper();
             Object securityGroupObjs= mapper.readValue(response, Object.class);
             List securityGroupList= (List)((Map)securityGroupObjs).get("security_groups");
@@ -1305,6 +1306,9 @@ public class OpenStackUtil {
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 			requestMap.put("name", volumeName);
 			requestMap.put("size" , size); 
+			if (StringUtils.isNotBlank(volumeType)) {
+				requestMap.put("volume_type", volumeType);
+			}
 			
 			payload.put("volume", requestMap);
 			ObjectMapper objectMapper = new ObjectMapper();
@@ -1358,7 +1362,7 @@ public class OpenStackUtil {
 				
 			String response = RestUtil.makePostRequest(stringUrl, stringWriter.toString(),headers, MEDIA_TYPE_APPLICATION_JSON);
 			if(!StringUtils.isNotBlank(response)){
-				fLogger.error("Error while associating volume '%s' to instance '%s'. Error Code - '%s'", volumeId, instanceId, response);
+				fLogger.error("Error while associating volume '{}' to instance '{}'. Error Code - '{}'", volumeId, instanceId, response);
 				throw new RuntimeException("Error while associating volume '" + volumeId + "' to instance '" + instanceId + "'. Error Code - '" + response + "'");
 			}
 			
@@ -1389,7 +1393,7 @@ public class OpenStackUtil {
 				
 			String response = RestUtil.makeDeleteRequest(stringUrl,headers, MEDIA_TYPE_APPLICATION_JSON);
 			if(!successCodes.containsKey(response)){
-				fLogger.error("Error while Disassociating volume '%s' from instance '%s'. Error Code - '%s'", volumeId, instanceId, response);
+				fLogger.error("Error while Disassociating volume '{}' from instance '{}'. Error Code - '{}'", volumeId, instanceId, response);
 				throw new RuntimeException("Error while Disassociating volume '" + volumeId + "' from instance '" + instanceId + "'. Error Code - '" + response + "'");
 			}
 
@@ -1420,7 +1424,7 @@ public class OpenStackUtil {
 			
 			String response = RestUtil.makeDeleteRequest(stringUrl,headers, MEDIA_TYPE_APPLICATION_JSON);
 			if(!successCodes.containsKey(response)){
-				fLogger.error("Error while deleting volume '%s'. Error Code - '%s'", volumeId, response);
+				fLogger.error("Error while deleting volume '{}'. Error Code - '{}'", volumeId, response);
 				throw new RuntimeException("Error while deleting volume '" + volumeId + "'. Error Code - '" + response + "'");
 			}
 
@@ -1841,7 +1845,7 @@ public class OpenStackUtil {
                 }
                 return true;
             }
-            fLogger.error("Error while stopping instance '%s'. Error Code - '%s'", nodeId, suspendOutput);
+            fLogger.error("Error while stopping instance '{}'. Error Code - '{}'", nodeId, suspendOutput);
             return false;
         } catch ( Exception e ) {
             if (fLogger.isDebugEnabled()) {
@@ -1876,7 +1880,7 @@ public class OpenStackUtil {
                 }
                 return true;
             }
-            fLogger.error("Error while starting instance '%s'. Error Code - '%s'", nodeId, startOutput);
+            fLogger.error("Error while starting instance '{}'. Error Code - '{}'", nodeId, startOutput);
             return false;
         } catch ( Exception e ) {
             if (fLogger.isDebugEnabled()) {
@@ -1901,7 +1905,7 @@ public class OpenStackUtil {
                 }
                 return true;
             }
-            fLogger.error("Error while starting instance '%s'. Error Code - '%s'", nodeId, deleteOutput);
+            fLogger.error("Error while starting instance '{}'. Error Code - '{}'", nodeId, deleteOutput);
             return false;
         } catch ( Exception e ) {
             if (fLogger.isDebugEnabled()) {
@@ -1993,11 +1997,11 @@ public class OpenStackUtil {
     	Map<String, String> headers = new HashMap<String, String>();
         headers.put(X_AUTH_TOKEN, realToken);
         
-    	String secGroupResponse = RestUtil.makeGetRequest(new StringBuilder().append(endpointMap.get("compute")).append("/").append("server/").append(nodeId).append("/").append(OS_SECURITY_GROUPS).toString(), headers, MEDIA_TYPE_APPLICATION_JSON);
+    	String secGroupResponse = RestUtil.makeGetRequest(new StringBuilder().append(endpointMap.get("compute")).append("/").append(SERVERS).append("/").append(nodeId).append("/").append(OS_SECURITY_GROUPS).toString(), headers, MEDIA_TYPE_APPLICATION_JSON);
     	
-    	secGroupInfo.put("Name", JsonPath.read(secGroupResponse, "$.name").toString());
-    	secGroupInfo.put("Id", JsonPath.read(secGroupResponse, "$.id").toString());
-    	secGroupInfo.put("Description", JsonPath.read(secGroupResponse, "$.description").toString());
+    	secGroupInfo.put("Name", JsonPath.read(secGroupResponse, "$.security_groups[0].name").toString());
+    	secGroupInfo.put("Id", JsonPath.read(secGroupResponse, "$.security_groups[0].id").toString());
+    	secGroupInfo.put("Description", JsonPath.read(secGroupResponse, "$.security_groups[0].description").toString());
     	 
         if (fLogger.isDebugEnabled()) {
         	fLogger.debug("Fetching Security Group information for NodeId '" + nodeId + "', Security Group Info '" + secGroupInfo+"'");
@@ -2229,7 +2233,7 @@ public class OpenStackUtil {
 			String response = RestUtil.makeDeleteRequest(deleteNetworkUrl, headers, MEDIA_TYPE_APPLICATION_JSON);
 			
 			if(!successCodes.containsKey(response)){
-				fLogger.error("Error while deleting network '%s'. Error Code - '%s'", networkId, response);
+				fLogger.error("Error while deleting network '{}'. Error Code - '{}'", networkId, response);
 				throw new RuntimeException("Error while deleting network '" + networkId + "'. Error Code - '" + response + "'");
 			}
      
@@ -2271,7 +2275,7 @@ public class OpenStackUtil {
 			String createSubnetUrl = new StringBuilder().append(endpointMap.get("network")).append("/v2.0/").append(SUBNETS).toString();
 			String networkResponse = RestUtil.makePostRequest(createSubnetUrl, stringWriter.toString(),headers, MEDIA_TYPE_APPLICATION_JSON);
 			if (fLogger.isInfoEnabled()) {
-				fLogger.debug("Successfully created subnet with name '" + subnetName + "'");
+				fLogger.info("Successfully created subnet with name '" + subnetName + "'");
 			}
 			if (fLogger.isDebugEnabled()) {
 				fLogger.debug("Successfully created subnet with name '" + subnetName + "'");
@@ -2302,7 +2306,7 @@ public class OpenStackUtil {
 
 			String response = RestUtil.makeDeleteRequest(deleteSubnetUrl, headers, MEDIA_TYPE_APPLICATION_JSON);
 			if(!successCodes.containsKey(response)){
-				fLogger.error("Error while deleting subnet '%s'. Error Code - '%s'", subnetId, response);
+				fLogger.error("Error while deleting subnet '{}'. Error Code - '{}'", subnetId, response);
 				throw new RuntimeException("Error while deleting subnet '" + subnetId + "'. Error Code - '" + response + "'");
 			}
      

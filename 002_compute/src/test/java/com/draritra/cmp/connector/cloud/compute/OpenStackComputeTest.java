@@ -120,5 +120,14 @@ public class OpenStackComputeTest {
         assertEquals("RUNNING", node(name).get("state").asText());
         assertEquals("success", compute("DeleteNode", nodeId).get("TASK_RESULT").asText());
         assertNull(node(name));
+
+        // A node asked for on the network's second subnet gets its address from that subnet.
+        String subnetId = network("CreateSubnet", ",\"NetworkID\":\"" + networkId + "\",\"SubnetCidrBlock\":\"10.89.0.0/24\",\"DHCPEnabled\":\"true\"").get("subnetId").asText();
+        JsonNode onSubnet = compute("CreateNode", ",\"NodeName\":\"" + name + "s\",\"ComputeProfile\":" + text("name", "1", "HardwareId", "1")
+                + ",\"OsProfile\":" + text("ImageId", imageId, "GuestOS", "ubuntu", "name", "cirros")
+                + ",\"KeyInfo\":" + text("KeyName", name, "PublicKey", publicKey, "MgmtKeyName", name, "MgmtPublicKey", publicKey, "ImageUser", "ubuntu")
+                + ",\"NetworkProfile\":" + text("Network", networkId, "SubnetId", subnetId));
+        assertEquals("10.89.0.2", onSubnet.get("privateIps").get(0).asText());
+        compute("DeleteNode", ",\"NodeID\":\"" + onSubnet.get("nodeId").asText() + "\"");
     }
 }
