@@ -57,18 +57,19 @@ public class ProfileUtil {
         }
 
         if (StringUtils.isNotBlank(securityGroupProfile)) {
-            // Deep scans collect matches at any depth. For example,
+            // Rules are collected at any depth. For example,
             // [{"IPProtocol":"tcp","ToPort":22},{"IPProtocol":"udp","ToPort":53}] yields
             // [{port=22, protocol=tcp}, {port=53, protocol=udp}].
-            net.minidev.json.JSONArray protocols = JsonPath.read(securityGroupProfile, "$..IPProtocol");
-            net.minidev.json.JSONArray ports = JsonPath.read(securityGroupProfile, "$..ToPort");
+            List<Map> rules = new ArrayList<Map>();
+            collectRules(new ObjectMapper().readValue(securityGroupProfile, Object.class), rules);
 
-            // Protocols and ports pair by position: the i-th IPProtocol in document order must
-            // belong to the same rule as the i-th ToPort. The loop length follows the ports only.
-            for (int i = 0; i < ports.size(); i++) {
-                String protocol = protocols.get(i) != null ? protocols.get(i).toString() : "";
+            // Each protocol is paired with the port of the same rule, in document order.
+            for (Map rule : rules) {
+                Object protocolValue = rule.get("IPProtocol");
+                Object portValue = rule.get("ToPort");
+                String protocol = protocolValue != null ? protocolValue.toString() : "";
                 // A missing port becomes "0", so only a blank or missing protocol drops an entry.
-                String port = ports.get(i) != null ? ports.get(i).toString() : "0";
+                String port = portValue != null ? portValue.toString() : "0";
                 if (StringUtils.isNotBlank(protocol) && StringUtils.isNotBlank(port)){
                     Map<String, String> portDetail = new HashMap<String, String>(2);
                     portDetail.put("port",port);
@@ -83,6 +84,22 @@ public class ProfileUtil {
             fLogger.debug("Validated security group profile '" + portInfo + "'");
         }
         return portInfo;
+    }
+
+    private static void collectRules(Object node, List<Map> rules) {
+        if (node instanceof Map) {
+            Map map = (Map) node;
+            if (map.containsKey("IPProtocol") || map.containsKey("ToPort")) {
+                rules.add(map);
+            }
+            for (Object value : map.values()) {
+                collectRules(value, rules);
+            }
+        } else if (node instanceof List) {
+            for (Object item : (List) node) {
+                collectRules(item, rules);
+            }
+        }
     }
     
     /**
@@ -213,8 +230,8 @@ public class ProfileUtil {
 
         // Each template is passed on as the JSON text of an array of every match. When the
         // template is absent that text is "[]", which is not blank, so the nested blank checks do
-        // not throw and those validators add no keys. The maps merge in this order, and a later
-        // template overwrites any key an earlier one set.
+        // not throw and those validators add no keys; an absent StorageDefaultTemplate is skipped.
+        // The maps merge in this order, and a later template overwrites any key an earlier one set.
         if (isNetapp) {
             mappedstorageVolume.putAll(validateEfficiencyProfile(((net.minidev.json.JSONArray) JsonPath.read(
                     storageVolumeProfile, "$..EfficiencyTemplate")).toJSONString(), false));
@@ -225,8 +242,10 @@ public class ProfileUtil {
             mappedstorageVolume.putAll(validateProtectionProfile(((net.minidev.json.JSONArray) JsonPath.read(
                     storageVolumeProfile, "$..ProtectionTemplate")).toJSONString(), false));
 
-            mappedstorageVolume.putAll(validateStorageDefaults(((net.minidev.json.JSONArray) JsonPath.read(
-                    storageVolumeProfile, "$..StorageDefaultTemplate")).toJSONString(), false));
+            net.minidev.json.JSONArray storageDefaultTemplates = JsonPath.read(storageVolumeProfile, "$..StorageDefaultTemplate");
+            if (!storageDefaultTemplates.isEmpty()) {
+                mappedstorageVolume.putAll(validateStorageDefaults(storageDefaultTemplates.toJSONString(), false));
+            }
         }
 
         // These four keys are written last, so they replace any same-named keys merged from the
