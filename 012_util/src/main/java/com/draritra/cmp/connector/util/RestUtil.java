@@ -95,7 +95,9 @@ public class RestUtil {
           }
           // The status is returned as a string, for example "404", without being checked and
           // without reading any body.
-          return String.valueOf(httpCon.getResponseCode());
+          int responseCode = httpCon.getResponseCode();
+          httpCon.disconnect();
+          return String.valueOf(responseCode);
 
       } catch (MalformedURLException e) {
           throw new RuntimeException("Malformed URL : " + stringUrl, e);
@@ -222,10 +224,12 @@ public class RestUtil {
 
     StringBuffer outputBuffer = new StringBuffer(256);
     String output;
-    // readLine drops line terminators, so a body of "a\nb" comes back as "ab". The reader uses the
+    // readLine drops line terminators, so lines are rejoined with "\n". The reader uses the
     // platform default charset.
+    String separator = "";
     while ((output = br.readLine()) != null) {
-      outputBuffer.append(output);
+      outputBuffer.append(separator).append(output);
+      separator = "\n";
     }
     return outputBuffer;
   }
@@ -330,8 +334,14 @@ public class RestUtil {
 
       }
     }
-      HttpResponse response = client.execute(get, context);
-      Map<String, Object> responseMap = getResponse(response);
+      HttpResponse response;
+      Map<String, Object> responseMap;
+      try {
+        response = client.execute(get, context);
+        responseMap = getResponse(response);
+      } finally {
+        client.close();
+      }
       
       Header[] allHeaders = response.getAllHeaders();
       
@@ -365,10 +375,10 @@ public class RestUtil {
 	    HttpHost targetHost;
 	    if (StringUtils.equalsIgnoreCase(aURL.getProtocol(), "https")) {
 	    	httpClient = initializeSecureConnection();
-	    	targetHost = new HttpHost(aURL.getHost(), 443, "https");
+	    	targetHost = new HttpHost(aURL.getHost(), aURL.getPort(), "https");
 	    } else {
 	    	httpClient = HttpClients.createDefault();
-	    	targetHost = new HttpHost(aURL.getHost(), 80, "http");
+	    	targetHost = new HttpHost(aURL.getHost(), aURL.getPort(), "http");
 	    }
 	    	
     if (StringUtils.isNotBlank(queryString)) {
@@ -409,6 +419,9 @@ public class RestUtil {
     
      
     
+    Map<String, String> responseHeaders = new HashMap<String, String>();
+    Map<String, Object> responseMap = new HashMap<>();
+    try {
     // A failed execute is only logged. The method then returns a map holding just "headers" with
     // the value "{}".
     try {
@@ -418,8 +431,6 @@ public class RestUtil {
         log.error("Unexpected exception when trying to get  :" + url, e.getMessage());
       }
       
-    Map<String, String> responseHeaders = new HashMap<String, String>();
-    Map<String, Object> responseMap = new HashMap<>();
 
     if (response != null) {
       responseMap = getResponse(response);
@@ -430,6 +441,9 @@ public class RestUtil {
     	  responseHeaders.put(header1.getName(),  header1.getValue());
 
       }
+    }
+    } finally {
+      httpClient.close();
     }
       ObjectMapper objectMapper = new ObjectMapper();
       StringWriter stringWriter = new StringWriter();
@@ -448,8 +462,8 @@ public class RestUtil {
   /**
    * The whole body is read before the status is checked, so an error body can be logged. The
    * result has the shape {"restResponse": {"Status": "200", "Body": text, "headers": map}}. With
-   * throwError true, any status other than 200 raises a RuntimeException after the entity is
-   * consumed, including 201 or 204.
+   * throwError true, any status that is not a key of successCodes raises a RuntimeException after
+   * the entity is consumed.
    */
   private Map<String, Object> getResponse(HttpResponse response, boolean throwError) throws IOException {
 	  
@@ -463,8 +477,10 @@ public class RestUtil {
 		  try {
 			  BufferedReader br = new BufferedReader(
 					  new InputStreamReader((instream)));
+			  String separator = "";
 			  while ((output = br.readLine()) != null) {
-				  outputBuffer.append(output);
+				  outputBuffer.append(separator).append(output);
+				  separator = "\n";
 			  }
 			  
 		  } finally {
@@ -476,7 +492,7 @@ public class RestUtil {
 
 	  }
 
-      if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK && throwError) {
+      if (!successCodes.containsKey(response.getStatusLine().getStatusCode()) && throwError) {
           log.error("The http request errored out." + response.getStatusLine().getReasonPhrase());
           log.error("The error response from the external system is :" + outputBuffer);
           
@@ -518,13 +534,13 @@ public class RestUtil {
 	    if (org.apache.commons.lang.StringUtils.isNotBlank(messageBody)) {
 	    	if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(contentType)) {
 				
-	    		put.setEntity(new StringEntity(messageBody));
+	    		put.setEntity(new StringEntity(messageBody, "UTF-8"));
 	    		put.addHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
 	    	} else if (ContentType.DEFAULT_TEXT.getMimeType().equalsIgnoreCase(contentType)) {
 	    		put.setEntity(new StringEntity(messageBody));
 	    	} else if (ContentType.APPLICATION_XML.getMimeType().equalsIgnoreCase(contentType)) {
 				
-	    		put.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+	    		put.setEntity(new StringEntity(messageBody, "UTF-8"));
 	    		put.addHeader("Content-Type", ContentType.APPLICATION_XML.getMimeType());
 	    	}
 	    }
@@ -540,8 +556,12 @@ public class RestUtil {
 			}
 		}
 	    
+	    try {
 	    if (isAuthenticationRequired) {
 					 
+	    	client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(identity, credentials));
+	    	context.setAttribute("preemptive-auth", new BasicScheme());
+	    	client.addRequestInterceptor(new PreemptiveAuth(), 0);
 	    	response = (HttpResponse) client.execute(put, context);
 			
 		} else {
@@ -550,6 +570,9 @@ public class RestUtil {
 		}
 	    
 		return getResponse(response);
+	    } finally {
+	    	client.close();
+	    }
   }
   
   
@@ -587,7 +610,7 @@ public class RestUtil {
          
           objectMapper.writeValue(stringWriter, bodyMap);
 		 
-          post.setEntity(new StringEntity(stringWriter.toString()));
+          post.setEntity(new StringEntity(stringWriter.toString(), "UTF-8"));
           post.addHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
       } 
       else if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)){
@@ -596,14 +619,14 @@ public class RestUtil {
           post.setEntity(new StringEntity(messageBody)); 
           post.addHeader("Content-Type", "application/x-www-form-urlencoded");  
        }
-       else if ("text-plain".equalsIgnoreCase(contentType)){
+       else if ("text-plain".equalsIgnoreCase(contentType) || ContentType.DEFAULT_TEXT.getMimeType().equalsIgnoreCase(contentType)){
          
           post.setEntity(new StringEntity(messageBody)); 
           post.addHeader("Content-Type", contentType);  
        }         
       else if (ContentType.APPLICATION_XML.getMimeType().equalsIgnoreCase(contentType)) {
 		 
-          post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+          post.setEntity(new StringEntity(messageBody, "UTF-8"));
           post.addHeader("Content-Type", ContentType.APPLICATION_XML.getMimeType()); 
       }
     }      
@@ -622,6 +645,7 @@ public class RestUtil {
 	HttpResponse response;
 	// The context holding the "preemptive-auth" scheme is passed only when authentication is
 	// required.
+	try {
 	if (isAuthenticationRequired) {
 		
 		response = (HttpResponse) client.execute(post, context);
@@ -632,6 +656,9 @@ public class RestUtil {
 	}
     
 	return getResponse(response);
+	} finally {
+		client.close();
+	}
   }
 
   public Map<String,Object> post(String url, String identity, String credentials, String messageHeaders, String messageBody, boolean isAuthenticationRequired, String contentType, String queryString) throws Exception {
@@ -672,7 +699,9 @@ public class RestUtil {
     }
 
     List<NameValuePair> nameValuePairs = new ArrayList<>();
-    contentType = ContentType.APPLICATION_JSON.getMimeType();
+    if (StringUtils.isBlank(contentType)) {
+      contentType = ContentType.APPLICATION_JSON.getMimeType();
+    }
     if(org.apache.commons.lang.StringUtils.isNotBlank(messageBody)){
      
       if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(contentType)) {
@@ -685,7 +714,7 @@ public class RestUtil {
          
           objectMapper.writeValue(stringWriter, bodyMap);
 		 
-          post.setEntity(new StringEntity(stringWriter.toString()));
+          post.setEntity(new StringEntity(stringWriter.toString(), "UTF-8"));
           post.addHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
       }
       else if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)){
@@ -693,14 +722,14 @@ public class RestUtil {
           post.setEntity(new StringEntity(messageBody)); 
           post.addHeader("Content-Type", "application/x-www-form-urlencoded");  
        }
-       else if ("text-plain".equalsIgnoreCase(contentType)){
+       else if ("text-plain".equalsIgnoreCase(contentType) || ContentType.DEFAULT_TEXT.getMimeType().equalsIgnoreCase(contentType)){
          
           post.setEntity(new StringEntity(messageBody)); 
           post.addHeader("Content-Type", contentType);  
        }         
       else if (ContentType.APPLICATION_XML.getMimeType().equalsIgnoreCase(contentType)) {
 		 
-          post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+          post.setEntity(new StringEntity(messageBody, "UTF-8"));
           post.addHeader("Content-Type", ContentType.APPLICATION_XML.getMimeType());
       }
     }      
@@ -723,6 +752,7 @@ public class RestUtil {
     
 	HttpResponse response;
 		
+	try {
 	if (isAuthenticationRequired) {
 					
 		response = (HttpResponse) client.execute(post, context);
@@ -733,6 +763,9 @@ public class RestUtil {
 	}
         
 	return getResponse(response);
+	} finally {
+		client.close();
+	}
   }
 
 
@@ -765,10 +798,14 @@ public class RestUtil {
 
     postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
 
-    client.executeMethod(postMethod);
-    // Only the status is returned; the response body is not read and no status is treated as
-    // failure.
-    return postMethod.getStatusCode();
+    try {
+      client.executeMethod(postMethod);
+      // Only the status is returned; the response body is not read and no status is treated as
+      // failure.
+      return postMethod.getStatusCode();
+    } finally {
+      postMethod.releaseConnection();
+    }
   }
 
 
@@ -789,17 +826,17 @@ public class RestUtil {
   
   
   /**
-   * Splits each "key=value" segment on '='. Example: {"a=1","b=2"} gives {a=1, b=2}. Each segment
-   * needs both a key and a value, otherwise keyValue[1] is out of range. A repeated key keeps its
-   * last value, and "a=1=2" keeps only "1".
+   * Splits each "key=value" segment on its first '='. Example: {"a=1","b=2"} gives {a=1, b=2}. A
+   * segment without '=' gets an empty value. A repeated key keeps its last value, and "a=1=2"
+   * keeps "1=2".
    */
   private Map<String, String> getMap(String[] split) {
     Map<String, String> paramMap = new HashMap<>();
     for (String s : split) {
 
-      String[] keyValue = org.apache.commons.lang.StringUtils.split(s, "=");
+      String[] keyValue = s.split("=", 2);
 
-      paramMap.put(keyValue[0], keyValue[1]);
+      paramMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
     }
     return paramMap;
   }
