@@ -8,7 +8,9 @@ import com.vmware.vim25.DVPortSetting;
 import com.vmware.vim25.DVPortgroupConfigSpec;
 import com.vmware.vim25.DatastoreHostMount;
 import com.vmware.vim25.Description;
+import com.vmware.vim25.DuplicateName;
 import com.vmware.vim25.InvalidArgument;
+import com.vmware.vim25.LocalizedMethodFault;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.NotFound;
 import com.vmware.vim25.VirtualDevice;
@@ -138,7 +140,7 @@ public class VMUtils {
 
 		final ServiceInstance serviceInstance = getServiceInstance(connectionParams);
 		try {
-			final VirtualMachine vm =  findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node);
+			final VirtualMachine vm =  (VirtualMachine) validateReference(findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node), "Could not find virtual machine : " + node);
 
 			final VirtualDeviceConfigSpec diskSpec = new VirtualDeviceConfigSpec();
 			final VirtualDiskFlatVer2BackingInfo diskfileBacking = new VirtualDiskFlatVer2BackingInfo();
@@ -168,7 +170,7 @@ public class VMUtils {
 					disk.getControllerKey());
 
 			// The list is in ascending order, so this takes the lowest free unit. It throws if all
-			// 16 units on the controller are in use.
+			// usable units on the controller are in use.
 			disk.setUnitNumber(availableUnitNumbers.get(0));
 			// Size is given in GB, capacity is set in KB
 			disk.setCapacityInKB(1024L * 1024 * Integer.parseInt(volumeProfileMap.get("Size")));
@@ -200,7 +202,9 @@ public class VMUtils {
 			final VirtualMachineConfigSpec vmConfigSpec = new VirtualMachineConfigSpec();
 			vmConfigSpec.setDeviceChange(new VirtualDeviceConfigSpec[] { diskSpec });
 			final Task task = vm.reconfigVM_Task(vmConfigSpec);
-			task.waitForTask();
+			if (!Task.SUCCESS.equals(task.waitForTask())) {
+				throw new RuntimeException("Could not add disk : " + task.getTaskInfo().getError().getLocalizedMessage());
+			}
 		} finally {
 			logout(serviceInstance);
 		}
@@ -208,13 +212,16 @@ public class VMUtils {
 	}
 
 	/**
-	 * Returns the free unit numbers 0 to 15 on the controller with key deviceKey.
+	 * Returns the free unit numbers 0 to 15, except the reserved unit 7, on the controller with
+	 * key deviceKey.
 	 */
 	private List<Integer> getAllAvailableUnitNumbers(final VirtualDevice[] virtualDevices, final int deviceKey) throws Exception {
 		final List<Integer> unitNumbersList = new ArrayList<Integer>(16);
 
 		for (int i = 0; i <= 15; i++) {
-			unitNumbersList.add(i);
+			if (i != 7) {
+				unitNumbersList.add(i);
+			}
 		}
 
 		for (final VirtualDevice virtualDevice : virtualDevices) {
@@ -366,7 +373,9 @@ public class VMUtils {
 			}
 			final DistributedVirtualPortgroup dvp =   (DistributedVirtualPortgroup)MorUtil.createExactManagedEntity(serviceInstance.getServerConnection(), deletionCandidateEntity.getMOR());
 			final Task destroyTask = dvp.destroy_Task();
-			destroyTask.waitForTask();
+			if (!Task.SUCCESS.equals(destroyTask.waitForTask())) {
+				throw new RuntimeException(destroyTask.getTaskInfo().getError().getLocalizedMessage());
+			}
 		} catch (final Exception e) {
 			fLogger.error("Error Deleting portgroup.  Error Details -" + e.getMessage());
 			String errorMessage;
@@ -404,7 +413,12 @@ public class VMUtils {
 			final DVPortSetting portSetting = new DVPortSetting();
 			portgroupConfigSpec.setDefaultPortConfig(portSetting);
 			final Task portGroupCreateTask = distributedVirtualSwitch.createDVPortgroup_Task(portgroupConfigSpec);
-			portGroupCreateTask.waitForTask();
+			if (!Task.SUCCESS.equals(portGroupCreateTask.waitForTask())) {
+				// A taken name keeps its fault for the duplicate message below; any other failure is
+				// reported with the task's own message.
+				final LocalizedMethodFault error = portGroupCreateTask.getTaskInfo().getError();
+				throw error.getFault() instanceof DuplicateName ? error.getFault() : new RuntimeException(error.getLocalizedMessage());
+			}
 
 			com.vmware.vim25.mo.Network network = null;
 
@@ -425,8 +439,8 @@ public class VMUtils {
 			fLogger.error("Error Creating portgroup.  Error Details -" + e.getMessage());
 
 			String errorMessage;
-			// AlreadyExists and InvalidArgument are both reported as a duplicate name.
-			if(e instanceof AlreadyExists){
+			// AlreadyExists, DuplicateName and InvalidArgument are all reported as a duplicate name.
+			if(e instanceof AlreadyExists || e instanceof DuplicateName){
 				errorMessage = "Portgroup name already exists";
 			}else if(e instanceof InvalidArgument){
 				errorMessage = "Portgroup name already exists";
@@ -459,7 +473,7 @@ public class VMUtils {
 		ServiceInstance serviceInstance = null;
 		try {
 			serviceInstance = this.getServiceInstance(connectionParams);
-			final VirtualMachine vm =  findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node);
+			final VirtualMachine vm =  (VirtualMachine) validateReference(findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node), "Could not find virtual machine : " + node);
 
 			final VirtualEthernetCard nic = new VirtualE1000();
 			nic.setAddressType("generated");
@@ -483,7 +497,9 @@ public class VMUtils {
 			configSpec.setDeviceChange(new VirtualDeviceConfigSpec[] { nicSpec });
 
 			final Task task = vm.reconfigVM_Task(configSpec);
-			task.waitForTask(200, 100);
+			if (!Task.SUCCESS.equals(task.waitForTask(200, 100))) {
+				throw new RuntimeException("Could not add network adapter : " + task.getTaskInfo().getError().getLocalizedMessage());
+			}
 
 			final VirtualMachineConfigInfo vmConfigInfo = vm.getConfig();
 
@@ -515,14 +531,14 @@ public class VMUtils {
 		ServiceInstance serviceInstance = null;
 		try {
 			serviceInstance = this.getServiceInstance(connectionParams);
-			final VirtualMachine vm =  findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node);
+			final VirtualMachine vm =  (VirtualMachine) validateReference(findVirtualMachine(findDatacenter(serviceInstance.getRootFolder(), datacenter), node), "Could not find virtual machine : " + node);
 
 			final VirtualDevice[] devices = vm.getConfig().getHardware().getDevice();
 			for (final VirtualDevice device : devices) {
-				// Matching is by label prefix and ignores case, so nicId "1" matches "Network
-				// adapter 1" and also "Network adapter 12". Each matching device is removed in its
+				// Matching is by whole label and ignores case, so nicId "1" matches "Network
+				// adapter 1" only. Each matching device is removed in its
 				// own reconfigure task.
-				if (StringUtils.startsWithIgnoreCase(device.getDeviceInfo().getLabel(), "Network Adapter " + nicId)) {
+				if (StringUtils.equalsIgnoreCase(device.getDeviceInfo().getLabel(), "Network Adapter " + nicId)) {
 					final VirtualEthernetCard nic = (VirtualEthernetCard) device;
 					final VirtualDeviceConfigSpec nicSpec = new VirtualDeviceConfigSpec();
 					nicSpec.setOperation(VirtualDeviceConfigSpecOperation.remove);
@@ -532,7 +548,9 @@ public class VMUtils {
 					configSpec.setDeviceChange(new VirtualDeviceConfigSpec[] { nicSpec });
 
 					final Task task = vm.reconfigVM_Task(configSpec);
-					task.waitForTask();
+					if (!Task.SUCCESS.equals(task.waitForTask())) {
+						throw new RuntimeException("Could not remove network adapter : " + task.getTaskInfo().getError().getLocalizedMessage());
+					}
 				}
 			}
 		} catch (final RemoteException e) {

@@ -16,13 +16,18 @@ import org.junit.Test;
 /** vmware-network jobs through the probe against the vCenter stand-in (stubs/vcsim, port 8989). */
 public class vSphereNetworkTest {
 
-    static JsonNode json(String headers) throws Exception {
+    static Map<String, String> call(String headers) throws Exception {
         List<Map<String, String>> records = APIProxyProbeTest.run("<to uri=\"cloudnetwork:network\"/>",
                 "{\"Provider\":\"vmware-network\",\"Endpoint\":\"http://127.0.0.1:8989/sdk\",\"Identity\":\"user\","
                         + "\"Credentials\":\"pass\",\"Location\":\"DC0\"," + headers + "}", null);
         assertEquals(1, records.size());
-        assertNull(records.get(0).get("route_error"), records.get(0).get("route_error"));
-        return new ObjectMapper().readTree(APIProxyProbeTest.payload(records.get(0)));
+        return records.get(0);
+    }
+
+    static JsonNode json(String headers) throws Exception {
+        Map<String, String> record = call(headers);
+        assertNull(record.get("route_error"), record.get("route_error"));
+        return new ObjectMapper().readTree(APIProxyProbeTest.payload(record));
     }
 
     static String networks(String filter) throws Exception {
@@ -32,9 +37,11 @@ public class vSphereNetworkTest {
     @Test
     public void createListAndDeletePortGroup() throws Exception {
         // the switch is named in CidrBlock
-        JsonNode created = json("\"NetworkOperation\":\"CreateNetwork\",\"NetworkName\":\"i12pg" + System.nanoTime()
-                + "\",\"CidrBlock\":\"DVS0\"");
+        String create = "\"NetworkOperation\":\"CreateNetwork\",\"NetworkName\":\"i12pg" + System.nanoTime() + "\",\"CidrBlock\":\"DVS0\"";
+        JsonNode created = json(create);
         String id = created.get("networkId").asText();
+        // a taken name is refused, not answered with the port group that has it
+        assertEquals("Portgroup name already exists", call(create).get("route_error"));
         assertEquals("[" + id + "]", networks(",\"ObjectID\":\"" + id + "\""));
         assertEquals("terminated", json("\"NetworkOperation\":\"DeleteNetwork\",\"NetworkID\":\"" + id + "\"").get("state").asText());
         assertFalse(networks("").contains(id));
