@@ -99,6 +99,7 @@ public class APIProxyProbe extends AProbe {
 							errorMessage = e.getMessage();
 							errorDetail = StringUtil.base64Encode(ExceptionUtils.getFullStackTrace(e));
 							sendError(errorMessage, errorDetail);
+							return;
 						}
 					} else if(StringUtil.notNil(serviceAccountId)) {
 						fLogger.debug("Looking up credentials from the service account...");
@@ -481,6 +482,7 @@ public class APIProxyProbe extends AProbe {
 					jsonChunk = new ObjectMapper().writeValueAsString(chunkedResult);
 				} catch (Exception ioe) {
 					fLogger.warn("Could not json'ize chunked result. Error Details - %s", ioe);
+					throw new IllegalStateException("Could not json'ize chunked result", ioe);
 				}
 
 				createOutputResult(StringUtil.base64Encode(jsonChunk.getBytes(StandardCharsets.UTF_8)));

@@ -1,6 +1,7 @@
 package com.draritra.cmp.mid.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.draritra.commons.MIDConfigParameter;
 import com.glide.util.StringUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +78,16 @@ public class APIProxyProbeTest {
         } finally {
             System.clearProperty(MIDConfigParameter.CAPI_USE_TOKEN_OVERRIDE);
         }
+    }
+
+    @Test
+    public void unknownCredentialGivesRouteErrorAndDoesNotRunTheRoute() throws Exception {
+        File dir = Files.createTempDirectory("probe").toFile();
+        List<Map<String, String>> records = run("<setBody><simple>${header.User}</simple></setBody><to uri=\"file:" + dir + "?fileName=ran\"/>",
+                "{\"User\":\"$(CloudCredential.User)\"}", "no-such-credential");
+        assertEquals(1, records.size());
+        assertEquals("No credential with id no-such-credential", records.get(0).get("route_error"));
+        assertFalse(new File(dir, "ran").exists());
     }
 
     @Test
