@@ -54,8 +54,8 @@ public class CloudComputeProducer extends DefaultProducer {
         
         if(computeCustomizer != null){
 	        try{
-		        // Case-sensitive match. An operation that matches no branch does nothing and
-		        // leaves the exchange with no fault or exception.
+		        // Case-sensitive match. An operation that matches no branch is recorded on the
+		        // exchange as a fault.
 		        if(CloudConstants.CREATE_NODE.equals(operation)){
 		        		computeCustomizer.createNode(exchange, fNodeExecutorPool);
 				} else if(CloudConstants.DELETE_NODE.equals(operation)){
@@ -108,6 +108,8 @@ public class CloudComputeProducer extends DefaultProducer {
 					computeCustomizer.restartNode(exchange, fNodeExecutorPool);
 				}else if (CloudConstants.LIST_LAUNCHCONFIGURATION.equals(operation)) {
 					computeCustomizer.listLaunchConfiguration(exchange, fNodeExecutorPool);
+				} else {
+					throw new CloudComputeException("Unsupported operation: " + operation);
 				}
 	        } catch(Exception computeException){
 	     		exchange.getOut().setFault(true);
