@@ -41,7 +41,7 @@ class CloudNetworkProducer extends DefaultProducer { //NOSONAR
 
 	/**
 	 * Reads the operation and provider headers and dispatches to the matching customizer method.
-	 * An unknown provider or an unknown operation does nothing and raises no error. Customizer
+	 * An unknown provider does nothing and raises no error. An unknown operation and customizer
 	 * exceptions are stored on the exchange instead of being thrown. The request headers are
 	 * always copied to the out message.
 	 */
@@ -49,8 +49,8 @@ class CloudNetworkProducer extends DefaultProducer { //NOSONAR
 		String operation = HeaderUtil.getHeaderValue(exchange, NetworkConstants.OPERATION);
 		// The provider header key is a literal here and is not taken from NetworkConstants.
 		String provider =  HeaderUtil.getHeaderValue(exchange, "Provider"); 
-		// Only null is rejected. An empty or unrecognised operation passes this check and matches
-		// no branch below.
+		// Only null is rejected here. An empty or unrecognised operation passes this check and is
+		// recorded on the exchange below.
 		if (operation == null) {
 			throw new CamelExchangeException(
 				"Operation must be specified in the endpoint URI or as a property on the exchange.", exchange);
@@ -182,6 +182,8 @@ class CloudNetworkProducer extends DefaultProducer { //NOSONAR
 				networkCustomizer.disassociateRouterFromNetwork(exchange);
 			} else if (NetworkConstants.DISASSOCIATE_ROUTER_FROM_SUBNET.equals(operation)) {
 				networkCustomizer.disassociateRouterFromSubnet(exchange);
+			} else {
+				throw new Exception("Unsupported operation: " + operation);
 			}
 		} catch (Exception networkException) {
 			// The failure is recorded on the exchange rather than rethrown, so process returns
