@@ -130,9 +130,9 @@ class LoadBalancerProducer extends DefaultProducer {
 					loadBalancerCustomizer.uploadServerCertificate(exchange);
 					break;
 
-				// Unmatched operations complete with no exception and no fault.
+				// Unmatched operations are recorded on the exchange as a fault.
 				default:
-					break;
+					throw new LoadBalancerException("Unsupported operation: " + operation);
 				}
 
 			} catch(Exception lbe) {
