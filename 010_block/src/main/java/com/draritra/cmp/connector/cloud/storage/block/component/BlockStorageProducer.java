@@ -48,8 +48,7 @@ class BlockStorageProducer extends DefaultProducer {
 
         BlockStorageCustomizer storageCustomizer = getBlockStorageCustomizer(provider);
 
-        // An operation that matches no branch below gets no body and no fault. The out message
-        // then carries only the copied headers.
+        // An operation that matches no branch below is recorded on the exchange as a fault.
         if (storageCustomizer != null){
             try {
                 // based on the operation it does necessary changes
@@ -83,6 +82,8 @@ class BlockStorageProducer extends DefaultProducer {
                 } else if (BlockStorageConstants.DELETE_VOLUME_ARRAY.equals(operation) ||
                         BlockStorageConstants.REMOVE_VOLUMES.equals(operation)){
                     storageCustomizer.deleteVolumeArray(exchange);
+                } else {
+                    throw new BlockStorageException("Unsupported operation: " + operation);
                 }
             } catch (Exception blockStorageException) {
                 // catches all the exception,
