@@ -158,7 +158,7 @@ public class ChefApiUtil {
             for (Object o : map.keySet()) {
                 NodeDTO nodeDTO = new NodeDTO();
                 nodeDTO.setName(o.toString());
-                nodeDTO.setUrl((String) map.get(o).toString());
+                nodeDTO.setUrl(map.get(o).toString());
 
                 am2 = fChefApiClient.get("/nodes/" + o.toString()).execute();
 
