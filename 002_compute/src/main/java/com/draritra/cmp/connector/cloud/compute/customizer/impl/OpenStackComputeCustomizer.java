@@ -34,7 +34,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
         // The headers map is handed to the provider without a copy here, so entries the provider
         // changes are changed on the exchange too. The cast is unchecked, so a header value of an
         // unexpected type only fails inside the provider.
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         CloudCompute cloudComputeDTO=computeProvider.createNode(map);
         // Only createNode turns a non-blank signal error into an exception. The route then fails
@@ -51,7 +51,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void startNode(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         CloudCompute cloudComputeDTO=computeProvider.startNode(map);
         exchange.getOut().setBody(cloudComputeDTO);
@@ -59,7 +59,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void stopNode(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // Stop returns a map rather than a CloudCompute. Consumers of the body must handle both
         // shapes across operations.
@@ -69,7 +69,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void destroyNode(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // Like stopNode, the result is a map, and it is set as the body without any error check.
         Map<String, Object> result=computeProvider.destroyNode(map);
@@ -82,7 +82,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listHardware(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Hardware> hardwareList=computeProvider.listHardware(map);
         exchange.getOut().setBody(hardwareList);   
@@ -90,7 +90,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listImages(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Image> imageList=computeProvider.listImages(map);
         exchange.getOut().setBody(imageList);
@@ -99,7 +99,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
     @Override
     public void listNodes(Exchange exchange, ExecutorService executorService) throws Exception 
     {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<CloudCompute> cloudComputeList=computeProvider.listNodes(map);
         exchange.getOut().setBody(cloudComputeList);
@@ -107,7 +107,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listAvailabilityZones(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Location> locationList=computeProvider.listAvailabilityZones(map);
         exchange.getOut().setBody(locationList);
@@ -115,7 +115,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listSecurityGroups(Exchange exchange, ExecutorService executorService) throws Exception {
-       Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+       Map<String, Object> map = exchange.getIn().getHeaders();
        ComputeProvider computeProvider = new OpenStackComputeProvider();
        List<Firewall> firewallList=computeProvider.listSecurityGroups(map);
        exchange.getOut().setBody(firewallList);
@@ -123,7 +123,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void associateIPToNode(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // No body is set here. Callers get only success or an exception from the provider call.
         computeProvider.associateIPToNode(map);
@@ -131,7 +131,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listSnapshots(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // The body is a map of snapshot lists, not a flat list, so route steps that expect a List
         // do not apply here.
@@ -141,7 +141,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listIPAddresses(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Address> addressList=computeProvider.listIPAddresses(map);
         exchange.getOut().setBody(addressList);          
@@ -149,7 +149,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listFolders(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Folder> folderList=computeProvider.listFolders(map);
         exchange.getOut().setBody(folderList);   
@@ -157,7 +157,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listCustomizationSpecs(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<CustomizationSpec> customizationSpecList=computeProvider.listCustomizationSpecs(map);
         exchange.getOut().setBody(customizationSpecList);   
@@ -165,7 +165,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listKeyPairs(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // Raw Set, so the element type is not fixed by this class. Readers of the body must check
         // or cast the elements themselves.
@@ -175,7 +175,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listDatacenters(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         List<Location> locationList=computeProvider.listDatacenters(map);
         exchange.getOut().setBody(locationList);   
@@ -183,7 +183,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void listClusterDatastores(Exchange exchange, ExecutorService executorService) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // Raw Set, as with key pairs.
         Set clusterDatastoresList=computeProvider.listClusterDatastores(map);
@@ -192,7 +192,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void createSecurityGroup(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         Firewall firewall=computeProvider.createSecurityGroup(map);
         exchange.getOut().setBody(firewall); 
@@ -200,7 +200,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void deleteSecurityGroup(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         Firewall firewall=computeProvider.deleteSecurityGroup(map);
         exchange.getOut().setBody(firewall); 
@@ -209,7 +209,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void createSnapshot(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         computeProvider.createSnapshot(map);
         // The provider call returns nothing, so an empty string marks completion. Downstream steps
@@ -220,7 +220,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void associateVolumeToNode(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         computeProvider.associateVolumeToNode(map);
         exchange.getOut().setBody("");
@@ -228,7 +228,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void associateNodeToNetwork(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         computeProvider.associateNodeToNetwork(map);
         exchange.getOut().setBody("");
@@ -236,7 +236,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void blockUntilReady(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // This runs on the Camel thread that called it, so the route waits for as long as the
         // provider blocks.
@@ -246,7 +246,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void reboot(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         // Both reboot and restartNode delegate to separate provider methods. Routing one operation
         // to the other would change which provider call runs.
@@ -256,7 +256,7 @@ public class OpenStackComputeCustomizer implements ComputeCustomizer {
 
     @Override
     public void restartNode(Exchange exchange, ExecutorService nodeCreatorPool) throws Exception {
-        Map<String, Object> map = (Map<String, Object>) exchange.getIn().getHeaders();
+        Map<String, Object> map = exchange.getIn().getHeaders();
         ComputeProvider computeProvider = new OpenStackComputeProvider();
         CloudCompute cloudComputeDTO=computeProvider.restartNode(map);
         exchange.getOut().setBody(cloudComputeDTO);
