@@ -858,7 +858,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
     }
 
     private Datastore getDatastoreByPolicy(Set<Datastore> availableDatastores, Ordering<Datastore> policy) {
-        return (Datastore) policy.max(availableDatastores);
+        return policy.max(availableDatastores);
     }
 
     private VirtualMachineCloneSpec createCloneSpec(ServiceInstance serviceInstance, String cloningStrategy, VirtualMachine master, ResourcePool resourcePool, Datastore datastore, String customizationSpecName, String ipDetails) throws Exception {
@@ -1908,7 +1908,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                                 mapper.map();
                                 if (mapper.getPortNameAndSwitchMaps() != null && !mapper.getPortNameAndSwitchMaps().isEmpty()) {
                                     DistributedVirtualSwitchPortConnection distributedVirtualSwitchPortConnection = new DistributedVirtualSwitchPortConnection();
-                                    PortNameAndSwitchMap portNameAndSwitchMap = (PortNameAndSwitchMap) mapper.getPortNameAndSwitchMaps().get(0);
+                                    PortNameAndSwitchMap portNameAndSwitchMap = mapper.getPortNameAndSwitchMaps().get(0);
                                     distributedVirtualSwitchPortConnection.setSwitchUuid(portNameAndSwitchMap.getSwitchUuid());
                                     distributedVirtualSwitchPortConnection.setPortgroupKey(portNameAndSwitchMap.getPortGroupId());
                                     VirtualEthernetCardDistributedVirtualPortBackingInfo nicDistBacking = new VirtualEthernetCardDistributedVirtualPortBackingInfo();
