@@ -834,7 +834,7 @@ public class InfobloxHelper {
 				try {
 					// An empty result list makes get(0) throw. That is logged and leaves
 					// networkInfo null, which counts as no existing record.
-					networkInfo = (Map<String, Object>) ((List) parseJsonList(convertToString(entity.getContent())))
+					networkInfo = (Map<String, Object>) parseJsonList(convertToString(entity.getContent()))
 							.get(0);
 				} catch (Exception e) {
 					fLogger.warn("Failed to parse infoblox search response. Error Details - " + e.getMessage());
@@ -908,7 +908,7 @@ public class InfobloxHelper {
 		try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet, getClientContext(targetHost))) {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
-				networkInfo = (Map<String, Object>) parseJsonToMap(convertToString(entity.getContent()));
+				networkInfo = parseJsonToMap(convertToString(entity.getContent()));
 				if (fLogger.isInfoEnabled()) {
 					fLogger.info("Returning '" + obj + "' attributes '" + networkInfo.toString() + "'");
 				}
@@ -1015,7 +1015,7 @@ public class InfobloxHelper {
 		List parsedInfo = new ArrayList();
 		if (StringUtils.isNotBlank(json)) {
 			ObjectMapper mapper = new ObjectMapper();
-			parsedInfo = (List) mapper.readValue(json, List.class);
+			parsedInfo = mapper.readValue(json, List.class);
 		}
 		return parsedInfo;
 	}
@@ -1048,7 +1048,7 @@ public class InfobloxHelper {
 				@SuppressWarnings({ "unchecked" })
 				List<Map<String, Object>> jsonList = parseJsonList(responseContent);
 				if (jsonList != null && !jsonList.isEmpty()) {
-					Map networkInfo = (Map<String, Object>) jsonList.get(0);
+					Map networkInfo = jsonList.get(0);
 					refLink = networkInfo.get("_ref") != null ? (String) networkInfo.get("_ref") : "";
 				}
 			}
