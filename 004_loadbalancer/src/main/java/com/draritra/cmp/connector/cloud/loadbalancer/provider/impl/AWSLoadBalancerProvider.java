@@ -575,15 +575,15 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         loadBalancer.setNetworkId(vpcId);
         String securityGroupJsonPath = jsonPathLBDescription + ".SecurityGroups";
         JSONArray securityGroupJsonArray = JsonPath.read(jsonResponse, securityGroupJsonPath);
-        loadBalancer.setSecurityGroups(getCollectionFromResponse((net.minidev.json.JSONArray) securityGroupJsonArray));
+        loadBalancer.setSecurityGroups(getCollectionFromResponse(securityGroupJsonArray));
         // Subnets and zones come from the AvailabilityZones entries, one SubnetId and one ZoneName
         // per entry, and not from a Subnets list as with classic load balancers.
         String subnet = jsonPathLBDescription + ".AvailabilityZones[*].SubnetId";
         JSONArray subnetArray = JsonPath.read(jsonResponse, subnet);
-        loadBalancer.setSubnets(getCollectionFromResponse((net.minidev.json.JSONArray) subnetArray));
+        loadBalancer.setSubnets(getCollectionFromResponse(subnetArray));
         String availabilityZones = jsonPathLBDescription + ".AvailabilityZones[*].ZoneName";
         JSONArray zoneArray = JsonPath.read(jsonResponse, availabilityZones);
-        loadBalancer.setAvailabilityZones(getCollectionFromResponse((net.minidev.json.JSONArray) zoneArray));
+        loadBalancer.setAvailabilityZones(getCollectionFromResponse(zoneArray));
         loadBalancer.setScheme(scheme);
         loadBalancer.setLoadBalancerType(lbType);
         loadBalancer.setLoadBalancerArn(lbArn);
@@ -616,7 +616,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
             }
             String pathRead = appListenerJsonPath + "[" + listener + "].SslPolicy";
             JSONArray elementsList = JsonPath.read(listenerResponse, pathRead);
-            lbListenerService.setPolicyNames(getCollectionFromResponse((net.minidev.json.JSONArray) elementsList));
+            lbListenerService.setPolicyNames(getCollectionFromResponse(elementsList));
             lbListenerServiceList.add(lbListenerService);
           }
         }
@@ -1969,13 +1969,13 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
         loadBalancer.setNetworkId(vpcId);
         String subnetPath = jsonPathLBDescription + ".Subnets";
         JSONArray subnetArray = JsonPath.read(jsonResponse, subnetPath);
-        loadBalancer.setSubnets(getCollectionFromResponse((net.minidev.json.JSONArray) subnetArray));
+        loadBalancer.setSubnets(getCollectionFromResponse(subnetArray));
         String securityGroupJsonPath = jsonPathLBDescription + ".SecurityGroups";
         JSONArray securityGroupJsonArray = JsonPath.read(jsonResponse, securityGroupJsonPath);
-        loadBalancer.setSecurityGroups(getCollectionFromResponse((net.minidev.json.JSONArray) securityGroupJsonArray));
+        loadBalancer.setSecurityGroups(getCollectionFromResponse(securityGroupJsonArray));
         String availabilityZoneJsonPath = jsonPathLBDescription + ".AvailabilityZones";
         JSONArray availabilityJsonArray = JsonPath.read(jsonResponse, availabilityZoneJsonPath);
-        loadBalancer.setAvailabilityZones(getCollectionFromResponse((net.minidev.json.JSONArray) availabilityJsonArray));
+        loadBalancer.setAvailabilityZones(getCollectionFromResponse(availabilityJsonArray));
         loadBalancer.setScheme(scheme);
         String sourceSecurityJsonPath = "$..LoadBalancerDescriptions[" + lbNumber + "].SourceSecurityGroup";
         SourceSecurityGroup sourceSecurityGroup = new SourceSecurityGroup();
@@ -2015,7 +2015,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
 
           String policyNamesJsonPath = loadBalancerListenerJsonPath + ".PolicyNames";
           JSONArray policyElementsList = JsonPath.read(jsonResponse, policyNamesJsonPath);
-          lbListenerService.setPolicyNames(getCollectionFromResponse((net.minidev.json.JSONArray) policyElementsList));
+          lbListenerService.setPolicyNames(getCollectionFromResponse(policyElementsList));
           listenerArray.add(lbListenerService);
         }
 
