@@ -3589,9 +3589,9 @@ public class VServerUtil {
 	private static String convertSecondstoDays(String seconds) {
 		if (StringUtils.isNotEmpty(seconds)) {
 			int numberOfSeconds = Integer.parseInt(seconds);
-			int days = (int) (numberOfSeconds / 86400);
-			int hours = (int) (numberOfSeconds % 86400) / 3600;
-			int minutes = (int) ((numberOfSeconds % 86400) % 3600) / 60;
+			int days = numberOfSeconds / 86400;
+			int hours = (numberOfSeconds % 86400) / 3600;
+			int minutes = ((numberOfSeconds % 86400) % 3600) / 60;
 			return days + " days " + hours + ":" + minutes;
 		}
 		return null;
