@@ -2,6 +2,7 @@ package com.draritra.cmp.connector.cloud.cfgmgmt.provider.impl;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.draritra.cmp.connector.cloud.cfgmgmt.CfgMgmtConstants;
 import com.draritra.cmp.connector.cloud.cfgmgmt.component.CfgMgmtException;
 import com.draritra.cmp.connector.cloud.cfgmgmt.dto.CfgMgmtDTO;
 import com.draritra.cmp.connector.cloud.cfgmgmt.dto.ChefServerDTO;
@@ -113,7 +114,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         } else {
             SecureShellHelper secureShellHelper = new SecureShellHelper();
             executionResponse = secureShellHelper
-                .executeCommand(nodeAddress, 22, userName, password, privateKey, configScript, configScriptType, false, true, true, proxyInfo);
+                .executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, configScript, configScriptType, false, true, true, proxyInfo);
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("Installed chef client %s", executionResponse);
             }
@@ -125,7 +126,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             // push the validation pem to the node
             secureShellHelper.executeSftpOutbound(
                 nodeAddress,
-                22,
+                CfgMgmtConstants.SSH_PORT,
                 userName,
                 password,
                 privateKey,
@@ -142,7 +143,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             } else {
                 secureShellHelper.executeSftpOutbound(
                     nodeAddress,
-                    22,
+                    CfgMgmtConstants.SSH_PORT,
                     userName,
                     password,
                     privateKey,
@@ -157,7 +158,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             // client.rb must be in place before registerNode runs chef-client against it.
             boolean clientRbOutput =
                 secureShellHelper
-                    .executeSftpOutbound(nodeAddress, 22, userName, password, privateKey, clientRB.getBytes(), chefDir, chefDir + "/" + "client.rb", "0600", proxyInfo);
+                    .executeSftpOutbound(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, clientRB.getBytes(), chefDir, chefDir + "/" + "client.rb", "0600", proxyInfo);
             fLogger.debug("Pushed client.rb to the target node %s", clientRbOutput);
         }
         // On the SSH branch this is the install script's output. The SFTP results are not
@@ -199,7 +200,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             configScriptType = "sh";
         }
         ExecutionResponse executionResponse = secureShellHelper
-            .executeCommand(nodeAddress, 22, userName, password, privateKey, "chef-client --config " + chefDir + "/" + "client.rb", configScriptType, false, true, true, proxyInfo);
+            .executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, "chef-client --config " + chefDir + "/" + "client.rb", configScriptType, false, true, true, proxyInfo);
         executionResponse.setResponse(executionResponse.getStdOut());
         if (fLogger.isDebugEnabled()) {
             fLogger.debug("Output of register node %s", executionResponse);
@@ -282,7 +283,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         String runlistJSONForInstance = getRole(null, null, nodeRoletName, null);
         // push the runlist
         secureShellHelper.executeSftpOutbound(
-            nodeAddress, 22, userName, password, privateKey, runlistJSONForInstance.getBytes(), "/etc/chef", "/etc/chef/" + runListNameOnServer, "0600", proxyInfo);
+            nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, runlistJSONForInstance.getBytes(), "/etc/chef", "/etc/chef/" + runListNameOnServer, "0600", proxyInfo);
         if (fLogger.isDebugEnabled()) {
             fLogger.debug("Created a RunList for Node  " + nodeName + " -- ", nodeRoletName);
         }
@@ -299,12 +300,12 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // swallowed, which leaves the response null.
         try {
             runlistExecutionResponse = secureShellHelper
-                .executeCommand(nodeAddress, 22, userName, password, privateKey, runListExecuter, configScriptType, false, true, false, proxyInfo);
+                .executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, runListExecuter, configScriptType, false, true, false, proxyInfo);
         } catch (ConfigurationException e) {
             if (e.getMessage().endsWith("requested password but no password is available")) {
                 fLogger.error("Error Occured while executing runlist, Trying again", e);
                 runlistExecutionResponse = secureShellHelper
-                    .executeCommand(nodeAddress, 22, userName, password, privateKey, runListExecuter, configScriptType, false, true, false, proxyInfo);
+                    .executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, runListExecuter, configScriptType, false, true, false, proxyInfo);
             } else {
                 fLogger.error("Error Occured while executing runlist", e);
             }

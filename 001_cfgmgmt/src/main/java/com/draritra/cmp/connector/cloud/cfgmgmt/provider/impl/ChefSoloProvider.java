@@ -1,5 +1,6 @@
 package com.draritra.cmp.connector.cloud.cfgmgmt.provider.impl;
 
+import com.draritra.cmp.connector.cloud.cfgmgmt.CfgMgmtConstants;
 import com.draritra.cmp.connector.cloud.cfgmgmt.dto.CfgMgmtDTO;
 import com.draritra.cmp.connector.cloud.cfgmgmt.dto.ChefServerDTO;
 import com.draritra.cmp.connector.cloud.cfgmgmt.dto.CookbookDTO;
@@ -53,7 +54,7 @@ public class ChefSoloProvider implements CfgMgmtProvider {
 
         SecureShellHelper secureShellHelper = new SecureShellHelper();
         // The whole ConfigScript string is run as a single remote command on the fixed port 22.
-        return secureShellHelper.executeCommand(nodeAddress, 22, userName, password, privateKey, configScript, null, false, true,true, proxyInfo);
+        return secureShellHelper.executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, configScript, null, false, true,true, proxyInfo);
     }
 
     @Override
@@ -118,13 +119,13 @@ public class ChefSoloProvider implements CfgMgmtProvider {
                     filePath = destCookBookPath+zipCookbookName;
                 }
 
-                boolean freshCopy = shellHelper.executeSftpOutbound(nodeAddress, 22, userName, password, managementKey, requiredCookbooks.get(reqCookbookName), destCookBookPath, filePath, "0644",proxyInfo);
+                boolean freshCopy = shellHelper.executeSftpOutbound(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, managementKey, requiredCookbooks.get(reqCookbookName), destCookBookPath, filePath, "0644",proxyInfo);
 
                 // Extraction runs only when the SFTP call reports a fresh copy, so an existing zip
                 // is not unpacked again.
                 if (freshCopy) {
                     String unzipCommand = "unzip "+ shellQuote(filePath) +" -d "+ shellQuote(destCookBookPath);
-                    shellHelper.executeCommand(nodeAddress, 22, userName, password, managementKey , unzipCommand, null, triggerReaper, false,false, proxyInfo);
+                    shellHelper.executeCommand(nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, managementKey , unzipCommand, null, triggerReaper, false,false, proxyInfo);
                 } else {
                     new ExecutionResponse(nodeAddress, "", "Cookbook already exists. Not pushing again", "0");
                 }
