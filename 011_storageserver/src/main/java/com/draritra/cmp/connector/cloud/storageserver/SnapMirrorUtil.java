@@ -243,7 +243,7 @@ public class SnapMirrorUtil {
         try{
         // This connects directly with API version 1.15 instead of going through NetAppUtility. No
         // vserver is set, so the create and initialize calls run at the connection's own scope.
-        NaServer server = new NaServer(clusterOrVserver, 1, 15);
+        NaServer server = new NaServer(clusterOrVserver, StorageServerConstants.API_MAJOR_VERSION, StorageServerConstants.API_MINOR_VERSION);
 
         server.setAdminUser(user, passwd);
 

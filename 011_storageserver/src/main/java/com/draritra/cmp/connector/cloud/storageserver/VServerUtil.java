@@ -298,7 +298,7 @@ public class VServerUtil {
                 in.addNewChild("new-password", password);
                 server.invokeElem(in);
 
-                NaServer server1 = new NaServer(clusterOrVserver, 1, 15);
+                NaServer server1 = new NaServer(clusterOrVserver, StorageServerConstants.API_MAJOR_VERSION, StorageServerConstants.API_MINOR_VERSION);
                 server1.setAdminUser(user, passwd);
                 NaElement unlock = new NaElement("security-login-unlock");
                 unlock.addNewChild("user-name", userName);
@@ -3799,7 +3799,7 @@ public class VServerUtil {
 		try {
 			// This server is built directly rather than through NetAppUtility. Every exception in
 			// this block, including those from construction and login, is logged and rethrown.
-			NaServer server = new NaServer(clusterOrVserver, 1, 15);
+			NaServer server = new NaServer(clusterOrVserver, StorageServerConstants.API_MAJOR_VERSION, StorageServerConstants.API_MINOR_VERSION);
 			server.setAdminUser(user, passwd);
 			if (vserverName != null
 					&& StringUtils.isNotBlank(vserverName)) {
