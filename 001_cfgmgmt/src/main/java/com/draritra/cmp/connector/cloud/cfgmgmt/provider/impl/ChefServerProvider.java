@@ -375,10 +375,10 @@ public class ChefServerProvider implements CfgMgmtProvider {
                     // StringUtils.split treats each ':' as a separator and drops empty tokens, so
                     // "nginx::port" gives ["nginx","port"] and "a::b::c" gives nested levels a, b, c. A
                     // value without ':' yields one token and names a top-level attribute.
-                    String[] coookbookAndKey = StringUtils.split(key.toString(), SEPARATOR_CHARS);
-                    if (coookbookAndKey != null && coookbookAndKey.length > 0) {
-                        cookbook = coookbookAndKey[0];
-                        attribute = coookbookAndKey;
+                    String[] cookbookAndKey = StringUtils.split(key.toString(), SEPARATOR_CHARS);
+                    if (cookbookAndKey != null && cookbookAndKey.length > 0) {
+                        cookbook = cookbookAndKey[0];
+                        attribute = cookbookAndKey;
                     }
                 }
                 if (StringUtils.equalsIgnoreCase(mgmtAttrKey.toString(), VALUE)) {
