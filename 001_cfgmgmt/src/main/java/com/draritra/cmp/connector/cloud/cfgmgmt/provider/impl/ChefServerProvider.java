@@ -266,8 +266,8 @@ public class ChefServerProvider implements CfgMgmtProvider {
         }
         // This gives a unique hex suffix, so names like "runlist_web01_<hex>" do not repeat across
         // runs for the same node. Without node_name the name becomes "runlist__<hex>".
-        String randomNumber = UUID.randomUUID().toString().replace("-", "");
-        String nodeRoletName = "runlist_" + ((nodeName != null) ? nodeName.toLowerCase() : "") + "_" + randomNumber;
+        String uniqueSuffix = UUID.randomUUID().toString().replace("-", "");
+        String nodeRoletName = "runlist_" + ((nodeName != null) ? nodeName.toLowerCase() : "") + "_" + uniqueSuffix;
         String runListNameOnServer = nodeRoletName + ".json";
         // The non-null recipe list selects the full role shape, even when the list is empty.
         String runlistJSON = getRole(nodeRoletName, recipeList, null, configOverrides);
