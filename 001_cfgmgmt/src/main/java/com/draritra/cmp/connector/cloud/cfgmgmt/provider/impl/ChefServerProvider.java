@@ -267,25 +267,25 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // This gives a unique hex suffix, so names like "runlist_web01_<hex>" do not repeat across
         // runs for the same node. Without node_name the name becomes "runlist__<hex>".
         String uniqueSuffix = UUID.randomUUID().toString().replace("-", "");
-        String nodeRoletName = "runlist_" + ((nodeName != null) ? nodeName.toLowerCase() : "") + "_" + uniqueSuffix;
-        String runListNameOnServer = nodeRoletName + ".json";
+        String nodeRoleName = "runlist_" + ((nodeName != null) ? nodeName.toLowerCase() : "") + "_" + uniqueSuffix;
+        String runListNameOnServer = nodeRoleName + ".json";
         // The non-null recipe list selects the full role shape, even when the list is empty.
-        String runlistJSON = getRole(nodeRoletName, recipeList, null, configOverrides);
+        String runlistJSON = getRole(nodeRoleName, recipeList, null, configOverrides);
         String configScriptType = (String) metadata.get("ConfigScriptType");
 
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
         }
-        String install_webserver = chefApiUtil.createRole(nodeRoletName, runlistJSON);
+        String install_webserver = chefApiUtil.createRole(nodeRoleName, runlistJSON);
         fLogger.debug("Created chef role chef role" + install_webserver);
         SecureShellHelper secureShellHelper = new SecureShellHelper();
         // This gives only {"run_list":["role[<role name>]"]}, the file the node-side script loads.
-        String runlistJSONForInstance = getRole(null, null, nodeRoletName, null);
+        String runlistJSONForInstance = getRole(null, null, nodeRoleName, null);
         // push the runlist
         secureShellHelper.executeSftpOutbound(
             nodeAddress, CfgMgmtConstants.SSH_PORT, userName, password, privateKey, runlistJSONForInstance.getBytes(), "/etc/chef", "/etc/chef/" + runListNameOnServer, "0600", proxyInfo);
         if (fLogger.isDebugEnabled()) {
-            fLogger.debug("Created a RunList for Node  " + nodeName + " -- ", nodeRoletName);
+            fLogger.debug("Created a RunList for Node  " + nodeName + " -- ", nodeRoleName);
         }
 
         // Only the first replace is null-safe. The later ones are String.replace calls on its
