@@ -276,8 +276,8 @@ public class ChefServerProvider implements CfgMgmtProvider {
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
         }
-        String install_webserver = chefApiUtil.createRole(nodeRoleName, runlistJSON);
-        fLogger.debug("Created chef role chef role" + install_webserver);
+        String createRoleResponse = chefApiUtil.createRole(nodeRoleName, runlistJSON);
+        fLogger.debug("Created chef role chef role" + createRoleResponse);
         SecureShellHelper secureShellHelper = new SecureShellHelper();
         // This gives only {"run_list":["role[<role name>]"]}, the file the node-side script loads.
         String runlistJSONForInstance = getRole(null, null, nodeRoleName, null);
