@@ -85,7 +85,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         String configScriptProviderInfo = String.valueOf(metadata.get("ConfigMgmtProviderInfo"));
         Map configScriptProviderInfoMap = ProfileUtil.parseMap(configScriptProviderInfo);
         String organization = (String) configScriptProviderInfoMap.get("Organization");
-        String validatonKey = (String) configScriptProviderInfoMap.get("ValidationKey");
+        String validationKey = (String) configScriptProviderInfoMap.get("ValidationKey");
         String certKey = (String) configScriptProviderInfoMap.get("CertKey");
         String certName = (String) configScriptProviderInfoMap.get("CertName");
         String chefDir = "/etc/chef";
@@ -120,7 +120,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             }
             // This check runs after the client install script has already executed, so a missing
             // key still leaves the client installed on the node.
-            if (StringUtils.isBlank(validatonKey)) {
+            if (StringUtils.isBlank(validationKey)) {
                 throw new CfgMgmtException("No Validation Key found to push,Please check..");
             }
             // push the validation pem to the node
@@ -130,7 +130,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
                 userName,
                 password,
                 privateKey,
-                validatonKey.getBytes(),
+                validationKey.getBytes(),
                 chefDir,
                 chefDir + "/" + "validation.pem",
                 "0600",
