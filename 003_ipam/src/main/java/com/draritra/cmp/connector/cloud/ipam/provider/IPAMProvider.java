@@ -12,25 +12,25 @@ import java.util.Map;
 public interface IPAMProvider {
 
 	// Network methods
-	Network createNetworkContainer(Map<String, Object> supplieMetadata) throws Exception;
-	Map<String, String> deleteNetworkContainer(Map<String, Object> supplieMetadata) throws Exception;
-	Network createNextAvailableNetwork(Map<String, Object> supplieMetadata) throws Exception;
-	Map<String, String> deleteNetwork(Map<String, Object> supplieMetadata) throws Exception;
+	Network createNetworkContainer(Map<String, Object> suppliedMetadata) throws Exception;
+	Map<String, String> deleteNetworkContainer(Map<String, Object> suppliedMetadata) throws Exception;
+	Network createNextAvailableNetwork(Map<String, Object> suppliedMetadata) throws Exception;
+	Map<String, String> deleteNetwork(Map<String, Object> suppliedMetadata) throws Exception;
 	
 	// Host record methods
-	Map<String, String> createHostRecord(Map<String, Object> supplieMetadata) throws Exception;
-	List<Map<String, String>> createHostRecords(Map<String, Object> supplieMetadata) throws Exception;
-	Map<String, String> deleteHostRecord(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> createHostRecord(Map<String, Object> suppliedMetadata) throws Exception;
+	List<Map<String, String>> createHostRecords(Map<String, Object> suppliedMetadata) throws Exception;
+	Map<String, String> deleteHostRecord(Map<String, Object> suppliedMetadata) throws Exception;
 	/**
 	 * Bulk delete returns nothing, while the single-record delete returns a result map.
 	 */
-	void deleteHostRecords(Map<String, Object> supplieMetadata) throws Exception;
+	void deleteHostRecords(Map<String, Object> suppliedMetadata) throws Exception;
 	
 	// CName record methods
-	void createCNameRecord(Map<String, Object> supplieMetadata) throws Exception;
-	Map<String, String> deleteCNameRecord(Map<String, Object> supplieMetadata) throws Exception;
+	void createCNameRecord(Map<String, Object> suppliedMetadata) throws Exception;
+	Map<String, String> deleteCNameRecord(Map<String, Object> suppliedMetadata) throws Exception;
 	
 	// Ip address methods
-	Map<String, String> getNextIP(Map<String, Object> supplieMetadata) throws Exception;
-	Map<String, String> getNextIPByIndex(Map<String, Object> supplieMetadata) throws Exception;
+	Map<String, String> getNextIP(Map<String, Object> suppliedMetadata) throws Exception;
+	Map<String, String> getNextIPByIndex(Map<String, Object> suppliedMetadata) throws Exception;
 }

@@ -29,14 +29,14 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	private final Logger	fLogger				= LoggerFactory.getLogger( IPAMProvider.class );
 	
 	@Override
-	public Network createNetworkContainer(Map<String, Object> supplieMetadata) throws Exception {
+	public Network createNetworkContainer(Map<String, Object> suppliedMetadata) throws Exception {
 		
 		// String.valueOf turns a missing key into the four-letter text "null", not a Java null.
 		// The values read here are therefore never null, but an absent key still reaches the
 		// helper as "null".
-		String container = String.valueOf(supplieMetadata.get("Container"));
+		String container = String.valueOf(suppliedMetadata.get("Container"));
 		String networkView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -56,18 +56,18 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			networkView = "default";
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 		
 	 	return infobloxHelper.createNetworkContainer(container, networkView, parsedProviderAttribs);
 
 	}
 
 	@Override
-	public Map<String, String> deleteNetworkContainer(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> deleteNetworkContainer(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String container = String.valueOf(supplieMetadata.get("Container"));
+		String container = String.valueOf(suppliedMetadata.get("Container"));
 		String networkView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -85,19 +85,19 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			networkView = "default";
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.deleteNetworkContainer(container, networkView);
 		
 	}
 
 	@Override
-	public Network createNextAvailableNetwork(Map<String, Object> supplieMetadata) throws Exception {
+	public Network createNextAvailableNetwork(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String container = String.valueOf(supplieMetadata.get("Container"));
-		String cidrSuffix = String.valueOf(supplieMetadata.get("CidrSuffix"));
+		String container = String.valueOf(suppliedMetadata.get("Container"));
+		String cidrSuffix = String.valueOf(suppliedMetadata.get("CidrSuffix"));
 		String networkView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -115,19 +115,19 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			networkView = "default";
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.createNextAvailableNetwork(container, cidrSuffix, networkView);
 		
 	}
 
 	@Override
-	public Map<String, String> deleteNetwork(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> deleteNetwork(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String container = String.valueOf(supplieMetadata.get("Container"));
-		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
+		String container = String.valueOf(suppliedMetadata.get("Container"));
+		String cidr = String.valueOf(suppliedMetadata.get("CidrBlock"));
 		String networkView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -145,23 +145,23 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			networkView = "default";
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.deleteNetwork(container, cidr, networkView);
 		
 	}
 
 	@Override
-	public Map<String, String> createHostRecord(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> createHostRecord(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
-		String address = supplieMetadata.get("IPAddress") == null ? "" : String.valueOf(supplieMetadata.get("IPAddress"));
-		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
+		String nodeName = String.valueOf(suppliedMetadata.get("NodeName"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
+		String address = suppliedMetadata.get("IPAddress") == null ? "" : String.valueOf(suppliedMetadata.get("IPAddress"));
+		String cidr = String.valueOf(suppliedMetadata.get("CidrBlock"));
 		String dnsView = null;
-		String failIfFound = String.valueOf(supplieMetadata.get("FailIfFound"));
+		String failIfFound = String.valueOf(suppliedMetadata.get("FailIfFound"));
 		boolean failFast = false;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -183,24 +183,24 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			failFast = Boolean.parseBoolean(failIfFound);
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.createHostRecord(nodeName, dnsSuffix, dnsView, cidr, address, failFast, parsedProviderAttribs);
 
 	}
 	
 	@Override
-	public List<Map<String, String>> createHostRecords(Map<String, Object> supplieMetadata) throws Exception {
+	public List<Map<String, String>> createHostRecords(Map<String, Object> suppliedMetadata) throws Exception {
 
-		String nodeNames = supplieMetadata.get("NodeNames") == null ? "" : String.valueOf(supplieMetadata.get("NodeNames"));
-		String nodeInfo = supplieMetadata.get("NodeInfo") == null ? "" : String.valueOf(supplieMetadata.get("NodeInfo"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
-		String address = supplieMetadata.get("IPAddress") == null ? "" : String.valueOf(supplieMetadata.get("IPAddress"));
-		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
+		String nodeNames = suppliedMetadata.get("NodeNames") == null ? "" : String.valueOf(suppliedMetadata.get("NodeNames"));
+		String nodeInfo = suppliedMetadata.get("NodeInfo") == null ? "" : String.valueOf(suppliedMetadata.get("NodeInfo"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
+		String address = suppliedMetadata.get("IPAddress") == null ? "" : String.valueOf(suppliedMetadata.get("IPAddress"));
+		String cidr = String.valueOf(suppliedMetadata.get("CidrBlock"));
 		String dnsView = null;
-		String failIfFound = String.valueOf(supplieMetadata.get("FailIfFound"));
+		String failIfFound = String.valueOf(suppliedMetadata.get("FailIfFound"));
 		boolean failFast = false;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -219,7 +219,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		}
 
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 		List<Map<String, String>> hostRecords = new ArrayList<>();
 
@@ -264,12 +264,12 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	}
 
 	@Override
-	public Map<String, String> deleteHostRecord(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> deleteHostRecord(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
+		String nodeName = String.valueOf(suppliedMetadata.get("NodeName"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
 		String dnsView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -283,19 +283,19 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		
 		dnsView = parsedProviderAttribs.get("DnsView");
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.deleteHostRecord(nodeName, dnsSuffix, dnsView);
 
 	}
 
 	@Override
-	public void deleteHostRecords(Map<String, Object> supplieMetadata) throws Exception {
+	public void deleteHostRecords(Map<String, Object> suppliedMetadata) throws Exception {
 
-		String nodeInfo = supplieMetadata.get("NodeInfo") == null ? "" : String.valueOf(supplieMetadata.get("NodeInfo"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
+		String nodeInfo = suppliedMetadata.get("NodeInfo") == null ? "" : String.valueOf(suppliedMetadata.get("NodeInfo"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
 		String dnsView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -310,7 +310,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		dnsView = parsedProviderAttribs.get("DnsView");
 
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 		if (StringUtils.isNotBlank(nodeInfo)) {
 
@@ -330,14 +330,14 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	}
 	
 	@Override
-	public void createCNameRecord(Map<String, Object> supplieMetadata)
+	public void createCNameRecord(Map<String, Object> suppliedMetadata)
 			throws Exception {
 		
-		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
-		String canonical = String.valueOf(supplieMetadata.get("Canonical"));
+		String nodeName = String.valueOf(suppliedMetadata.get("NodeName"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
+		String canonical = String.valueOf(suppliedMetadata.get("Canonical"));
 		String dnsView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -351,20 +351,20 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		
 		dnsView = parsedProviderAttribs.get("DnsView");
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	infobloxHelper.createCNameRecord(nodeName, dnsSuffix, canonical, dnsView);
 		
 	}
 	
 	@Override
-	public Map<String, String> deleteCNameRecord(Map<String, Object> supplieMetadata)
+	public Map<String, String> deleteCNameRecord(Map<String, Object> suppliedMetadata)
 			throws Exception {
 		
-		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
+		String nodeName = String.valueOf(suppliedMetadata.get("NodeName"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
 		String dnsView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -378,18 +378,18 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 		
 		dnsView = parsedProviderAttribs.get("DnsView");
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.deleteCNameRecord(nodeName, dnsSuffix, dnsView);
 		
 	}
 
 	@Override
-	public Map<String, String> getNextIP(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> getNextIP(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
+		String cidr = String.valueOf(suppliedMetadata.get("CidrBlock"));
 		String networkView = null;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -407,23 +407,23 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			networkView = "default";
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	return infobloxHelper.getNextIP(cidr, networkView);
 		
 	}
 	
 	@Override
-	public Map<String, String> getNextIPByIndex(Map<String, Object> supplieMetadata) throws Exception {
+	public Map<String, String> getNextIPByIndex(Map<String, Object> suppliedMetadata) throws Exception {
 		
-		String cidr = String.valueOf(supplieMetadata.get("CidrBlock"));
-		String nodeName = String.valueOf(supplieMetadata.get("NodeName"));
-		String dnsSuffix = String.valueOf(supplieMetadata.get("DNSSuffix"));
+		String cidr = String.valueOf(suppliedMetadata.get("CidrBlock"));
+		String nodeName = String.valueOf(suppliedMetadata.get("NodeName"));
+		String dnsSuffix = String.valueOf(suppliedMetadata.get("DNSSuffix"));
 		String dnsView = null;
-		String failIfFound = String.valueOf(supplieMetadata.get("FailIfFound"));
+		String failIfFound = String.valueOf(suppliedMetadata.get("FailIfFound"));
 		boolean failFast = false;
-		String providerAttributes = String.valueOf(supplieMetadata.get("ProviderAttributes"));
-		String index = String.valueOf(supplieMetadata.get("Index"));
+		String providerAttributes = String.valueOf(suppliedMetadata.get("ProviderAttributes"));
+		String index = String.valueOf(suppliedMetadata.get("Index"));
 		
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Parsing provider attributes from '" + providerAttributes + "'");
@@ -441,7 +441,7 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 			failFast = Boolean.parseBoolean(failIfFound);
 		}
 
-		InfobloxHelper infobloxHelper = getInfobloxHelper(supplieMetadata);
+		InfobloxHelper infobloxHelper = getInfobloxHelper(suppliedMetadata);
 
 	 	// Index is passed on as unparsed text. FailIfFound follows the same missing-means-false
 	 	// rule as createHostRecord.
@@ -453,12 +453,12 @@ public class InfobloxIPAMProvider implements IPAMProvider {
 	 * A new helper is built on every call from the keys IBAServer, APIVersion, identity and
 	 * credentials. Any of these that are missing become the text "null".
 	 */
-	private InfobloxHelper getInfobloxHelper(Map supplieMetadata) {
+	private InfobloxHelper getInfobloxHelper(Map suppliedMetadata) {
 
-		String server = String.valueOf(supplieMetadata.get("IBAServer"));
-		String wapiVersion = String.valueOf(supplieMetadata.get("APIVersion"));
-		String username = String.valueOf(supplieMetadata.get("identity"));
-		String password = String.valueOf(supplieMetadata.get("credentials"));
+		String server = String.valueOf(suppliedMetadata.get("IBAServer"));
+		String wapiVersion = String.valueOf(suppliedMetadata.get("APIVersion"));
+		String username = String.valueOf(suppliedMetadata.get("identity"));
+		String password = String.valueOf(suppliedMetadata.get("credentials"));
 
 		return new InfobloxHelper(server, wapiVersion, username, password);
 
