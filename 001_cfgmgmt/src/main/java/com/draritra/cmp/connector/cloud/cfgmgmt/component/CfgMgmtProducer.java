@@ -36,7 +36,7 @@ class CfgMgmtProducer extends DefaultProducer {
             throw new CamelExchangeException("Operation must be specified in the endpoint URI or as a property on the exchange.", exchange);
         }
        
-        cfgMgmtCustomizer = getComputeCustomizer(provider);
+        cfgMgmtCustomizer = getCfgMgmtCustomizer(provider);
 
     	try {
             // An unknown or missing provider gives no customizer. Then no operation runs, no error
@@ -73,7 +73,7 @@ class CfgMgmtProducer extends DefaultProducer {
     }
     
     // Maps the provider to its customizer; returns null for unknown providers
-    private CfgMgmtCustomizer getComputeCustomizer(String provider) {
+    private CfgMgmtCustomizer getCfgMgmtCustomizer(String provider) {
     	CfgMgmtCustomizer cfgMgmtCustomizer = null;
     	
     	// The match ignores case, so "Chef-Server" also selects the Chef customizer. A null
