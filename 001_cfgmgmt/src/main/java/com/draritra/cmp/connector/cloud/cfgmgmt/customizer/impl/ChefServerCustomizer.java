@@ -21,9 +21,9 @@ public class ChefServerCustomizer implements CfgMgmtCustomizer {
 		// The whole header map is passed to the provider, so this key is taken out first.
 		map.remove("AccountAliasName");
 		
-		ChefServerProvider computeProvider = new ChefServerProvider();
+		ChefServerProvider chefServerProvider = new ChefServerProvider();
 		
-		ExecutionResponse executionResponse = computeProvider.bootstrapNode(map);
+		ExecutionResponse executionResponse = chefServerProvider.bootstrapNode(map);
 		
 		exchange.getOut().setBody(executionResponse);
 	}
@@ -41,9 +41,9 @@ public class ChefServerCustomizer implements CfgMgmtCustomizer {
 		Map<String, Object> map = exchange.getIn().getHeaders();
 		map.remove("AccountAliasName");
 		
-		ChefServerProvider computeProvider = new ChefServerProvider();
+		ChefServerProvider chefServerProvider = new ChefServerProvider();
 		
-		ExecutionResponse executionResponse = computeProvider.executeConfigPackages(map);
+		ExecutionResponse executionResponse = chefServerProvider.executeConfigPackages(map);
 		
 		exchange.getOut().setBody(executionResponse);
 	}
