@@ -78,9 +78,9 @@ public class ChefServerCustomizer implements CfgMgmtCustomizer {
         map.remove("AccountAliasName");
     
         ChefServerProvider chefServerProvider = new ChefServerProvider();
-        CfgMgmtDTO chefServerDTO = chefServerProvider.deregisterNode(map);
+        CfgMgmtDTO cfgMgmtDTO = chefServerProvider.deregisterNode(map);
         
-        exchange.getOut().setBody(chefServerDTO);
+        exchange.getOut().setBody(cfgMgmtDTO);
     }
 	
 	
