@@ -62,9 +62,9 @@ public class ChefApiUtil {
 
                 for(String cookbookName: cookbooksResponseMap.keySet()) {
 
-                    Map coobookVersionMap = cookbooksResponseMap.get(cookbookName);
+                    Map cookbookVersionMap = cookbooksResponseMap.get(cookbookName);
                     // Cookbooks without a "versions" entry are skipped.
-                    List<Map<String,String>> cookbookVersions = (List<Map<String,String>>)coobookVersionMap.get("versions");
+                    List<Map<String,String>> cookbookVersions = (List<Map<String,String>>)cookbookVersionMap.get("versions");
 
                     if (cookbookVersions != null) {
 
