@@ -30,8 +30,8 @@ class CloudNetworkProducer extends DefaultProducer { //NOSONAR
 	private ExecutorService fNodeCreatorPool = Executors.newCachedThreadPool(
 			new ThreadFactoryBuilder().setDaemon(true).setNameFormat("node-creator-client-%s").build());
 	
-	CloudNetworkProducer(CloudNetworkEndpoint cloudComputeEndpoint) {
-		super(cloudComputeEndpoint);
+	CloudNetworkProducer(CloudNetworkEndpoint cloudNetworkEndpoint) {
+		super(cloudNetworkEndpoint);
 	}
 
 	@Override
