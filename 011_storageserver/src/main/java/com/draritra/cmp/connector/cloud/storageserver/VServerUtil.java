@@ -3301,8 +3301,8 @@ public class VServerUtil {
 			List serviceInfoList = out.getChildByName("attributes-list").getChildren();
 			Iterator serviceInfoListIter = serviceInfoList.iterator();
 			if (serviceInfoListIter.hasNext()) {
-				NaElement serrviceInfo = (NaElement) serviceInfoListIter.next();
-				nodename = serrviceInfo.getChildContent("node-name");
+				NaElement serviceInfo = (NaElement) serviceInfoListIter.next();
+				nodename = serviceInfo.getChildContent("node-name");
 				if (log.isInfoEnabled()) {
 					log.debug("NodeName             : " + nodename);
 				}
