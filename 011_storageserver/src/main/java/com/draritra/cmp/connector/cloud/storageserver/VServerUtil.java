@@ -371,7 +371,7 @@ public class VServerUtil {
         NaElement in = new NaElement("qtree-create");
         BigDecimal multiplier = new BigDecimal("1048576.00");
         BigDecimal softdisk_multiplier = new BigDecimal("0.80");
-        BigDecimal threshhold_multiplier = new BigDecimal("0.75");
+        BigDecimal threshold_multiplier = new BigDecimal("0.75");
 
         if (StringUtils.isNotEmpty(size)) {
 
@@ -380,7 +380,7 @@ public class VServerUtil {
             BigDecimal softdiskLimit = sizeinkilobytes
                     .multiply(softdisk_multiplier);
             BigDecimal thresholdLimit = sizeinkilobytes
-                    .multiply(threshhold_multiplier);
+                    .multiply(threshold_multiplier);
 
             in.addNewChild("volume", volume);
             in.addNewChild("qtree", qtreeName);
