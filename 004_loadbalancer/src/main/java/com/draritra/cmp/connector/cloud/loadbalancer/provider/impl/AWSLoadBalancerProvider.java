@@ -1646,16 +1646,16 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
           "', ConnectionDrainingTimeout: '" + connectionDrainingTimeout + "'");
     }
     LoadBalancerAttributes loadBalancerAttributes = new LoadBalancerAttributes();
-    boolean modifyAtribsRequired = false;
+    boolean modifyAttribsRequired = false;
 
     if (crossZoneLoadBalancingEnabled) {
-      modifyAtribsRequired = true;
+      modifyAttribsRequired = true;
       loadBalancerAttributes = loadBalancerAttributes.withCrossZoneLoadBalancing(new CrossZoneLoadBalancing()
           .withEnabled(crossZoneLoadBalancingEnabled));
     }
 
     if (connectionDrainingEnabled) {
-      modifyAtribsRequired = true;
+      modifyAttribsRequired = true;
       com.amazonaws.services.elasticloadbalancing.model.ConnectionDraining connectionDraining =
           new com.amazonaws.services.elasticloadbalancing.model.ConnectionDraining()
               .withEnabled(connectionDrainingEnabled);
@@ -1666,7 +1666,7 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
       loadBalancerAttributes = loadBalancerAttributes.withConnectionDraining(connectionDraining);
     }
 
-    if (modifyAtribsRequired) {
+    if (modifyAttribsRequired) {
       if (fLogger.isInfoEnabled()) {
         fLogger.info("Applying Loadbalancer Modification Attributes.");
       }
