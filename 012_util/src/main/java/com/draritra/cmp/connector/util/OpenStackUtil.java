@@ -179,9 +179,9 @@ public class OpenStackUtil {
 			for (Iterator iterator = addresses.keySet().iterator(); iterator.hasNext();) {
 
 				String networkName = (String) iterator.next();
-				List<Map> addressen = (List<Map>) addresses.get(networkName);
+				List<Map> networkAddresses = (List<Map>) addresses.get(networkName);
 				
-				for (Map addressee : addressen) {
+				for (Map addressee : networkAddresses) {
 					addressTypeInfo.put((String)addressee.get("addr"), (String)addressee.get("OS-EXT-IPS:type"));
 				}
 			}
@@ -222,9 +222,9 @@ public class OpenStackUtil {
 			for (Iterator iterator = addresses.keySet().iterator(); iterator.hasNext();) {
 
 				String networkName = (String) iterator.next();
-				List<Map> addressen = (List<Map>) addresses.get(networkName);
+				List<Map> networkAddresses = (List<Map>) addresses.get(networkName);
 				if (networkFlags.get(networkName)) {
-					sherlockedIp=(String)addressen.get(0).get("addr");
+					sherlockedIp=(String)networkAddresses.get(0).get("addr");
 					break;
 				}	
 			}
