@@ -1945,7 +1945,7 @@ public class VServerUtil {
             throws Exception {
         // Results are paginated. An empty tag means the first page, so no tag child is sent, and
         // the loop ends when a response carries no next-tag.
-        List<LIF> lifsList = null;
+        List<LIF> lifsList = new ArrayList<>();
         NaServer server = NetAppUtility.getServer(clusterOrVserver, user, passwd);
         String tag = "";
         while (tag != null) {
@@ -1973,7 +1973,7 @@ public class VServerUtil {
             // check if no records exist
             if (out.getChildIntValue("num-records", 0) == 0) {
                 log.info("No interface information available\n");
-                return lifsList != null ? lifsList : Collections.<LIF>emptyList();
+                return lifsList;
             }
             if (log.isInfoEnabled()) {
             	log.info(out.getChildIntValue("num-records", 0) + " interface(s) found\n");
@@ -1983,7 +1983,6 @@ public class VServerUtil {
             tag = out.getChildContent("next-tag");
 
             List lifList = out.getChildByName("attributes-list").getChildren();
-            if (lifsList == null) lifsList = new ArrayList<>(lifList.size());
             Iterator lifIter = lifList.iterator();
             if (log.isDebugEnabled()) {
             	log.debug("----------------------LIFS------------------------------");
@@ -2053,7 +2052,7 @@ public class VServerUtil {
      * Method to get the list of Aggregates
      */
     public static List<Aggregate> showAggregates(String clusterOrVserver, String user, String passwd) throws Exception {
-        List<Aggregate> aggregateList = null;
+        List<Aggregate> aggregateList = new ArrayList<>();
 
         NaServer server = NetAppUtility.getServer(clusterOrVserver, user, passwd);
 
@@ -2070,7 +2069,7 @@ public class VServerUtil {
             // check if no aggregate records exist
             if (out.getChildIntValue("num-records", 0) == 0) {
             	log.info("No aggregate(s) information available\n");
-            	return aggregateList != null ? aggregateList : Collections.<Aggregate>emptyList();
+            	return aggregateList;
             }
             if (log.isInfoEnabled()) {
             	log.info(out.getChildIntValue("num-records", 0) + " aggregate(s) found\n");
@@ -2079,7 +2078,6 @@ public class VServerUtil {
             tag = out.getChildContent("next-tag");
 
             List aggrList = out.getChildByName("attributes-list").getChildren();
-            if (aggregateList == null) aggregateList = new ArrayList<>(aggrList.size());
             Iterator aggrIter = aggrList.iterator();
             if (log.isDebugEnabled()) {
             	log.debug("----------------------Aggregates------------------------------");
@@ -2415,7 +2413,7 @@ public class VServerUtil {
 	 */
 	public static List<NIS> showNIS(String clusterOrVserver,String user,String passwd,String vServerName)
 			throws Exception {
-		List<NIS> nisList = null;
+		List<NIS> nisList = new ArrayList<NIS>();
 		NIS nis = null;
 		NaServer server = NetAppUtility.getServer(clusterOrVserver,user,passwd);
 		String tag = "";
@@ -2432,14 +2430,13 @@ public class VServerUtil {
 
 			if (out.getChildIntValue("num-records", 0) == 0) {
 				log.debug("No nis domain information available\n");
-				return nisList != null ? nisList : Collections.<NIS>emptyList();
+				return nisList;
 			}
 
 			tag = out.getChildContent("next-tag");
 
 			// Go through each NIS domain and log its details
 			List nisDomainList = out.getChildByName("attributes-list").getChildren();
-			if (nisList == null) nisList = new ArrayList<NIS>(nisDomainList.size());
 			Iterator nisDomainIter = nisDomainList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------NIS---------------------------");
@@ -2802,7 +2799,7 @@ public class VServerUtil {
 	 * immutable empty list is returned.
 	 */
 	public static List<ExportRule> showExportRules(String clusterOrVserver,String user,String passwd,String vServerName,String policyName) throws Exception {
-		List<ExportRule> expRuleList = null;
+		List<ExportRule> expRuleList = new ArrayList<ExportRule>();
 		ExportRule exportRule = null;
 		NaServer server = NetAppUtility.getServer(clusterOrVserver,user,passwd);
 		String tag = "";
@@ -2832,7 +2829,7 @@ public class VServerUtil {
 				if (log.isInfoEnabled()) {
 					log.info("No export rule(s) information available\n");
 				}
-				return expRuleList != null ? expRuleList : Collections.<ExportRule>emptyList();
+				return expRuleList;
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0) + " export rule(s) found\n");
@@ -2842,7 +2839,6 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 
 			List exportRuleList = out.getChildByName("attributes-list").getChildren();
-			if (expRuleList == null) expRuleList = new ArrayList<ExportRule>(exportRuleList.size());
 			Iterator exportRuleIter = exportRuleList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("------------------Export Rules----------------------------------");
@@ -2902,7 +2898,7 @@ public class VServerUtil {
 	 * target itself.
 	 */
 	public static List<Node> showNodes(String clusterOrVserver,String user,String passwd) throws Exception {
-		List<Node> nodeList = null;
+		List<Node> nodeList = new ArrayList<Node>();
 		Node node = null;
 		NaServer server = NetAppUtility.getServer(clusterOrVserver,user,passwd);
 		String tag = "";
@@ -2920,7 +2916,7 @@ public class VServerUtil {
 				if (log.isInfoEnabled()) {
 					log.info("No node(s) information available\n");
 				}
-				return nodeList != null ? nodeList : Collections.<Node>emptyList();
+				return nodeList;
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0) + " node(s) found\n");
@@ -2931,7 +2927,6 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 
 			List nodeInfoList = out.getChildByName("attributes-list").getChildren();
-			if (nodeList == null) nodeList = new ArrayList<Node>(nodeInfoList.size());
 			Iterator nodeInfoIter = nodeInfoList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------Nodes---------------------------");
@@ -2967,7 +2962,7 @@ public class VServerUtil {
 	public static Map<String,java.util.List<VServerPeer>> showVServerPeers(String clusterOrVserver,
 			String user, String passwd, String vServerName) throws Exception {
 
-		Map<String,java.util.List<VServerPeer>> vserverpeers = null;
+		Map<String,java.util.List<VServerPeer>> vserverpeers = new HashMap<String,java.util.List<VServerPeer>>();
 		NaServer server = NetAppUtility.getServer(clusterOrVserver, user, passwd);
 		String tag = "";
 		// Paging: an empty tag means the first page. The loop ends when the response carries no
@@ -2993,14 +2988,13 @@ public class VServerUtil {
 					log.debug("No peers(s) information available\n");
 				}
 				// A page reporting zero records ends the listing; an empty map means no peers at all.
-				return vserverpeers != null ? vserverpeers : Collections.<String, java.util.List<VServerPeer>>emptyMap();
+				return vserverpeers;
 			}
 			if (log.isInfoEnabled()) {
 				log.info(out.getChildIntValue("num-records",0) + " peers(s) found\n");
 			}
 			tag = out.getChildContent("next-tag");
 			List vserverPeerInfoList = out.getChildByName("attributes-list").getChildren();
-			if (vserverpeers == null) vserverpeers = new HashMap<String,java.util.List<VServerPeer>>();
 			Iterator vserverPeerInfoIter = vserverPeerInfoList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("-------------------------Peers---------------------------");
@@ -3923,7 +3917,7 @@ public class VServerUtil {
 			String user, String passwd, String vServerName, String igroupName)
 			throws Exception {
 
-		List<Initiator> initiatorList = null;
+		List<Initiator> initiatorList = new ArrayList<Initiator>();
 		NaServer server = NetAppUtility.getServer(clusterOrVserver, user,
 				passwd);
 
@@ -3954,7 +3948,7 @@ public class VServerUtil {
 				}
 				// This returns an empty list, not null, when nothing matches. deleteISCSIInitiator
 				// treats that as a group with no initiators left.
-				return initiatorList != null ? initiatorList : Collections.<Initiator>emptyList();
+				return initiatorList;
 			} else {
 				if (log.isInfoEnabled()) {
 					log.info(out.getChildIntValue("num-records", 0)
@@ -3964,8 +3958,6 @@ public class VServerUtil {
 			tag = out.getChildContent("next-tag");
 			List igroupInitiatorList = out.getChildByName("attributes-list")
 					.getChildren();
-			if (initiatorList == null) initiatorList = new ArrayList<Initiator>(
-					igroupInitiatorList.size());
 			Iterator initiatorIter = igroupInitiatorList.iterator();
 			if (log.isDebugEnabled()) {
 				log.debug("------------------ Initator ----------------------------------");
