@@ -4,7 +4,7 @@ import com.draritra.cmp.connector.cloud.ssh.provider.SecureShellHelper;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -55,10 +55,7 @@ public class AbstractComputeProvider {
 	protected void updateHostName(String nodeAddress, String nodeName, String remoteUser, String password, String managementKey, 
 			Map<String, String> proxyInfo) throws Exception {
 		
-		String hostNameScript;
-		try (InputStream scriptStream = AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/setHostName.sh")) {
-			hostNameScript = IOUtils.toString(scriptStream, "UTF-8");
-		}
+		String hostNameScript = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setHostName.sh", StandardCharsets.UTF_8, AbstractComputeProvider.class.getClassLoader());
 
 		hostNameScript = StringUtils.replace(hostNameScript, "#HOSTNAME#", nodeName);
 		
@@ -74,10 +71,7 @@ public class AbstractComputeProvider {
 	protected void infusePublicKey(String nodeAddress, String publicKey, String remoteUser, String password, String managementKey, 
 			Map<String, String> proxyInfo) throws Exception {
 		
-		String infuserScript;
-		try (InputStream scriptStream = AbstractComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/infusePublicKey.sh")) {
-			infuserScript = IOUtils.toString(scriptStream, "UTF-8");
-		}
+		String infuserScript = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/infusePublicKey.sh", StandardCharsets.UTF_8, AbstractComputeProvider.class.getClassLoader());
 
 		infuserScript = StringUtils.replace(infuserScript, "#PUBLIC_KEY#", publicKey);
 		infuserScript = StringUtils.replace(infuserScript, "#USER#", remoteUser);

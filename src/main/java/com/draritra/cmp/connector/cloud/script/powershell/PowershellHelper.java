@@ -7,7 +7,7 @@ import com.draritra.core_automation_common.logging.LoggerFactory;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -115,11 +115,7 @@ public class PowershellHelper {
 			throws Exception {
 		// load template
 		String remoteScriptTemplate = "com/draritra/cmp/connector/cloud/script/remoteScript.template";
-		String scriptTemplate;
-		try (InputStream templateStream = PowershellHelper.class.getClassLoader()
-				.getResourceAsStream(remoteScriptTemplate)) {
-			scriptTemplate = IOUtils.toString(templateStream, "UTF-8");
-		}
+		String scriptTemplate = IOUtils.resourceToString(remoteScriptTemplate, StandardCharsets.UTF_8, PowershellHelper.class.getClassLoader());
 		// replace placeholders with values
 		scriptTemplate = StringUtils.replace(scriptTemplate, "#remoteUser#", userName);
 		scriptTemplate = StringUtils.replace(scriptTemplate, "#computerName#", computerName);

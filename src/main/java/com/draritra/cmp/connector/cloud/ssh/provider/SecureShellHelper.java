@@ -542,12 +542,7 @@ public class SecureShellHelper {
 				String scriptExecCommand = interpreterPrefix + scriptDirectory + "/" + scriptName + "; exit 0";
 
 				if (useSudo) {
-					InputStream templateStream = SecureShellHelper.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/ssh/scriptRunner.template");
-					try {
-						scriptExecCommand = IOUtils.toString(templateStream, "UTF-8");
-					} finally {
-						Closeables.close(templateStream, true);
-					}
+					scriptExecCommand = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/ssh/scriptRunner.template", Charsets.UTF_8, SecureShellHelper.class.getClassLoader());
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#RANDOM_NUMBER#", String.valueOf(randomNumber));
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#RUN_AS_ROOT#", runAsRoot ? "sudo" : "");
 					scriptExecCommand = StringUtils.replace(scriptExecCommand, "#INTERPRETER#", (StringUtils.isNotBlank(interpreterPrefix) ? interpreterPrefix : ""));

@@ -21,7 +21,7 @@ import com.draritra.core_automation_common.logging.LoggerFactory;
 import com.draritra.sw.exception.ConfigurationException;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // Prepare chef server url
         String chefServerEndpoint = String.valueOf(metadata.get("Endpoint"));
         // Read bootstrap script
-        String configScript = readResource("data/chef_bootstrap.sh");
+        String configScript = IOUtils.resourceToString("data/chef_bootstrap.sh", StandardCharsets.UTF_8, ChefServerProvider.class.getClassLoader());
         String configScriptType = (String) metadata.get("ConfigScriptType");
         if (StringUtils.isBlank(configScriptType)) {
             configScriptType = "sh";
@@ -107,7 +107,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         // connect to the instance and execute bootstrap
         if (StringUtils.equalsIgnoreCase("WINDOWS", guestOs)) {
             String script =
-                readResource("data/chef_bootstrap.ps1");
+                IOUtils.resourceToString("data/chef_bootstrap.ps1", StandardCharsets.UTF_8, ChefServerProvider.class.getClassLoader());
             PowershellHelper powershellHelper = new PowershellHelper();
             executionResponse = powershellHelper.executeRemoteScript("remotePsScript", script, null, nodeAddress, userName, password);
 
@@ -253,7 +253,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
         }
         // Runs always use the _default environment.
         String environment = "_default";
-        String runListExecuter = readResource("data/runlist_executer.sh");
+        String runListExecuter = IOUtils.resourceToString("data/runlist_executer.sh", StandardCharsets.UTF_8, ChefServerProvider.class.getClassLoader());
         String configScript = String.valueOf(metadata.get("ConfigScript"));
         Map<String, String> configScriptMap = ProfileUtil.parseMap(configScript);
         List recipeList = new ArrayList();
@@ -455,11 +455,6 @@ public class ChefServerProvider implements CfgMgmtProvider {
         }
     }
 
-    private static String readResource(String path) throws IOException {
-        try (InputStream in = ChefServerProvider.class.getClassLoader().getResourceAsStream(path)) {
-            return IOUtils.toString(in, "UTF-8");
-        }
-    }
 
     /**
      * Returns the public IP if it is non-blank, otherwise the private IP, otherwise null.
@@ -578,7 +573,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
      * replacement.
      */
     private String getClientRB(String chefUrl, String organization) throws IOException {
-        String clientRbTemplate = readResource("data/client.rb");
+        String clientRbTemplate = IOUtils.resourceToString("data/client.rb", StandardCharsets.UTF_8, ChefServerProvider.class.getClassLoader());
         return StringUtils.replace(clientRbTemplate, ORGANIZATION, organization).replace(CHEF_URL, chefUrl);
     }
 }

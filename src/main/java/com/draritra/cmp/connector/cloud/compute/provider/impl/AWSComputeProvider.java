@@ -73,7 +73,6 @@ import com.service_now.mid.script.MIDScript;
 import com.service_now.mid.script.MIDScriptIncludes;
 import com.service_now.mid.script.MIDScriptType;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -225,11 +224,7 @@ public class AWSComputeProvider extends AbstractComputeProvider implements Compu
 			if (StringUtils.isNotBlank(postInitScript)) {
 				runInstancesRequest.setUserData(Base64.encodeBase64String(postInitScript.getBytes(Charsets.UTF_8)));
 			} else if (MiscUtil.isLinuxFamily(guestOS)) {
-				String cloudConfig;
-				try (InputStream cloudConfigStream = AWSComputeProvider.class.getClassLoader()
-						.getResourceAsStream("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg")) {
-					cloudConfig = IOUtils.toString(cloudConfigStream, "UTF-8");
-				}
+				String cloudConfig = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg", Charsets.UTF_8, AWSComputeProvider.class.getClassLoader());
 				cloudConfig = StringUtils.replace(cloudConfig, "#HOST_NAME#", instanceName);
 				cloudConfig = StringUtils.replace(cloudConfig, "#USER_NAME#", remoteUser);
 				cloudConfig = StringUtils.replace(cloudConfig, "#SNC_MGMT_PUB_KEY#", mgmtPubKey);

@@ -34,7 +34,6 @@ import com.draritra.cmp.connector.util.TagUtil;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -255,10 +254,7 @@ public class OpenStackComputeProvider extends AbstractComputeProvider implements
 				if (isLinux) {
 					// If ImageUser or the management key is null, StringUtils.replace leaves that
 					// placeholder in the text unchanged.
-					String cloudConfig;
-					try (InputStream configStream = OpenStackComputeProvider.class.getClassLoader().getResourceAsStream("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg")) {
-						cloudConfig = IOUtils.toString(configStream, "UTF-8");
-					}
+					String cloudConfig = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/cloud_config.cfg", Charsets.UTF_8, OpenStackComputeProvider.class.getClassLoader());
 					cloudConfig = StringUtils.replace(cloudConfig, "#HOST_NAME#", instanceName);
 					cloudConfig = StringUtils.replace(cloudConfig, "#USER_NAME#", remoteUser);
 					cloudConfig = StringUtils.replace(cloudConfig, "#SNC_MGMT_PUB_KEY#", mgmtPubKey);

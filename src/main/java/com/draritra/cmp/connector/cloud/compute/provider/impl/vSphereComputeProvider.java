@@ -85,7 +85,7 @@ import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.util.MorUtil;
 import com.vmware.vim25.mo.util.PropertyCollectorUtil;
 
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -1044,7 +1044,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                                 fLogger.debug("Updating hostName to '" + instanceName + "'");
                             }
 
-                            String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setHostName.sh");
+                            String scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setHostName.sh", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
                             scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", instanceName);
                             this.executeScriptAsRoot(gom, instanceName, password, scriptPath, scriptContent);
                             if (StringUtils.isNotBlank(postInitScript)) {
@@ -1064,7 +1064,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                             }
 
                             scriptPath = "c:\\windows\\temp\\updateHostName.cmd";
-                            String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setHostName.cmd");
+                            String scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setHostName.cmd", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
                             scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", instanceName);
                             scriptContent = StringUtils.replace(scriptContent, "#UserName#", userName);
                             scriptContent = StringUtils.replace(scriptContent, "#Password#", password);
@@ -1175,7 +1175,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         String updatedUserName = null;
         boolean sysprepReady = false;
         int retries = 0;
-        String waitForSysprepScript = readResource("com/draritra/cmp/connector/cloud/compute/waitForSysprepCompletion.cmd");
+        String waitForSysprepScript = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/waitForSysprepCompletion.cmd", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
 
         do {
             try {
@@ -1221,11 +1221,6 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         return updatedUserName;
     }
 
-    private static String readResource(String resourcePath) throws Exception {
-        try (InputStream in = vSphereComputeProvider.class.getClassLoader().getResourceAsStream(resourcePath)) {
-            return IOUtils.toString(in, "UTF-8");
-        }
-    }
 
     private boolean awaitComplete(Task task) throws RemoteException, InterruptedException, RuntimeException {
         String taskStatus = null;
@@ -1320,7 +1315,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
 
     private void cleanUDevIfNeeded(GuestOpsManager gom, String vmName, String password) throws Exception {
         String cleanUdev = "/tmp/cleanUdev.sh";
-        String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/cleanUdev.sh");
+        String scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/cleanUdev.sh", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
         long pid = this.executeScriptAsRoot(gom, vmName, password, cleanUdev, scriptContent);
         Thread.sleep(TimeUnit.MILLISECONDS.convert(5L, TimeUnit.SECONDS));
         if (fLogger.isDebugEnabled()) {
@@ -1332,7 +1327,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
     private long executeScriptAsRoot(GuestOpsManager gom, String vmName, String password, String scriptPath, String scriptContent) throws Exception {
         long pid = 0L;
         String rootScriptRunner = "/tmp/runScriptAsRoot.sh";
-        String runScriptAsRoot = readResource("com/draritra/cmp/connector/cloud/compute/runScriptAsRoot.sh");
+        String runScriptAsRoot = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/runScriptAsRoot.sh", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
         runScriptAsRoot = StringUtils.replace(runScriptAsRoot, "#Password#", password);
         runScriptAsRoot = StringUtils.replace(runScriptAsRoot, "#ScriptPath#", scriptPath);
         gom.uploadFile(runScriptAsRoot, Integer.parseInt("0777", 8), rootScriptRunner, false);
@@ -1369,7 +1364,7 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
         if (StringUtils.isNotBlank(config)) {
             Map<String, String> ipConfig = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator("=").split(config);
             if (!StringUtils.equalsIgnoreCase(ipConfig.get("IPAssignMode"), "DHCP Reserved") && StringUtils.isNotBlank(ipConfig.get("IPAddress"))) {
-                String scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP.sh");
+                String scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setStaticIP.sh", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
                 String setStaticIp = "/tmp/setStaticIP.sh";
                 scriptContent = StringUtils.replace(scriptContent, "#HOSTNAME#", name);
                 scriptContent = StringUtils.replace(scriptContent, "#IPADDRESS#", ipConfig.get("IPAddress"));
@@ -1394,9 +1389,9 @@ public class vSphereComputeProvider extends AbstractComputeProvider implements C
                 String setStaticIp = "c:\\windows\\temp\\setStaticIP.cmd";
                 String scriptContent;
                 if (!isWin12) {
-                    scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP.cmd");
+                    scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setStaticIP.cmd", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
                 } else {
-                    scriptContent = readResource("com/draritra/cmp/connector/cloud/compute/setStaticIP-win12.cmd");
+                    scriptContent = IOUtils.resourceToString("com/draritra/cmp/connector/cloud/compute/setStaticIP-win12.cmd", StandardCharsets.UTF_8, vSphereComputeProvider.class.getClassLoader());
                 }
 
                 scriptContent = StringUtils.replace(scriptContent, "#IPADDRESS#", ipConfig.get("IPAddress"));
