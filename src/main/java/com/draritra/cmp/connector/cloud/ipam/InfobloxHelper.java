@@ -114,7 +114,7 @@ public class InfobloxHelper {
 			HttpPost httpPost = new HttpPost(hostRecordUrl);
 			httpPost.setEntity(postContent);
 
-			try(CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost)))
+			try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost)))
 			{
 				HttpEntity entity = response.getEntity();
 				// WAPI answers a successful object create with 201. Any other code, or a missing
@@ -272,7 +272,7 @@ public class InfobloxHelper {
 			String url = WAPI_BASE_URL + wapiVersion + "/network?network=" + networkCidr + "&network_view="
 					+ networkView;
 			HttpPost httpPost = new HttpPost(url);
-			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
+			try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() != 201 || entity == null) {
@@ -435,7 +435,7 @@ public class InfobloxHelper {
 			String url = WAPI_BASE_URL + wapiVersion + "/record:host?name=" + completeNodeName;
 			HttpGet httpGet = new HttpGet(url);
 
-			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
+			try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
@@ -771,7 +771,7 @@ public class InfobloxHelper {
 
 				HttpPost httpPost = new HttpPost(hostRecordUrl);
 				httpPost.setEntity(postContent);
-				try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
+				try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost,
 						getClientContext(targetHost))) {
 					HttpEntity entity = response.getEntity();
 					if (entity == null || !isSuccessStatus(response)) {
@@ -820,7 +820,7 @@ public class InfobloxHelper {
 				url = url + "&view=" + dnsView;
 			}
 			HttpGet httpGet = new HttpGet(url);
-			try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
+			try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet,
 					getClientContext(targetHost))) {
 				HttpEntity entity = response.getEntity();
 				if (entity == null || response.getStatusLine().getStatusCode() != 200) {
@@ -879,7 +879,7 @@ public class InfobloxHelper {
 
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setEntity(postContent);
-		try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost))) {
+		try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpPost, getClientContext(targetHost))) {
 			// A failed range creation is only logged. The network created before it is kept and
 			// returned.
 			if (response.getStatusLine().getStatusCode() != 201) {
@@ -905,7 +905,7 @@ public class InfobloxHelper {
 		nameValuePairs.add(new BasicNameValuePair("_return_fields+", StringUtils.join(fields, ',')));
 		String paramString = URLEncodedUtils.format(nameValuePairs, Charsets.UTF_8);
 		HttpGet httpGet = new HttpGet(WAPI_BASE_URL + wapiVersion + "/" + ref + "?" + paramString);
-		try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet, getClientContext(targetHost))) {
+		try (httpClient; CloseableHttpResponse response = httpClient.execute(targetHost, httpGet, getClientContext(targetHost))) {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				networkInfo = parseJsonToMap(convertToString(entity.getContent()));
