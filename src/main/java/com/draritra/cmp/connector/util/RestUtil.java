@@ -22,6 +22,7 @@ import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
@@ -223,14 +224,9 @@ public class RestUtil {
     }
 
     StringBuffer outputBuffer = new StringBuffer(256);
-    String output;
-    // readLine drops line terminators, so lines are rejoined with "\n". The reader uses the
+    // The lines are rejoined with "\n", whatever terminators they had. The reader uses the
     // platform default charset.
-    String separator = "";
-    while ((output = br.readLine()) != null) {
-      outputBuffer.append(separator).append(output);
-      separator = "\n";
-    }
+    outputBuffer.append(String.join("\n", IOUtils.readLines(br)));
     return outputBuffer;
   }
 
@@ -469,7 +465,6 @@ public class RestUtil {
 	  
 	  Map<String, Object> responseMap = new HashMap<>();
 	  Map<String, Object> restResponse = new HashMap<>();
-	  String output;
 	  StringBuffer outputBuffer = new StringBuffer();
 	  HttpEntity entity = response.getEntity();
 	  if (entity != null) {
@@ -477,11 +472,7 @@ public class RestUtil {
 		  try {
 			  BufferedReader br = new BufferedReader(
 					  new InputStreamReader((instream)));
-			  String separator = "";
-			  while ((output = br.readLine()) != null) {
-				  outputBuffer.append(separator).append(output);
-				  separator = "\n";
-			  }
+			  outputBuffer.append(String.join("\n", IOUtils.readLines(br)));
 			  
 		  } finally {
 			  // The stream is closed in finally so the connection is released even if reading
