@@ -115,11 +115,9 @@ class IPAMProducer extends DefaultProducer {
 						ipamCustomizer.getNextIPByIndex(exchange, this.fNodeExecutorPool);
 						break;
 
-					// An unknown operation name is reported as a fault on the exchange.
+					// An unknown operation name is reported as a fault on the exchange by the catch below.
 					default:
-						exchange.getOut().setFault(true);
-						exchange.setException(new IPAMException("Unsupported operation: " + operation));
-						break;
+						throw new IPAMException("Unsupported operation: " + operation);
 				}
 			}
 			catch (Exception ipamException) {
