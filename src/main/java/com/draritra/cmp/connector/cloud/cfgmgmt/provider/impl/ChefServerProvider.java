@@ -366,7 +366,7 @@ public class ChefServerProvider implements CfgMgmtProvider {
             Object key = null;
             Object value = null;
             Object cookbook = null;
-            Object attribute = null;
+            String[] attribute = null;
 
             for (Map<String, Object> mgmtAttrItem : configScriptParameterRow) {
                 Object mgmtAttrKey = mgmtAttrItem.get(NAME);
@@ -408,12 +408,11 @@ public class ChefServerProvider implements CfgMgmtProvider {
             // A row with no attribute entry leaves cookbook null, and the toString calls below
             // then throw. Every row must carry an attribute.
             if (attribute != null) {
-                String[] attributePath = (String[]) attribute;
-                if (attributePath.length == 1) {
+                if (attribute.length == 1) {
                     ((Map<String, Object>) (Map) simplifiedAttributeMap).put(cookbook.toString(), value);
                     continue;
                 }
-                putAttribute(simplifiedKeyValue, attributePath, 1, value);
+                putAttribute(simplifiedKeyValue, attribute, 1, value);
             }
             // Rows for the same cookbook are merged. A later row wins on a duplicate attribute
             // key.
