@@ -37,7 +37,7 @@ public class vSphereComputeTest {
     static synchronized JsonNode node() throws Exception {
         if (node == null) {
             node = json("\"CloudOperation\":\"CreateNode\",\"VMFolder\":\"" + json(op("ListFolders", "")).get(0).get("folderId").asText()
-                    + "\",\"NodeName\":\"i12vm" + System.nanoTime()
+                    + "\",\"NodeName\":\"vsvm" + System.nanoTime()
                     + "\",\"OsProfile\":\"{\\\"name\\\":\\\"" + TEMPLATE + "\\\",\\\"ImageId\\\":\\\"img-1\\\"}\"");
         }
         return node;
@@ -53,7 +53,7 @@ public class vSphereComputeTest {
 
     @Test
     public void createNodeClonesTheTemplate() throws Exception {
-        assertTrue(node().get("nodeName").asText().startsWith("i12vm"));
+        assertTrue(node().get("nodeName").asText().startsWith("vsvm"));
         assertTrue(node().get("objectId").asText().startsWith("vm-"));
         assertEquals("img-1", node().get("imageId").asText());
         assertEquals("DC0", node().get("location").asText());
@@ -91,7 +91,7 @@ public class vSphereComputeTest {
 
     @Test
     public void deleteNodeEndsIt() throws Exception {
-        String[] names = {"i12del" + System.nanoTime(), "i12del" + System.nanoTime()};
+        String[] names = {"vsdel" + System.nanoTime(), "vsdel" + System.nanoTime()};
         String[] where = {"HostName\\\":\\\"DC0_C0_H1", "ClusterName\\\":\\\"DC0_C0"};
         JsonNode[] clones = new JsonNode[2];
         for (int i = 0; i < 2; i++) {
@@ -111,7 +111,7 @@ public class vSphereComputeTest {
 
     @Test
     public void dhcpReservedNodeReportsTheReservedAddress() throws Exception {
-        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12ip" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"vsip" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
                 + TEMPLATE + "\\\"}\",\"IPInfo\":\"IPAddress=10.0.0.5;Netmask=255.255.255.0;Gateway=10.0.0.1;IPAssignMode=DHCP Reserved\""));
         assertEquals("[\"10.0.0.5\"]", clone.get("privateIps").toString());
         json(op("DeleteNode", ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\""));
@@ -120,7 +120,7 @@ public class vSphereComputeTest {
     @Test
     public void createNodeMovesTheAdapterToAStandardNetwork() throws Exception {
         // the template's adapter is on the distributed port group; VM Network (network-7) is a standard one
-        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"i12nw" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
+        JsonNode clone = json(op("CreateNode", ",\"NodeName\":\"vsnw" + System.nanoTime() + "\",\"OsProfile\":\"{\\\"name\\\":\\\""
                 + TEMPLATE + "\\\"}\",\"NetworkProfile\":\"{\\\"Network\\\":\\\"network-7\\\"}\""));
         assertEquals("RUNNING", clone.get("state").asText());
         json(op("DeleteNode", ",\"NodeID\":\"" + clone.get("nodeId").asText() + "\""));

@@ -36,7 +36,7 @@ public class AWSNetworkJobsTest {
     private static final String ENDPOINT = "http://127.0.0.1:5000";
     private static final String NOT_SUPPORTED = "Operation not yet supported for amazon";
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String NAME = "i810-" + System.nanoTime();
+    private static final String NAME = "cmp-" + System.nanoTime();
 
     private static AmazonEC2 ec2;
     private static String vpcId;

@@ -37,7 +37,7 @@ public class vSphereNetworkTest {
     @Test
     public void createListAndDeletePortGroup() throws Exception {
         // the switch is named in CidrBlock
-        String create = "\"NetworkOperation\":\"CreateNetwork\",\"NetworkName\":\"i12pg" + System.nanoTime() + "\",\"CidrBlock\":\"DVS0\"";
+        String create = "\"NetworkOperation\":\"CreateNetwork\",\"NetworkName\":\"vspg" + System.nanoTime() + "\",\"CidrBlock\":\"DVS0\"";
         JsonNode created = json(create);
         String id = created.get("networkId").asText();
         // a taken name is refused, not answered with the port group that has it

@@ -49,14 +49,14 @@ public class AWSBlobStorageJobsTest {
     }
 
     private static String createContainer() throws Exception {
-        return body("CreateContainer", "ContainerName", String.format("Blob.Test%05d", System.nanoTime() % 100000), "NamePrefix", "i810")
+        return body("CreateContainer", "ContainerName", String.format("Blob.Test%05d", System.nanoTime() % 100000), "NamePrefix", "cmp")
                 .get("storageContainerName").asText();
     }
 
     @Test
     public void createContainerGivesBucketNameAndListsIt() throws Exception {
         String container = createContainer();
-        assertTrue(container, container.matches("i810-blob-test\\d{8}"));
+        assertTrue(container, container.matches("cmp-blob-test\\d{8}"));
         JsonNode listed = listed(container);
         assertEquals("available", listed.get("state").asText());
         assertEquals(0, listed.get("blobStores").size());

@@ -74,7 +74,7 @@ public class AWSBlockStorageJobsTest {
     }
 
     private static String createVolume(String size) throws Exception {
-        return body("CreateVolume", "VolumeName", "data", "NamePrefix", "i810", "Size", size,
+        return body("CreateVolume", "VolumeName", "data", "NamePrefix", "cmp", "Size", size,
                 "AvailabilityZone", "us-east-1a", "VolumeType", "Block").get("volumeId").asText();
     }
 
@@ -88,7 +88,7 @@ public class AWSBlockStorageJobsTest {
         assertEquals("3", volume.get("size").asText());
         assertEquals("available", volume.get("state").asText());
         assertEquals("standard", volume.get("volumeType").asText());
-        assertEquals("i810-data", volume.get("volumeName").asText());
+        assertEquals("cmp-data", volume.get("volumeName").asText());
         body("DeleteVolume", "VolumeID", volume.get("volumeId").asText());
     }
 
@@ -114,13 +114,13 @@ public class AWSBlockStorageJobsTest {
     @Test
     public void snapshotOfAVolumeIsTakenAndDeleted() throws Exception {
         String volumeId = createVolume("2");
-        JsonNode snapshot = body("SnapshotVolume", "VolumeID", volumeId, "SnapshotName", "i810-snap");
+        JsonNode snapshot = body("SnapshotVolume", "VolumeID", volumeId, "SnapshotName", "cmp-snap");
         String snapshotId = snapshot.get("snapshotId").asText();
         assertEquals("completed", snapshot.get("state").asText());
         Snapshot described = ec2.describeSnapshots(new DescribeSnapshotsRequest().withFilters(
                 new Filter("volume-id").withValues(volumeId))).getSnapshots().get(0);
         assertEquals(snapshotId, described.getSnapshotId());
-        assertEquals("i810-snap", described.getTags().get(0).getValue());
+        assertEquals("cmp-snap", described.getTags().get(0).getValue());
 
         assertEquals("deleted", body("DeleteSnapshotVolume", "SnapshotID", snapshotId).get("state").asText());
         assertTrue(ec2.describeSnapshots(new DescribeSnapshotsRequest().withFilters(

@@ -35,7 +35,7 @@ public class vSphereBlockStorageTest {
 
     @Test
     public void createAttachDetachAndDeleteDisk() throws Exception {
-        JsonNode volume = json("\"BlockStoreOperation\":\"CreateVolume\",\"VolumeName\":\"i12d" + System.nanoTime()
+        JsonNode volume = json("\"BlockStoreOperation\":\"CreateVolume\",\"VolumeName\":\"vsd" + System.nanoTime()
                 + "\",\"Size\":\"1\",\"AdditionalParameters\":\"{\\\"DataStoreName\\\":\\\"LocalDS_0\\\",\\\"Thin\\\":\\\"true\\\"}\"");
         String disk = ",\"VolumeID\":\"" + volume.get("volumeId").asText() + "\"";
         assertEquals("available", volume.get("state").asText());
