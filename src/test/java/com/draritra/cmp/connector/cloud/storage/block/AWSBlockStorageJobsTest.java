@@ -90,6 +90,9 @@ public class AWSBlockStorageJobsTest {
         assertEquals("standard", volume.get("volumeType").asText());
         assertEquals("cmp-data", volume.get("volumeName").asText());
         body("DeleteVolume", "VolumeID", volume.get("volumeId").asText());
+        JsonNode gp3 = body("CreateVolume", "VolumeName", "fast", "Size", "4", "AvailabilityZone", "us-east-1a", "VolumeType", "gp3");
+        assertEquals("gp3", gp3.get("volumeType").asText());
+        body("DeleteVolume", "VolumeID", gp3.get("volumeId").asText());
     }
 
     @Test

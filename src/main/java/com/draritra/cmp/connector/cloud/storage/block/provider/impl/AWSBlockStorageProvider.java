@@ -136,8 +136,6 @@ public class AWSBlockStorageProvider implements BlockStorageProvider {
         String leadingPrefix = HeaderUtil.getSafeValue(metadata, "NamePrefix");
         String location = HeaderUtil.getSafeValue(metadata, "Location");
 
-        Integer iops = 0;
-
         // The prefix joins with a hyphen: prefix "dev" and name "data" give "dev-data". Only the
         // Name tag and the log use the joined name.
         if (StringUtils.isNotBlank(leadingPrefix)) {
@@ -148,12 +146,12 @@ public class AWSBlockStorageProvider implements BlockStorageProvider {
         createVolumeRequest.setSize(size);
         createVolumeRequest.setAvailabilityZone(availabilityZone);
 
-        // Only "Block" selects the Standard type. Any other value leaves the type unset and sends
-        // the iops value instead. The VolumeType tag records the metadata value either way.
+        // "Block" selects the Standard type. Any other value is sent as the EC2 type, and a blank
+        // one leaves EC2's default. The VolumeType tag records the metadata value either way.
         if (BLOCK.equals(volumeType)) {
             createVolumeRequest.setVolumeType(com.amazonaws.services.ec2.model.VolumeType.Standard);
-        } else {
-            createVolumeRequest.setIops(iops);
+        } else if (StringUtils.isNotBlank(volumeType)) {
+            createVolumeRequest.setVolumeType(volumeType);
         }
 
         AmazonEC2 ec2 = fComputeServiceUtil.getEC2Connection(metadata);
