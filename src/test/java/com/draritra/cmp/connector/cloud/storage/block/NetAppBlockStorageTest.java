@@ -45,6 +45,13 @@ public class NetAppBlockStorageTest {
         assertTrue(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
         delete(volume);
         assertFalse(ok("ListVolumes", ",\"VServerName\":\"vs1\"").contains("\"volumeName\":\"" + volume + "\""));
+        // no VolumeProfile at all, and a VolumeProfile with one sub-profile only
+        for (String profile : new String[] { "", ",\\\"VolumeProfile\\\":{\\\"NASProfile\\\":{}}" }) {
+            String bare = ok("CreateVolume", ",\"VolumeName\":\"" + volume + "\",\"Size\":\"2\",\"VolumeType\":\"Plain\","
+                    + "\"AdditionalParameters\":\"{\\\"VServerName\\\":\\\"vs1\\\"" + profile + "}\"");
+            assertTrue(bare, bare.contains("\"volumeName\":\"" + volume + "\""));
+            delete(volume);
+        }
     }
 
     @Test

@@ -66,9 +66,8 @@ public class NetAppStorageServerImpl {
         String deDuplicationRequestedStr = null;
         Map<String, String> volDetails = new HashMap<>();
 
-        // VolumeProfile must be present, even as an empty object; without it isEmpty() throws a
-        // NullPointerException. The same holds for each sub-profile read inside this block.
-        Map<String, Object> volumeProfile = (HashMap<String, Object>) additionalParams.get("VolumeProfile");
+        // A missing VolumeProfile, or a missing profile or template inside it, counts as an empty one.
+        Map<String, Object> volumeProfile = (HashMap<String, Object>) additionalParams.getOrDefault("VolumeProfile", new HashMap<>());
         if (!(volumeProfile.isEmpty())) {
             thinProvisionedStr = HeaderUtil.getSafeValue(volumeProfile, "Thin");
             deDuplicationRequestedStr = HeaderUtil.getSafeValue(volumeProfile, "Dedupe");
@@ -77,7 +76,7 @@ public class NetAppStorageServerImpl {
             // null, and the LUN or NAS profile below may supply it.
             volumeAccessType = HeaderUtil.getSafeValue(volumeProfile, "VolumeAccessType");
 
-            Map<String, String> lunProfile = (HashMap<String, String>) volumeProfile.get("LUNProfile");
+            Map<String, String> lunProfile = (HashMap<String, String>) volumeProfile.getOrDefault("LUNProfile", new HashMap<>());
             if (!lunProfile.isEmpty()) {
                 lunName = lunProfile.get("LUNName");
                 lunType = lunProfile.get("LUNType");
@@ -92,7 +91,7 @@ public class NetAppStorageServerImpl {
                     volumeAccessType = isNotBlank(lunProfile.get("VolumeAccessType")) ? lunProfile.get("VolumeAccessType") : null;
                 }
             }
-            Map<String, String> nasProfile = (HashMap<String, String>) volumeProfile.get("NASProfile");
+            Map<String, String> nasProfile = (HashMap<String, String>) volumeProfile.getOrDefault("NASProfile", new HashMap<>());
             if (!nasProfile.isEmpty()) {
                 // This replaces the Thin and Dedupe values read from VolumeProfile, even when the
                 // NAS profile leaves them out.
@@ -108,7 +107,7 @@ public class NetAppStorageServerImpl {
                 }
             }
 
-            Map<String, String> performanceProfile = (HashMap<String, String>) volumeProfile.get("PerformanceProfile");
+            Map<String, String> performanceProfile = (HashMap<String, String>) volumeProfile.getOrDefault("PerformanceProfile", new HashMap<>());
             if (!performanceProfile.isEmpty()) {
                 String IOPSValue = performanceProfile.get("IOPS");
                 String diskTypeValue = performanceProfile.get("Disktype");
@@ -123,7 +122,7 @@ public class NetAppStorageServerImpl {
                 }
             }
 
-            Map<String, String> efficiencyProfile = (HashMap<String, String>) volumeProfile.get("EfficiencyProfile");
+            Map<String, String> efficiencyProfile = (HashMap<String, String>) volumeProfile.getOrDefault("EfficiencyProfile", new HashMap<>());
             if (!efficiencyProfile.isEmpty()) {
                 // The efficiency profile is applied last, so its Thin and Dedupe values take
                 // precedence over the NAS and VolumeProfile values.
@@ -136,7 +135,7 @@ public class NetAppStorageServerImpl {
                     deDuplicationRequestedStr = isNotBlank(deDuplicationRequestedStr) ? deDuplicationRequestedStr : null;
                 }
             }
-            Map<String, Object> protectionProfile = (HashMap<String, Object>) volumeProfile.get("ProtectionProfile");
+            Map<String, Object> protectionProfile = (HashMap<String, Object>) volumeProfile.getOrDefault("ProtectionProfile", new HashMap<>());
             Map<String, String> snapshotTemplate = null;
             Map<String, String> mirrorTemplate = null;
             Map<String, String> remoteBackupTemplate = null;
@@ -149,12 +148,10 @@ public class NetAppStorageServerImpl {
             String remoteBackupPolicyName = null;
             String remoteSchedulePolicyName = null;
 
-            // A non-empty ProtectionProfile must contain all three templates; a missing one throws
-            // on the first get().
             if (!(protectionProfile.isEmpty())) {
-                snapshotTemplate = (HashMap<String, String>) protectionProfile.get("SnapshotTemplate");
-                mirrorTemplate = (HashMap<String, String>) protectionProfile.get("MirrorTemplate");
-                remoteBackupTemplate = (HashMap<String, String>) protectionProfile.get("RemoteBackupTemplate");
+                snapshotTemplate = (HashMap<String, String>) protectionProfile.getOrDefault("SnapshotTemplate", new HashMap<>());
+                mirrorTemplate = (HashMap<String, String>) protectionProfile.getOrDefault("MirrorTemplate", new HashMap<>());
+                remoteBackupTemplate = (HashMap<String, String>) protectionProfile.getOrDefault("RemoteBackupTemplate", new HashMap<>());
 
                 rpo = mirrorTemplate.get("RPO");
                 rto = mirrorTemplate.get("RTO");
