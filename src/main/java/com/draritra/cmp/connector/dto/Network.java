@@ -3,7 +3,7 @@ package com.draritra.cmp.connector.dto;
 import java.util.List;
 
 /**
- * No caller sets the gateway, so getGateway() returns null.
+ * Only the Infoblox IPAM sets the gateway; elsewhere getGateway() returns null.
  */
 public class Network {
 
@@ -155,6 +155,10 @@ public class Network {
 
     public String getGateway() {
         return gateway;
+    }
+
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
     }
 
 }

@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Splitter;
 import com.google.common.io.CharStreams;
 import com.google.common.io.Closeables;
+import com.google.common.net.InetAddresses;
 import com.draritra.cmp.connector.cloud.ipam.component.IPAMException;
 import com.draritra.cmp.connector.dto.Network;
 
@@ -292,6 +293,9 @@ public class InfobloxHelper {
 						new String[] { "netmask" });
 
 				populateNetworkObject(networkAttributes, networkObj);
+				// The gateway is the network's first address, which the reserved range keeps out of use.
+				networkObj.setGateway(InetAddresses.toAddrString(InetAddresses.increment(
+						InetAddresses.forString(StringUtils.substringBefore(networkObj.getCidrBlock(), "/")))));
 
 				createDHCPReservedRange(networkObj.getGateway(), networkObj.getGateway());
 			}

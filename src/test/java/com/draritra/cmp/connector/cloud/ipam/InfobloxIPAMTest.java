@@ -81,6 +81,9 @@ public class InfobloxIPAMTest {
         String second = nextNetwork();
         assertEquals(CONTAINER, first.getString("container"));
         assertNotEquals(first.getString("cidrBlock"), second);
+        // the first address is the gateway, reserved by a range
+        assertEquals(prefix(first.getString("cidrBlock")) + "1", first.getString("gateway"));
+        assertEquals(prefix(second) + "2", nextIp(second));
         for (String cidr : new String[] { first.getString("cidrBlock"), second }) {
             assertTrue(cidr, cidr.startsWith(CONTAINER.substring(0, CONTAINER.indexOf(".0.0/"))) && cidr.endsWith(".0/24"));
         }
