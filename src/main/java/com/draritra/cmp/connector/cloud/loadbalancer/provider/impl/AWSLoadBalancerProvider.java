@@ -1996,15 +1996,15 @@ public class AWSLoadBalancerProvider implements LoadBalancerProvider {
           String loadBalancerListenerJsonPath = jsonPathListenerDescription + "[" + j + "]";
 
           String elbListenerprotocol = getSafeStringFromResponse(jsonResponse, loadBalancerListenerJsonPath
-              + "Listener.Protocol");
+              + ".Listener.Protocol");
           String loadBalancerPort = getSafeStringFromResponse(jsonResponse, loadBalancerListenerJsonPath
-              + "Listener.LoadBalancerPort");
+              + ".Listener.LoadBalancerPort");
           String instanceProtocol = getSafeStringFromResponse(jsonResponse, loadBalancerListenerJsonPath
-              + "Listener.InstanceProtocol");
+              + ".Listener.InstanceProtocol");
           String instancePort = getSafeStringFromResponse(jsonResponse, loadBalancerListenerJsonPath
-              + "Listener.InstancePort");
+              + ".Listener.InstancePort");
           String sslCertificateId = getSafeStringFromResponse(jsonResponse, loadBalancerListenerJsonPath
-              + "Listener.SSLCertificateId");
+              + ".Listener.SSLCertificateId");
 
           LBListenerService lbListenerService = new LBListenerService();
           lbListenerService.setProtocol(elbListenerprotocol);
