@@ -103,7 +103,7 @@ public class RestUtil {
       } catch (MalformedURLException e) {
           throw new RuntimeException("Malformed URL : " + stringUrl, e);
       } catch (Exception e) {
-          log.error("Unexpected exception when trying to get  :" + stringUrl, e.getMessage());
+          log.error("Unexpected exception when trying to get  :" + stringUrl, e);
           throw new RuntimeException("Unexpected exception when trying to get  :" + stringUrl, e);
       }
   }
@@ -168,7 +168,7 @@ public class RestUtil {
     } catch (MalformedURLException e) {
         throw new RuntimeException("Malformed URL : " + stringUrl + ". Error Details -" + e.getMessage());
     } catch (Exception e) {
-        log.error("Unexpected exception when trying to execute : '%s'. Error Details - %s", stringUrl, e.getMessage());
+        log.error("Unexpected exception when trying to execute : '{}'. Error Details - {}", stringUrl, e.getMessage());
         throw new RuntimeException("Unexpected exception when trying to execute : '" + stringUrl + "'. Error Details - " + e.getMessage());
     }
 
@@ -268,11 +268,11 @@ public class RestUtil {
       return outputBuffer.toString();
 
     } catch (MalformedURLException e) {
-      log.error("Malformed URL : :" + stringUrl, e.getMessage());
+      log.error("Malformed URL : :" + stringUrl, e);
       throw new RuntimeException("Malformed URL : " + stringUrl, e);
 
     } catch (IOException e) {
-      log.error("Unexpected exception when trying to get  :" + stringUrl, e.getMessage());
+      log.error("Unexpected exception when trying to get  :" + stringUrl, e);
       throw new RuntimeException("Unexpected exception when trying to get  :" + stringUrl, e);
     }
   }
@@ -418,13 +418,12 @@ public class RestUtil {
     Map<String, String> responseHeaders = new HashMap<String, String>();
     Map<String, Object> responseMap = new HashMap<>();
     try {
-    // A failed execute is only logged. The method then returns a map holding just "headers" with
-    // the value "{}".
     try {
         response = httpClient.execute(targetHost, get, context);
         
       } catch (Exception e) {
-        log.error("Unexpected exception when trying to get  :" + url, e.getMessage());
+        log.error("Unexpected exception when trying to get  :" + url, e);
+        throw new RuntimeException("Unexpected exception when trying to get  :" + url, e);
       }
       
 
