@@ -208,8 +208,8 @@ public class ChefApiUtil {
     }
 
     /**
-     * Order is roles, then node, then client. Roles are read from the node before the node is
-     * deleted.
+     * Order is roles, then node, then client. The node's own roles are read from it before the
+     * node is deleted.
      */
     public String deregisterNode(String nodeName) throws IOException {
 
@@ -228,9 +228,11 @@ public class ChefApiUtil {
             List runlists = (List)run_list;
 
             for(Object runlist: runlists) {
-                // Takes the text between the first brackets, e.g. "role[web]" gives "web" and a
-                // DELETE of /roles/web. The prefix before "[" is not checked. An entry without
-                // brackets gives null, and split then throws.
+                // Only the roles made for this node, "role[runlist_<node>_<suffix>]", are deleted:
+                // other roles may be shared, and a recipe entry names no role.
+                if (!runlist.toString().startsWith("role[runlist_" + nodeName.toLowerCase() + "_")) {
+                    continue;
+                }
                 String roles = StringUtils.substringBetween(runlist.toString(), "[", "]");
                 String[] rolesAssociatedWithNode = roles.split(",");
                 if(rolesAssociatedWithNode != null) {

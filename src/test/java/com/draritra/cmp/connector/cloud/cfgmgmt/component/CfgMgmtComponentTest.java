@@ -21,6 +21,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.draritra.cmp.connector.cloud.cfgmgmt.util.ChefApiClient;
+import com.draritra.cmp.connector.cloud.cfgmgmt.util.ChefApiUtil;
+
 /**
  * The chef-server jobs against goiardi on 127.0.0.1:4545, with 127.0.0.1:22 (user cmp) as the node:
  * run in name order, from bootstrap to deregistration, as the stand-in chef-client names the node
@@ -144,10 +147,22 @@ public class CfgMgmtComponentTest {
 
     @Test
     public void step5DeregisterRemovesNodeClientAndRole() throws Exception {
+        // a role the node shares and a recipe named like a role stay
+        ChefApiClient admin = new ChefApiClient("admin", read("/tmp/standins/goiardi/admin.pem"), "http://127.0.0.1:4545");
+        ChefApiUtil chefApi = new ChefApiUtil(admin);
+        for (String shared : new String[] { "shared", "web" }) {
+            chefApi.createRole(shared, "{\"name\":\"" + shared + "\",\"json_class\":\"Chef::Role\",\"chef_type\":\"role\",\"run_list\":[]}");
+        }
+        Map<String, Object> nodeMap = JSON.readValue(chefApi.getNode(node).getContent(), Map.class);
+        ((List<String>) nodeMap.get("run_list")).addAll(Arrays.asList("role[shared]", "recipe[web]"));
+        admin.put("/nodes/" + node).body(JSON.writeValueAsString(nodeMap)).execute();
         Map<String, String> output = JSON.readValue((String) JSON.readValue(chef("DeregisterNode", node), Map.class).get("output"), Map.class);
         assertTrue(output.get("NodeDeregisterResponse_" + node).startsWith("{\"name\":\"" + node + "\""));
         assertTrue(output.get("ClientDeregisterResponse_" + node).contains("\"name\":\"" + node + "\""));
         String server = chef("Discover", null);
         assertTrue(server, !server.contains("\"name\":\"" + node + "\"") && !server.contains(role.substring(6, role.length() - 2)));
+        assertTrue(server, server.contains("\"name\":\"shared\"") && server.contains("\"name\":\"web\""));
+        chefApi.deleteRole("shared");
+        chefApi.deleteRole("web");
     }
 }
