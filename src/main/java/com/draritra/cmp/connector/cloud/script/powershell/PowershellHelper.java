@@ -117,14 +117,20 @@ public class PowershellHelper {
 		String remoteScriptTemplate = "com/draritra/cmp/connector/cloud/script/remoteScript.template";
 		String scriptTemplate = IOUtils.resourceToString(remoteScriptTemplate, StandardCharsets.UTF_8, PowershellHelper.class.getClassLoader());
 		// replace placeholders with values
-		scriptTemplate = StringUtils.replace(scriptTemplate, "#remoteUser#", userName);
-		scriptTemplate = StringUtils.replace(scriptTemplate, "#computerName#", computerName);
+		scriptTemplate = StringUtils.replace(scriptTemplate, "#remoteUser#", quoteLiteral(userName));
+		scriptTemplate = StringUtils.replace(scriptTemplate, "#computerName#", quoteLiteral(computerName));
 		scriptTemplate = StringUtils.replace(scriptTemplate, "#scriptBlock#", script);
 		if (fLogger.isDebugEnabled()) {
 			fLogger.debug("Generated remote script - {}", scriptTemplate);
 		}
 		// the password is filled in after logging so it never reaches the log
-		scriptTemplate = StringUtils.replace(scriptTemplate, "#password#", password);
+		scriptTemplate = StringUtils.replace(scriptTemplate, "#password#", quoteLiteral(password));
 		return scriptTemplate;
+	}
+
+	// The template puts these values in single quotes: each quote character PowerShell ends such a
+	// string with is doubled, so the value stays text.
+	private static String quoteLiteral(String value) {
+		return value == null ? null : value.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0");
 	}
 }
