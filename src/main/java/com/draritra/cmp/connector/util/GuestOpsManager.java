@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -28,8 +27,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -77,7 +74,7 @@ public class GuestOpsManager {
             fLogger.debug("uploading file to VM '" + virtualMachine.getName() + "' using URL '" + uploadUrl + "'");
         }
 
-        disableCertificateVerification();
+        initGuestTransferSocketFactory();
 
         HttpsURLConnection conn = (HttpsURLConnection) new URL(uploadUrl).openConnection(Proxy.NO_PROXY);
         if (guestTransferSocketFactory != null) {
@@ -86,7 +83,7 @@ public class GuestOpsManager {
         conn.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String urlHostName, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
             }
         });
 
@@ -130,7 +127,7 @@ public class GuestOpsManager {
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("reading script output from VM '" + virtualMachine.getName() + "' using URL '" + fileTranInfo.getUrl() + "'");
             }
-            disableCertificateVerification();
+            initGuestTransferSocketFactory();
 
             HttpsURLConnection httpsConnection = (HttpsURLConnection) new URL(fileTranInfo.getUrl()).openConnection(Proxy.NO_PROXY);
             connection = httpsConnection;
@@ -140,7 +137,7 @@ public class GuestOpsManager {
             httpsConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
                 }
             });
             connection.setRequestMethod("GET");
@@ -182,28 +179,15 @@ public class GuestOpsManager {
         return guestProcessManager.listProcessesInGuest(auth, null) != null;
     }
 
-    private void disableCertificateVerification() {
-        TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                        // Do nothing
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                        // Do nothing
-                    }
-                }
-        };
+    // The guest transfers check the host's certificate against the JVM's trust store, as the
+    // vSphere connection does.
+    private void initGuestTransferSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
             guestTransferSocketFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
-            fLogger.error("Could not disable cert verification.  Error Details - " + e.getMessage());
+            fLogger.error("Could not set up the guest transfer TLS context.  Error Details - " + e.getMessage());
         }
     }
 
