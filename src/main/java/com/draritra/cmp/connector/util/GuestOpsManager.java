@@ -18,15 +18,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -40,7 +35,6 @@ public class GuestOpsManager {
     private GuestProcessManager guestProcessManager;
     private NamePasswordAuthentication auth = new NamePasswordAuthentication();
     private VirtualMachine virtualMachine;
-    private SSLSocketFactory guestTransferSocketFactory;
 
     public GuestOpsManager(ServiceInstance serviceInstance, VirtualMachine virtualMachine, String userName, String password) {
         this.guestFileManager = serviceInstance.getGuestOperationsManager().getFileManager(virtualMachine);
@@ -74,18 +68,9 @@ public class GuestOpsManager {
             fLogger.debug("uploading file to VM '" + virtualMachine.getName() + "' using URL '" + uploadUrl + "'");
         }
 
-        initGuestTransferSocketFactory();
-
+        // The transfer checks the host's certificate and name against the JVM's trust store, as
+        // the vSphere connection does.
         HttpsURLConnection conn = (HttpsURLConnection) new URL(uploadUrl).openConnection(Proxy.NO_PROXY);
-        if (guestTransferSocketFactory != null) {
-            conn.setSSLSocketFactory(guestTransferSocketFactory);
-        }
-        conn.setHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String urlHostName, SSLSession session) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
-            }
-        });
 
         conn.setDoInput(true);
         conn.setDoOutput(true);
@@ -127,19 +112,7 @@ public class GuestOpsManager {
             if (fLogger.isDebugEnabled()) {
                 fLogger.debug("reading script output from VM '" + virtualMachine.getName() + "' using URL '" + fileTranInfo.getUrl() + "'");
             }
-            initGuestTransferSocketFactory();
-
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) new URL(fileTranInfo.getUrl()).openConnection(Proxy.NO_PROXY);
-            connection = httpsConnection;
-            if (guestTransferSocketFactory != null) {
-                httpsConnection.setSSLSocketFactory(guestTransferSocketFactory);
-            }
-            httpsConnection.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String urlHostName, SSLSession session) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
-                }
-            });
+            connection = (HttpsURLConnection) new URL(fileTranInfo.getUrl()).openConnection(Proxy.NO_PROXY);
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             connection.setReadTimeout(60000);
@@ -177,18 +150,6 @@ public class GuestOpsManager {
     public boolean checkGomInit() throws Exception {
         // listProcessesInGuest returns null unless gomInit is finished
         return guestProcessManager.listProcessesInGuest(auth, null) != null;
-    }
-
-    // The guest transfers check the host's certificate against the JVM's trust store, as the
-    // vSphere connection does.
-    private void initGuestTransferSocketFactory() {
-        try {
-            SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, null, new SecureRandom());
-            guestTransferSocketFactory = sslContext.getSocketFactory();
-        } catch (Exception e) {
-            fLogger.error("Could not set up the guest transfer TLS context.  Error Details - " + e.getMessage());
-        }
     }
 
 }
