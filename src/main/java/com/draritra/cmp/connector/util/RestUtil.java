@@ -427,7 +427,6 @@ public class RestUtil {
       }
       
 
-    if (response != null) {
       responseMap = getResponse(response);
       
       Header[] allHeaders = response.getAllHeaders();
@@ -436,7 +435,6 @@ public class RestUtil {
     	  responseHeaders.put(header1.getName(),  header1.getValue());
 
       }
-    }
     } finally {
       httpClient.close();
     }
